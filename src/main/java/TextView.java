@@ -197,7 +197,7 @@ class TextView
 			}
 
 			if (icon != -1 && dx == height)
-				ThiefMIDlet.thief.drawIcon(g, icon, (x + width) >> 1, y + dx - 16, true);
+				ThiefMIDlet.thief.drawTile(g, icon, (x + width) >> 1, y + dx - 16, true);
 			break;
 
 		case 4:

@@ -363,10 +363,10 @@ public class ThiefMIDlet extends MIDlet
 				tick = 0;
 				task.nextTick = 0;
 				sprites[1] = new TextView(this);
-				sprites[1].setMessage(replaceAll(getString(160), "%N", "1"), 1, 0, 128);
+				sprites[1].setText(replaceAll(getString(160), "%N", "1"), 1, 0, 128);
 				sprites[1].color = 0xffffff;
 				sprites[2] = new TextView(this);
-				sprites[2].setMessage(replaceAll(getString(155), "%N", "1"), 1, 0, 128);
+				sprites[2].setText(replaceAll(getString(155), "%N", "1"), 1, 0, 128);
 				sprites[2].color = 0xffffff;
 				try
 				{
@@ -510,7 +510,7 @@ public class ThiefMIDlet extends MIDlet
 				if (thief != null)
 				{
 					menuItems = readBytes(150, 12);
-					if (thief.isSelected())
+					if (thief.isStateFlagSet())
 					{
 						menuItems[5] = 6;
 					}
@@ -567,7 +567,7 @@ public class ThiefMIDlet extends MIDlet
 			}
 			case 18:
 			{
-				thief.restart();
+				thief.enterStateTwo();
 				screen = 12;
 				break;
 			}

@@ -23,6 +23,6 @@ class ThiefTask extends TimerTask {
 			if (nextTick == 0) nextTick = (int)System.currentTimeMillis();
 			else              nextTick += 125;
 		}
-		ThiefMIDlet.thief.redraw();
+		ThiefMIDlet.thief.syncKeys();
 	}
 }
