@@ -1329,7 +1329,7 @@ public class Thief extends FullCanvas {
       int pulse = (ThiefMIDlet.tick & 0x7) - 3;
       int inset = (pulse < 0) ? -pulse : pulse;
       if ((actors[0] & 0x18000) != 0) {
-        // markers holds four records of state, x and y, and state 0 draws nothing. After the loop,
+        // effects holds four records of state, x and y, and state 0 draws nothing. After the loop,
         // markX and markY hold the last live marker, or the aim point if there is none; the
         // 0x10000 cell below uses them.
         for (int marker = 0; marker < 4; marker++) {
