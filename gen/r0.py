@@ -108,7 +108,7 @@ with open(os.path.join(here, "r0.txt"), encoding="ascii") as f:
         elif w[0] == "palette":
             palettes.setdefault(w[1], []).append(b"".join(bytes.fromhex(c) for c in w[2:]))
         elif w[0] == "chunk":
-            last = chunks[num(w[1])] = [num(w[2]), num(w[3]), []]
+            last = chunks[tuple(num(v) for v in w[1].split(","))] = [num(w[2]), num(w[3]), []]
         elif w[0] == "entry":
             last[2].append([num(v) for v in w[1:5]])
         elif w[0] == "frames":
@@ -165,25 +165,27 @@ for slot, (w, h, cell, colours) in sorted(pngs.items(), key=lambda s: int(s[0]))
     image_offsets[2 * int(slot):2 * int(slot) + 2] = [pos, len(b)]
     pos += len(b)
 frame_offsets = [-1] * 13
-for slot, (bw, bh, entries) in sorted(chunks.items()):
+for slots, (bw, bh, entries) in sorted(chunks.items()):
     b = struct.pack(">HBB", len(entries), bw, bh)
     b += b"".join(struct.pack(">4b", *e) for e in entries) + b"\0"
     for x, y, fw, fh in entries:
         assert fw * fh <= 784 and x + fw <= bw and y + fh <= bh
         b += struct.pack(">I", (fw * fh + 7) // 8) + b"\xff" * ((fw * fh + 7) // 8)
     put(pos, b, 11647 - pos)
-    frame_offsets[slot] = pos
+    for slot in slots:
+        frame_offsets[slot] = pos
     pos += len(b)
 free_from = pos
 
 # ---- tables 15317..16852 ----
 put(15317, bytes(keymap), 11)
+entries = {slot: len(c[2]) for slots, c in chunks.items() for slot in slots}
 for t, at, room, states in ((0, 15328, 277, 32), (1, 15605, 191, 19)):
     lists = []
     for s in range(states):
         lower, upper = frames[t][s]
-        assert all(0 < v <= len(chunks[2 * t + 1][2]) for v in lower)
-        assert all(0 < v <= len(chunks[2 * t][2]) for v in upper)
+        assert all(0 < v <= entries[2 * t + 1] for v in lower)
+        assert all(0 < v <= entries[2 * t] for v in upper)
         assert t == 0 or max(lower) <= 71
         lists += [lower, upper]
     put(at, byte_arrays(lists), room)
