@@ -35,6 +35,7 @@ public class DirectGraphics {
                 rgb[row * width + (manipulation == 8192 ? width - 1 - col : col)] = argb;
             }
         }
-        g.drawRGB(rgb, 0, width, x, y, width, height, true);
+        // An RGB image rather than Graphics.drawRGB: the emulator's drawRGB ignores alpha and the clip.
+        g.drawImage(Image.createRGBImage(rgb, width, height, true), x, y, Graphics.TOP | Graphics.LEFT);
     }
 }
