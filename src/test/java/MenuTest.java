@@ -139,4 +139,70 @@ public class MenuTest
 		assertNull(ThiefMIDlet.resourceData);
 		assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
 	}
+
+	@Test
+	public void playMenuOffersContinueAndConfirmsANewGameOnlyOverSavedProgress() throws Exception
+	{
+		ThiefMIDlet midlet = GameHarness.mainMenu();
+		choose(0);
+		assertEquals(5, ThiefMIDlet.screenState);
+		assertEquals(6, ThiefMIDlet.sprites[2].mode);
+		assertEquals(1, ThiefMIDlet.selectedIndex);
+		ThiefMIDlet.progress = 2;
+		midlet.setScreen(5);
+		GameHarness.tick(8);
+		assertEquals(0, ThiefMIDlet.selectedIndex);
+		choose(1);
+		assertEquals(23, ThiefMIDlet.screenState);
+		choose(0);
+		assertEquals(5, ThiefMIDlet.screenState);
+	}
+
+	@Test
+	public void levelSelectListsTheCompletedLevelsOnly() throws Exception
+	{
+		ThiefMIDlet midlet = GameHarness.mainMenu();
+		choose(0);
+		choose(2);
+		assertEquals(22, ThiefMIDlet.screenState);
+		assertEquals("No mission completed yet.", label(2));
+		ThiefMIDlet.level = 2;
+		midlet.setScreen(22);
+		GameHarness.tick(8);
+		assertEquals("Mission 1", label(2));
+		assertEquals("Mission 2", label(3));
+		assertEquals("Back", label(4));
+		assertNull(ThiefMIDlet.sprites[5]);
+	}
+
+	@Test
+	public void everyMenuScreenIsReachedFromTheMainMenuAndLeadsOnlyToBuiltScreens() throws Exception
+	{
+		List<Integer> built = Arrays.asList(4, 5, 6, 8, 9, 10, 11, 12, 13, 14, 15, 16, 18, 19, 20, 21, 22,
+				23, 24, 25, 28, 29, 30, 32, 33, 36, 37, 38, 39, 40);
+		List<Integer> tables = Arrays.asList(4, 5, 6, 8, 9, 10, 11, 21, 22, 23, 24, 28, 29, 30, 32);
+		ThiefMIDlet midlet = GameHarness.mainMenu();
+		ThiefMIDlet.progress = 2;
+		ThiefMIDlet.level = 4;
+		List<Integer> seen = new ArrayList<Integer>();
+		List<Integer> todo = new ArrayList<Integer>(Arrays.asList(4));
+		while (!todo.isEmpty())
+		{
+			int screen = todo.remove(0);
+			seen.add(screen);
+			midlet.setScreen(screen);
+			GameHarness.tick(8);
+			for (int row = 0; row * 3 < ThiefMIDlet.menuItems.length; row++)
+			{
+				assertTrue(label(row + 2).length() > 0);
+				int target = ThiefMIDlet.menuItems[row * 3 + 1];
+				assertTrue(screen + " row " + row, target == -1 || built.contains(target));
+				if (tables.contains(target) && !seen.contains(target) && !todo.contains(target))
+				{
+					todo.add(target);
+				}
+			}
+		}
+		assertTrue(seen.containsAll(tables));
+	}
 }
