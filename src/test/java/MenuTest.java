@@ -40,6 +40,9 @@ public class MenuTest
 	public void startUpShowsTheSplashesAndTitleAndReachesTheMainMenu() throws Exception
 	{
 		GameHarness.start();
+		// The first pass of loadStrings has read strings 0 and 1 only.
+		assertEquals("Loading...", label(0));
+		assertEquals(0, ThiefMIDlet.stringOffsets[3]);
 		List<Integer> screens = new ArrayList<Integer>();
 		screens.add((int)ThiefMIDlet.screenState);
 		for (int i = 0; i < 200 && ThiefMIDlet.screenState != 4; i++)
