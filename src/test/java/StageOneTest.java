@@ -1,0 +1,465 @@
+import static org.junit.Assert.*;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+
+/**
+ * The game jobs on the shipped stage 1 (gen/stages/1.txt), played by keys: '4' and '6' walk, '2'
+ * and '8' turn the wheel, '5' is fire, '0' crouches (keyMap of /r0). Most of them are in the
+ * store rooms behind the door at column 1 of the hall, whose own door is at column 38.
+ */
+public class StageOneTest
+{
+	/** Record offsets of the sleepy guard (column 60) and of the walking guard (columns 76-86). */
+	static final int SLEEPY = 2 * 18, WALKER = 3 * 18;
+
+	static int col()
+	{
+		return Thief.actors[1] >> 8;
+	}
+
+	static void until(BooleanSupplier done, int ticks)
+	{
+		for (int i = 0; i < ticks && !done.getAsBoolean(); i++)
+		{
+			GameHarness.tick(1);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	static String text()
+	{
+		return new String(Thief.currentSprite.chars);
+	}
+
+	/** Fire until the open message box has closed. */
+	static void closeBox()
+	{
+		for (int i = 0; i < 10 && Thief.currentSprite != null; i++)
+		{
+			GameHarness.tick(3);
+			GameHarness.press('5');
+		}
+	}
+
+	/** Steps (three quarters of a tile a press) until the hero stands on column c. */
+	static void walkTo(int c)
+	{
+		for (int i = 0; i < 200 && col() != c; i++)
+		{
+			closeBox();
+			GameHarness.press(col() < c ? '6' : '4');
+			GameHarness.tick(3);
+		}
+		assertEquals(c, col());
+	}
+
+	/** Turns the wheel up to slot n. */
+	static void slot(int n)
+	{
+		for (int i = 0; i < 9 && (Thief.camera[2] & 0x1f) != n; i++)
+		{
+			GameHarness.press('2');
+			GameHarness.tick(2);
+		}
+		assertEquals(n, Thief.camera[2] & 0x1f);
+	}
+
+	/** New game; fire ends the briefing of stage 1. */
+	static void play() throws Exception
+	{
+		GameHarness.mainMenu();
+		MenuTest.choose(0);
+		MenuTest.choose(0);
+		GameHarness.tick(2);
+		GameHarness.press('5');
+	}
+
+	/** New game, then through the hall door to the store door. */
+	static void store() throws Exception
+	{
+		play();
+		walkTo(1);
+		GameHarness.press('5');
+		GameHarness.tick(2);
+		GameHarness.press('5');
+		GameHarness.tick(4);
+		assertEquals(38, col());
+	}
+
+	/** Steps up behind the sleepy guard until their hit boxes overlap. */
+	static void behindSleepyGuard()
+	{
+		walkTo(58);
+		for (int i = 0; i < 4 && (Thief.actors[SLEEPY] & 0x8000) == 0; i++)
+		{
+			GameHarness.press('6');
+			GameHarness.tick(3);
+		}
+		assertEquals(0x8000, Thief.actors[SLEEPY] & 0x8000);
+	}
+
+	/** From column c, takes the tool of the slot, aims until ready and lets fly. */
+	static void shoot(int c, int slot, BooleanSupplier ready)
+	{
+		walkTo(c);
+		slot(slot);
+		GameHarness.press('5');
+		until(ready, 30);
+		GameHarness.press('5');
+		assertEquals(0, Thief.counters[slot]);
+	}
+
+	/** Throws the bomb of the slot at the sleepy guard. */
+	static void throwAtSleepyGuard(int slot)
+	{
+		shoot(56, slot, () -> (Thief.actors[0] & 0x4000) != 0 && Thief.camera[14] >> 8 >= 59);
+	}
+
+	@Test
+	public void itemsFillTheCountersAddALifeAndCountTowardTheStolenShare() throws Exception
+	{
+		store();
+		walkTo(36);
+		until(() -> Thief.currentSprite != null, 20);
+		assertEquals(3, Thief.currentSprite.mode);
+		assertEquals(0x802, Thief.currentSprite.icon);
+		assertEquals("Found: extra life", text());
+		assertEquals(4, Thief.actors[15] >> 4);
+		assertEquals(4, Thief.bombCount);
+		walkTo(33);
+		until(() -> Thief.currentSprite != null, 20);
+		assertEquals(0x0001, Thief.currentSprite.icon);
+		closeBox();
+		for (int i = 0; i < 4; i++)
+		{
+			assertEquals(1, Thief.items[i * 4] & 1);
+		}
+		assertEquals(2, Thief.counters[1]);
+		assertEquals(1, Thief.counters[9]);
+		assertEquals(25, Thief.stateFlags[1]);
+	}
+
+	@Test
+	public void theWheelTurnsBothWaysAndJumpsToTheActionOfferedWhileItLasts() throws Exception
+	{
+		play();
+		assertEquals(8, Thief.camera[2] & 0x1f);
+		slot(0);
+		GameHarness.press('8');
+		GameHarness.tick(2);
+		GameHarness.press('8');
+		GameHarness.tick(2);
+		assertEquals(7, Thief.camera[2] & 0x1f);
+		assertEquals(7, Thief.camera[3]);
+		walkTo(1);
+		assertEquals(1, Thief.camera[2] >> 16);
+		assertEquals(8, Thief.camera[2] & 0x1f);
+		walkTo(2);
+		assertEquals(0, Thief.camera[2] >> 16);
+		assertEquals(7, Thief.camera[2] & 0x1f);
+	}
+
+	@Test
+	public void chestsOpenByPickingTheirLockOrWithTheirKeyAndGiveTheirLoot() throws Exception
+	{
+		store();
+		walkTo(42);
+		assertEquals(6, Thief.camera[2] >> 16);
+		GameHarness.press('5');
+		assertEquals("You need the iron key.", text());
+		walkTo(40);
+		assertEquals(7, Thief.camera[2] >> 16);
+		GameHarness.press('5');
+		GameHarness.press('6');
+		assertEquals(1, Thief.camera[25] >> 16);
+		// A wrong pin (up) starts the input again; fire gives up.
+		GameHarness.press('2');
+		assertEquals(0, Thief.camera[25] >> 16);
+		GameHarness.press('5');
+		until(() -> (Thief.actors[0] & 0x20000) == 0, 10);
+		assertEquals(1, Thief.doors[0] & 1);
+		GameHarness.press('5');
+		GameHarness.press('6');
+		GameHarness.press('8');
+		GameHarness.press('4');
+		assertEquals(0, Thief.doors[0] & 1);
+		assertEquals(1, Thief.items[4 * 4] & 1);
+		assertEquals(1, Thief.stateFlags[2]);
+		assertEquals(0x0402, Thief.currentSprite.icon);
+		walkTo(35);
+		until(() -> (Thief.items[2 * 4] & 1) != 0, 20);
+		walkTo(42);
+		assertEquals(9, Thief.camera[2] >> 16);
+		GameHarness.press('5');
+		assertEquals(0, Thief.doors[5] & 1);
+		assertEquals(1, Thief.items[5 * 4] & 1);
+		assertEquals(0, Thief.counters[9]);
+		assertEquals(50, Thief.stateFlags[1]);
+	}
+
+	@Test
+	public void aDoorLeadsToTheOtherAnotherKeyLeavesItWhereEnteredAndABarredDoorShowsItsText() throws Exception
+	{
+		play();
+		walkTo(1);
+		assertEquals(1, Thief.camera[2] >> 16);
+		GameHarness.press('5');
+		GameHarness.tick(2);
+		assertEquals(0x200000, Thief.actors[0] & 0x200000);
+		// Inside, the camera shows the room behind the other door.
+		assertTrue(Thief.camera[9] > 31 * 256);
+		GameHarness.press('5');
+		GameHarness.tick(4);
+		assertEquals(38, col());
+		assertEquals(0, Thief.actors[0] & 0x200000);
+		GameHarness.press('5');
+		GameHarness.tick(2);
+		GameHarness.press('6');
+		GameHarness.tick(4);
+		assertEquals(38, col());
+		assertEquals(0, Thief.actors[0] & 0x200000);
+		walkTo(44);
+		assertEquals(6, Thief.camera[2] >> 16);
+		GameHarness.press('5');
+		assertEquals(2, Thief.currentSprite.mode);
+		assertEquals("The door is barred from the other side.", text());
+	}
+
+	@Test
+	public void theLampMakesTheHeroSeenTheDarkHidesHimAndHeCrouchesAndStandsUp() throws Exception
+	{
+		store();
+		walkTo(52);
+		until(() -> Thief.actors[14] == 0xC0C0, 14);
+		assertSame(ThiefMIDlet.sounds[5], ThiefMIDlet.sound.data);
+		walkTo(56);
+		until(() -> Thief.actors[14] == 0, 14);
+		GameHarness.press('0');
+		until(() -> (Thief.actors[0] & 2) != 0, 6);
+		assertEquals(13, Thief.actors[4] & 0xff);
+		GameHarness.press('0');
+		until(() -> (Thief.actors[4] & 0xff) == 0, 6);
+		assertEquals(0, Thief.actors[0] & 2);
+	}
+
+	@Test
+	public void theWalkingGuardKeepsHisBeatSeesTheHeroInTheLightStrikesAndGivesUp() throws Exception
+	{
+		store();
+		boolean turned = false;
+		for (int i = 0; i < 400; i++)
+		{
+			GameHarness.tick(1);
+			int c = Thief.actors[WALKER + 1] >> 8;
+			assertTrue(c >= 76 && c <= 86);
+			turned |= (Thief.actors[WALKER + 4] & 0x100) == 0;
+		}
+		assertTrue(turned);
+		// The cut scene on the way is closed by the steps' fire.
+		walkTo(79);
+		until(() -> Thief.actors[WALKER + 7] == 2, 400);
+		assertSame(ThiefMIDlet.sounds[4], ThiefMIDlet.sound.data);
+		assertEquals((ThiefMIDlet.tick & 31) == 0 ? 13 : 15, Thief.phase);
+		until(() -> (Thief.actors[15] & 15) < 15, 200);
+		// He turns, then runs away (a second press while walking); hidden in the dark, he waits.
+		until(() -> (Thief.actors[4] & 0xff) == 0, 10);
+		GameHarness.press('4');
+		GameHarness.tick(2);
+		GameHarness.press('4');
+		for (int i = 0; i < 300 && Thief.actors[WALKER + 7] != 5; i++)
+		{
+			ThiefMIDlet.thief.keyPressed('4');
+			GameHarness.tick(1);
+		}
+		assertEquals(5, Thief.actors[WALKER + 7]);
+		ThiefMIDlet.thief.keyReleased('4');
+		GameHarness.tick(4);
+		GameHarness.press('0');
+		until(() -> Thief.actors[WALKER + 7] == 0, 600);
+		int c = Thief.actors[WALKER + 1] >> 8;
+		assertTrue(c == 76 || c == 86);
+	}
+
+	@Test
+	public void theBlackjackIsDrawnThenKnocksOutTheGuardWhoDropsHisPurse() throws Exception
+	{
+		store();
+		behindSleepyGuard();
+		slot(0);
+		GameHarness.press('5');
+		assertEquals(8, Thief.actors[0] & 8);
+		assertEquals(10, Thief.actors[4] & 0xff);
+		GameHarness.press('5');
+		until(() -> (Thief.actors[SLEEPY] & 0x40) != 0, 10);
+		assertEquals(1, Thief.stateFlags[6]);
+		GameHarness.tick(1);
+		assertEquals(0, Thief.items[6 * 4] & 3);
+		assertEquals(Thief.actors[SLEEPY + 1], Thief.items[6 * 4 + 1]);
+	}
+
+	@Test
+	public void aWaterArrowPutsTheLampOut() throws Exception
+	{
+		store();
+		shoot(47, 1, () -> Thief.camera[13] != -1);
+		assertEquals(1, Thief.camera[13] & 0xffff);
+		until(() -> (Thief.enemies[1][0] & 1) == 0, 20);
+		assertEquals(0, Thief.tileBytes[52 + 9 * Thief.camera[11]]);
+		assertEquals(1, Thief.stateFlags[3]);
+	}
+
+	@Test
+	public void aNoiseArrowDrawsTheGuardWhoGivesUpAndReturnsToHisPost() throws Exception
+	{
+		store();
+		shoot(55, 2, () -> (Thief.actors[0] & 0x800000) != 0 && Thief.camera[20] >> 8 >= 61);
+		until(() -> Thief.actors[SLEEPY + 7] == 1, 20);
+		assertEquals(16, Thief.phase);
+		assertSame(ThiefMIDlet.sounds[6], ThiefMIDlet.sound.data);
+		until(() -> Thief.actors[SLEEPY + 7] == 5, 200);
+		until(() -> Thief.actors[SLEEPY + 7] == 0, 200);
+		assertEquals(64, Thief.actors[SLEEPY + 1] >> 8);
+	}
+
+	@Test
+	public void aBroadheadArrowKnocksOutTheGuardItIsAimedAt() throws Exception
+	{
+		store();
+		shoot(55, 3, () -> Thief.camera[13] != -1);
+		assertEquals(SLEEPY, Thief.camera[13] & 0xffff);
+		until(() -> (Thief.actors[SLEEPY] & 0x40) != 0, 20);
+		assertEquals(1, Thief.stateFlags[8]);
+	}
+
+	@Test
+	public void aFlashBombBlindsTheGuardForAWhile() throws Exception
+	{
+		store();
+		throwAtSleepyGuard(5);
+		until(() -> Thief.actors[SLEEPY + 7] == 7, 40);
+		assertEquals(1, Thief.stateFlags[9]);
+		assertEquals(0, Thief.actors[SLEEPY] & 0x40);
+		until(() -> Thief.actors[SLEEPY + 7] == 5, 80);
+	}
+
+	@Test
+	public void aGasBombKnocksOutTheGuard() throws Exception
+	{
+		store();
+		throwAtSleepyGuard(6);
+		until(() -> (Thief.actors[SLEEPY] & 0x40) != 0, 40);
+		assertEquals(9, Thief.actors[SLEEPY + 4] & 0xff);
+		assertEquals(1, Thief.stateFlags[7]);
+	}
+
+	@Test
+	public void aHealthPotionRestoresTheHealthAGuardsHitTook() throws Exception
+	{
+		store();
+		walkTo(75);
+		slot(4);
+		walkTo(79);
+		until(() -> (Thief.actors[15] & 15) < 15, 600);
+		for (int i = 0; i < 20 && Thief.counters[4] != 0; i++)
+		{
+			ThiefMIDlet.thief.keyPressed('5');
+			GameHarness.tick(1);
+			ThiefMIDlet.thief.keyReleased('5');
+		}
+		assertEquals(0, Thief.counters[4]);
+		assertEquals(15, Thief.actors[15] & 15);
+	}
+
+	@Test
+	public void scoutingMovesTheViewAndFireBringsItBack() throws Exception
+	{
+		play();
+		int camera = Thief.camera[9];
+		GameHarness.press('8');
+		GameHarness.tick(2);
+		GameHarness.press('5');
+		assertEquals(0x800, Thief.actors[0] & 0x800);
+		int view = Thief.camera[14];
+		ThiefMIDlet.thief.keyPressed('6');
+		GameHarness.tick(8);
+		ThiefMIDlet.thief.keyReleased('6');
+		GameHarness.tick(4);
+		assertEquals(view + 8 * 128, Thief.camera[14]);
+		assertTrue(Thief.camera[9] > camera + 512);
+		assertEquals(2, col());
+		GameHarness.press('5');
+		GameHarness.tick(8);
+		assertEquals(0, Thief.actors[0] & 0x800);
+		assertTrue(Thief.camera[9] < camera + 32);
+	}
+
+	@Test
+	public void hiddenBehindTheIdleGuardTheHeroPicksHisPocket() throws Exception
+	{
+		store();
+		behindSleepyGuard();
+		GameHarness.press('0');
+		until(() -> Thief.camera[2] >> 16 == 5, 6);
+		GameHarness.press('5');
+		until(() -> (Thief.items[6 * 4] & 1) != 0, 40);
+		assertEquals(-1, Thief.actors[SLEEPY + 6]);
+		assertEquals(Thief.actors[SLEEPY + 1], Thief.items[6 * 4 + 1]);
+		assertEquals(1, Thief.stateFlags[5]);
+		assertEquals(0x0604, Thief.currentSprite.icon);
+	}
+
+	@Test
+	public void theTimerFlickersTheFlameEveryThirtyTwoTicks() throws Exception
+	{
+		play();
+		for (int round = 0; round < 2; round++)
+		{
+			assertEquals(0, Thief.animations[3] & 0xff);
+			until(() -> (Thief.timers[0] & 4) != 0, 33);
+			assertEquals(1, Thief.animations[3] & 0xff);
+			GameHarness.tick(1);
+			assertEquals(2, Thief.animations[3] & 0xff);
+			GameHarness.tick(2);
+		}
+		assertEquals(3, Thief.timers[0] & 3);
+	}
+
+	@Test
+	public void theCutSceneFollowsTheGuardWithItsLinesAndMarksTheObjectiveDone() throws Exception
+	{
+		store();
+		walkTo(69);
+		assertEquals(0, Thief.optionPairs[2] & 2);
+		GameHarness.press('6');
+		until(() -> Thief.actorState != null, 10);
+		assertEquals(8, Thief.flags[0] & 8);
+		assertEquals(2, Thief.optionPairs[2] & 2);
+		until(() -> Thief.currentSprite != null, 4);
+		assertEquals("A guard walks his beat under the lamp ahead.", text());
+		GameHarness.tick(6);
+		assertTrue(Math.abs(Thief.camera[9] + 1365 - Thief.actors[WALKER + 1]) < 768);
+		int x = Thief.actors[1];
+		GameHarness.press('6');
+		assertEquals(x, Thief.actors[1]);
+		GameHarness.press('5');
+		until(() -> Thief.currentSprite != null, 4);
+		assertEquals("Keep to the shadows and wait until he turns his back.", text());
+		GameHarness.tick(4);
+		GameHarness.press('5');
+		until(() -> Thief.actorState == null, 20);
+		assertEquals(0, Thief.flags[0] & 8);
+	}
+
+	@Test
+	public void bytes64And65AboveTheWayTurnTheSlowCameraOnAndOff() throws Exception
+	{
+		store();
+		assertEquals(0, Thief.flags[0] & 0x400);
+		walkTo(46);
+		assertEquals(0x400, Thief.flags[0] & 0x400);
+		walkTo(49);
+		assertEquals(0, Thief.flags[0] & 0x400);
+	}
+}
