@@ -50,9 +50,6 @@ import sys
 HERE = os.path.dirname(os.path.abspath(__file__))
 RES = os.path.join(HERE, "..", "src", "main", "resources")
 
-# Thief.loadTables copies the first block into dataA and the second into dataB; runScript reads
-# triggers from triggerData (= dataB) and actions from actionData (= dataA).
-TRIGGERS_FIRST = False
 
 # /t1: tile index -> (name, R, G, B). Every tile is a plain colour (type 1, at most 7 of them);
 # all other indices up to 251 are empty. 251 marks the camera boundary.
@@ -294,8 +291,8 @@ class Stage:
             offset = len(actions)
             actions += bytes((len(trig["actions"]),)) + b"".join(trig["actions"])
             triggers += i32(trig["flags"]) + i32(offset) + i32(len(trig["tokens"])) + b"".join(trig["tokens"])
-        first, second = (triggers, actions) if TRIGGERS_FIRST else (actions, triggers)
-        out += i32(len(first)) + first + i32(len(second)) + second
+        # Thief.loadTables reads the action block (actionData) first, then the triggers (triggerData).
+        out += i32(len(actions)) + actions + i32(len(triggers)) + triggers
         return out
 
     def block(self):
