@@ -283,7 +283,7 @@ public class StageOneTest
 	}
 
 	@Test
-	public void theBlackjackIsDrawnThenKnocksOutTheGuardWhoDropsHisPurse() throws Exception
+	public void theBlackjackIsDrawnThenKnocksOutTheGuardWhoDropsWhatHeCarried() throws Exception
 	{
 		store();
 		behindSleepyGuard();
