@@ -11,7 +11,7 @@ import org.junit.Test;
  */
 public class StageOneTest
 {
-	/** Record offsets of the sleepy guard (column 60) and of the walking guard (columns 76-86). */
+	/** Record offsets of the sleepy guard (column 60) and of the walking guard (columns 80-87). */
 	static final int SLEEPY = 2 * 18, WALKER = 3 * 18;
 
 	static int col()
@@ -26,6 +26,14 @@ public class StageOneTest
 			GameHarness.tick(1);
 		}
 		assertTrue(done.getAsBoolean());
+	}
+
+	/** A pixel of the screen as the last tick painted it. */
+	static int rgb(int x, int y)
+	{
+		int[] pixel = new int[1];
+		GameHarness.screen.getRGB(pixel, 0, 1, x, y, 1, 1);
+		return pixel[0] & 0xffffff;
 	}
 
 	static String text()
@@ -142,17 +150,38 @@ public class StageOneTest
 	}
 
 	@Test
+	public void theLootTakenIsValuedWhenTheStageEndsAndSaved() throws Exception
+	{
+		store();
+		walkTo(34);
+		until(() -> (Thief.items[1 * 4] & 1) != 0, 20);
+		walkTo(38);
+		GameHarness.press('5');
+		GameHarness.tick(2);
+		GameHarness.press('5');
+		GameHarness.tick(4);
+		assertEquals(1, col());
+		CampaignTest.climbToUpperFloor();
+		CampaignTest.hold('6', () -> Thief.flags[11] == 4);
+		assertEquals(10, Thief.levelIndex);
+		GameHarness.press('5');
+		assertEquals(10, MenuTest.record()[21]);
+	}
+
+	@Test
 	public void theWheelTurnsBothWaysAndJumpsToTheActionOfferedWhileItLasts() throws Exception
 	{
 		play();
 		assertEquals(8, Thief.camera[2] & 0x1f);
 		slot(0);
+		int icon = rgb(117, 10);
 		GameHarness.press('8');
 		GameHarness.tick(2);
 		GameHarness.press('8');
 		GameHarness.tick(2);
 		assertEquals(7, Thief.camera[2] & 0x1f);
 		assertEquals(7, Thief.camera[3]);
+		assertNotEquals(icon, rgb(117, 10));
 		walkTo(1);
 		assertEquals(1, Thief.camera[2] >> 16);
 		assertEquals(8, Thief.camera[2] & 0x1f);
@@ -234,8 +263,14 @@ public class StageOneTest
 		walkTo(52);
 		until(() -> Thief.actors[14] == 0xC0C0, 14);
 		assertSame(ThiefMIDlet.sounds[5], ThiefMIDlet.sound.data);
+		// The HUD bars take the grey of the level; the eye below shows being seen.
+		assertEquals(0xC0C0C0, rgb(30, 10));
+		int eye = rgb(84, 120);
 		walkTo(56);
 		until(() -> Thief.actors[14] == 0, 14);
+		GameHarness.tick(1);
+		assertEquals(0, rgb(30, 10));
+		assertNotEquals(eye, rgb(84, 120));
 		GameHarness.press('0');
 		until(() -> (Thief.actors[0] & 2) != 0, 6);
 		assertEquals(13, Thief.actors[4] & 0xff);
@@ -253,33 +288,29 @@ public class StageOneTest
 		{
 			GameHarness.tick(1);
 			int c = Thief.actors[WALKER + 1] >> 8;
-			assertTrue(c >= 76 && c <= 86);
+			assertTrue(c >= 80 && c <= 87);
 			turned |= (Thief.actors[WALKER + 4] & 0x100) == 0;
 		}
 		assertTrue(turned);
-		// The cut scene on the way is closed by the steps' fire.
+		// The cut scene on the way is closed by the steps' fire. Under the lamp the hero turns to
+		// the way out and waits.
 		walkTo(79);
+		GameHarness.press('4');
 		until(() -> Thief.actors[WALKER + 7] == 2, 400);
 		assertSame(ThiefMIDlet.sounds[4], ThiefMIDlet.sound.data);
 		assertEquals((ThiefMIDlet.tick & 31) == 0 ? 13 : 15, Thief.phase);
 		until(() -> (Thief.actors[15] & 15) < 15, 200);
-		// He turns, then runs away (a second press while walking); hidden in the dark, he waits.
-		until(() -> (Thief.actors[4] & 0xff) == 0, 10);
+		// He runs (a second press while walking, held): the guard loses him and gives up.
+		until(() -> (Thief.actors[4] & 0x1ff) == 0x100, 4);
 		GameHarness.press('4');
-		GameHarness.tick(2);
-		GameHarness.press('4');
-		for (int i = 0; i < 300 && Thief.actors[WALKER + 7] != 5; i++)
-		{
-			ThiefMIDlet.thief.keyPressed('4');
-			GameHarness.tick(1);
-		}
-		assertEquals(5, Thief.actors[WALKER + 7]);
+		ThiefMIDlet.thief.keyPressed('4');
+		until(() -> Thief.actors[WALKER + 7] == 5, 100);
 		ThiefMIDlet.thief.keyReleased('4');
-		GameHarness.tick(4);
+		// Hidden in the dark, the hero is not seen as the guard walks back to his beat.
 		GameHarness.press('0');
-		until(() -> Thief.actors[WALKER + 7] == 0, 600);
+		until(() -> Thief.actors[WALKER + 7] == 0, 480);
 		int c = Thief.actors[WALKER + 1] >> 8;
-		assertTrue(c == 76 || c == 86);
+		assertTrue(c == 80 || c == 87);
 	}
 
 	@Test
@@ -439,7 +470,7 @@ public class StageOneTest
 		until(() -> Thief.currentSprite != null, 4);
 		assertEquals("A guard walks his beat under the lamp ahead.", text());
 		GameHarness.tick(6);
-		assertTrue(Math.abs(Thief.camera[9] + 1365 - Thief.actors[WALKER + 1]) < 768);
+		assertTrue(Math.abs(Thief.camera[9] + 1365 - Thief.actors[WALKER + 1]) < 1024);
 		int x = Thief.actors[1];
 		GameHarness.press('6');
 		assertEquals(x, Thief.actors[1]);
@@ -450,6 +481,11 @@ public class StageOneTest
 		GameHarness.press('5');
 		until(() -> Thief.actorState == null, 20);
 		assertEquals(0, Thief.flags[0] & 8);
+		// The trigger fires once: back on its tile, nothing starts again.
+		walkTo(69);
+		walkTo(70);
+		GameHarness.tick(2);
+		assertNull(Thief.actorState);
 	}
 
 	@Test
