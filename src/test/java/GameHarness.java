@@ -20,6 +20,8 @@ public class GameHarness
 		ThiefMIDlet.level = 0;
 		ThiefMIDlet.progress = 0;
 		ThiefMIDlet.pendingFlag = false;
+		// The tick count is static too: left over, it would let the new timer's first run leave screen 0.
+		ThiefMIDlet.tick = 0;
 		// Headless.main returns once the MIDlet is constructed; startApp follows on another thread.
 		Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "ThiefMIDlet",
 				"--propertiesjad", "Thief.jad"});
