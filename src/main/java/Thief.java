@@ -1984,8 +1984,9 @@ public class Thief extends FullCanvas {
                         actors[5] = previousFrame(frameTable[actors[3]], actors[4], actors[5]);
                         if (actors[5] == 0) {
                             // Once the reverse reaches frame 0, the follow-up state is chosen by
-                            // priority. 0x80 gives state 18. 0x100 or 0x200 gives state 19, with
-                            // the aim point 192 toward higher columns and 352 above the hero.
+                            // priority. 0x80 gives state 18. 0x100 gives state 19 and 0x200 state
+                            // 21, with the aim point 192 toward higher columns and 352 above the
+                            // hero.
                             // 0x100000 gives state 27, and otherwise the hero goes idle. The mask
                             // 0x807d6 clears 0x2, 0x4, 0x10, 0x40, 0x80, 0x100, 0x200, 0x400 and
                             // 0x80000.
@@ -1997,7 +1998,7 @@ public class Thief extends FullCanvas {
                                 camera[14] = actors[1] + 192;
                                 camera[15] = actors[2] - 352;
                             } else if ((actors[0] & 0x200) != 0) {
-                                actors[4] = actors[4] & ~0xff | 0x13;
+                                actors[4] = actors[4] & ~0xff | 0x15;
                                 actors[5] = 0;
                                 camera[14] = actors[1] + 192;
                                 camera[15] = actors[2] - 352;

@@ -108,11 +108,16 @@ public class StageOneTest
 		assertEquals(0x8000, Thief.actors[SLEEPY] & 0x8000);
 	}
 
-	/** From column c, takes the tool of the slot, aims until ready and lets fly. */
-	static void shoot(int c, int slot, BooleanSupplier ready)
+	/** From column c, takes the tool of the slot, maybe hides, aims until ready and lets fly. */
+	static void shoot(int c, int slot, boolean hidden, BooleanSupplier ready)
 	{
 		walkTo(c);
 		slot(slot);
+		if (hidden)
+		{
+			GameHarness.press('0');
+			until(() -> (Thief.actors[0] & 2) != 0, 6);
+		}
 		GameHarness.press('5');
 		until(ready, 30);
 		GameHarness.press('5');
@@ -120,9 +125,9 @@ public class StageOneTest
 	}
 
 	/** Throws the bomb of the slot at the sleepy guard. */
-	static void throwAtSleepyGuard(int slot)
+	static void throwAtSleepyGuard(int slot, boolean hidden)
 	{
-		shoot(56, slot, () -> (Thief.actors[0] & 0x4000) != 0 && Thief.camera[14] >> 8 >= 59);
+		shoot(56, slot, hidden, () -> (Thief.actors[0] & 0x4000) != 0 && Thief.camera[14] >> 8 >= 59);
 	}
 
 	@Test
@@ -334,7 +339,7 @@ public class StageOneTest
 	public void aWaterArrowPutsTheLampOut() throws Exception
 	{
 		store();
-		shoot(47, 1, () -> Thief.camera[13] != -1);
+		shoot(47, 1, false, () -> Thief.camera[13] != -1);
 		assertEquals(1, Thief.camera[13] & 0xffff);
 		until(() -> (Thief.enemies[1][0] & 1) == 0, 20);
 		assertEquals(0, Thief.tileBytes[52 + 9 * Thief.camera[11]]);
@@ -345,7 +350,7 @@ public class StageOneTest
 	public void aNoiseArrowDrawsTheGuardWhoGivesUpAndReturnsToHisPost() throws Exception
 	{
 		store();
-		shoot(55, 2, () -> (Thief.actors[0] & 0x800000) != 0 && Thief.camera[20] >> 8 >= 61);
+		shoot(55, 2, false, () -> (Thief.actors[0] & 0x800000) != 0 && Thief.camera[20] >> 8 >= 61);
 		until(() -> Thief.actors[SLEEPY + 7] == 1, 20);
 		assertEquals(16, Thief.phase);
 		assertSame(ThiefMIDlet.sounds[6], ThiefMIDlet.sound.data);
@@ -358,17 +363,18 @@ public class StageOneTest
 	public void aBroadheadArrowKnocksOutTheGuardItIsAimedAt() throws Exception
 	{
 		store();
-		shoot(55, 3, () -> Thief.camera[13] != -1);
+		shoot(55, 3, false, () -> Thief.camera[13] != -1);
 		assertEquals(SLEEPY, Thief.camera[13] & 0xffff);
 		until(() -> (Thief.actors[SLEEPY] & 0x40) != 0, 20);
 		assertEquals(1, Thief.stateFlags[8]);
 	}
 
 	@Test
-	public void aFlashBombBlindsTheGuardForAWhile() throws Exception
+	public void aFlashBombThrownFromHidingBlindsTheGuardForAWhile() throws Exception
 	{
 		store();
-		throwAtSleepyGuard(5);
+		throwAtSleepyGuard(5, true);
+		assertEquals(1, Thief.counters[6]);
 		until(() -> Thief.actors[SLEEPY + 7] == 7, 40);
 		assertEquals(1, Thief.stateFlags[9]);
 		assertEquals(0, Thief.actors[SLEEPY] & 0x40);
@@ -379,7 +385,7 @@ public class StageOneTest
 	public void aGasBombKnocksOutTheGuard() throws Exception
 	{
 		store();
-		throwAtSleepyGuard(6);
+		throwAtSleepyGuard(6, false);
 		until(() -> (Thief.actors[SLEEPY] & 0x40) != 0, 40);
 		assertEquals(9, Thief.actors[SLEEPY + 4] & 0xff);
 		assertEquals(1, Thief.stateFlags[7]);
