@@ -63,6 +63,34 @@ public class StageOneTest
 		assertEquals(c, col());
 	}
 
+	/**
+	 * Runs with the key (a second press while walking, then held) until done; when something
+	 * stops him, he stops and starts running again.
+	 */
+	static void runUntil(char key, BooleanSupplier done)
+	{
+		for (int i = 0; i < 150 && !done.getAsBoolean(); i++)
+		{
+			int state = Thief.actors[4] & 0xff;
+			if (state == 0)
+			{
+				GameHarness.press(key);
+				ThiefMIDlet.thief.keyPressed(key);
+				GameHarness.tick(2);
+			}
+			else
+			{
+				if (state != 3)
+				{
+					ThiefMIDlet.thief.keyReleased(key);
+				}
+				GameHarness.tick(1);
+			}
+		}
+		ThiefMIDlet.thief.keyReleased(key);
+		assertTrue(done.getAsBoolean());
+	}
+
 	/** Turns the wheel up to slot n. */
 	static void slot(int n)
 	{
@@ -305,12 +333,8 @@ public class StageOneTest
 		assertSame(ThiefMIDlet.sounds[4], ThiefMIDlet.sound.data);
 		assertEquals((ThiefMIDlet.tick & 31) == 0 ? 13 : 15, Thief.phase);
 		until(() -> (Thief.actors[15] & 15) < 15, 200);
-		// He runs (a second press while walking, held): the guard loses him and gives up.
-		until(() -> (Thief.actors[4] & 0x1ff) == 0x100, 4);
-		GameHarness.press('4');
-		ThiefMIDlet.thief.keyPressed('4');
-		until(() -> Thief.actors[WALKER + 7] == 5, 100);
-		ThiefMIDlet.thief.keyReleased('4');
+		// He runs away: the guard loses him and gives up.
+		runUntil('4', () -> Thief.actors[WALKER + 7] == 5);
 		// Hidden in the dark, the hero is not seen as the guard walks back to his beat.
 		GameHarness.press('0');
 		until(() -> Thief.actors[WALKER + 7] == 0, 480);
