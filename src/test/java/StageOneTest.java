@@ -360,13 +360,14 @@ public class StageOneTest
 	}
 
 	@Test
-	public void aWaterArrowPutsTheLampOut() throws Exception
+	public void aWaterArrowPutsTheLampAndItsFlameOut() throws Exception
 	{
 		store();
 		shoot(47, 1, false, () -> Thief.camera[13] != -1);
 		assertEquals(1, Thief.camera[13] & 0xffff);
 		until(() -> (Thief.enemies[1][0] & 1) == 0, 20);
 		assertEquals(0, Thief.tileBytes[52 + 9 * Thief.camera[11]]);
+		assertEquals(1, Thief.animations[0] & 1);
 		assertEquals(1, Thief.stateFlags[3]);
 	}
 
