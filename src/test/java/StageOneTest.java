@@ -407,13 +407,16 @@ public class StageOneTest
 	}
 
 	@Test
-	public void aGasBombKnocksOutTheGuard() throws Exception
+	public void aGasBombKnocksOutTheGuardWhoIsGoneAfterAWhile() throws Exception
 	{
 		store();
 		throwAtSleepyGuard(6, false);
 		until(() -> (Thief.actors[SLEEPY] & 0x40) != 0, 40);
 		assertEquals(9, Thief.actors[SLEEPY + 4] & 0xff);
 		assertEquals(1, Thief.stateFlags[7]);
+		// A knocked-out guard lies still, and after 40 ticks he is gone.
+		until(() -> (Thief.actors[SLEEPY] & 0x10000000) != 0, 50);
+		assertEquals(1, Thief.stateFlags[10]);
 	}
 
 	@Test
