@@ -162,6 +162,8 @@ public class StageOneTest
 	public void itemsFillTheCountersAddALifeAndCountTowardTheStolenShare() throws Exception
 	{
 		store();
+		slot(1);
+		int count = rgb(102, 15);
 		walkTo(36);
 		until(() -> Thief.currentSprite != null, 20);
 		assertEquals(3, Thief.currentSprite.mode);
@@ -180,6 +182,10 @@ public class StageOneTest
 		assertEquals(2, Thief.counters[1]);
 		assertEquals(1, Thief.counters[9]);
 		assertEquals(25, Thief.stateFlags[1]);
+		// Back on the water arrows, the HUD shows their new count.
+		GameHarness.tick(1);
+		assertEquals(1, Thief.camera[2] & 0x1f);
+		assertNotEquals(count, rgb(102, 15));
 	}
 
 	@Test
