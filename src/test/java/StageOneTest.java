@@ -535,7 +535,7 @@ public class StageOneTest
 		assertEquals(0, Thief.flags[0] & 0x400);
 		walkTo(46);
 		assertEquals(0x400, Thief.flags[0] & 0x400);
-		walkTo(49);
+		walkTo(57);
 		assertEquals(0, Thief.flags[0] & 0x400);
 	}
 }
