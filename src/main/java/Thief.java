@@ -598,11 +598,11 @@ public class Thief extends FullCanvas {
             if (hasTiles) {
                 // The four bytes of packed are counts that split the points into groups; each
                 // group gets its own tile marker.
-                if (i < ((packed >> 24) & 0xff)) {
+                if ((i >> 1) < ((packed >> 24) & 0xff)) {
                     tileBytes[tileId] = -16;
-                } else if (i < ((packed >> 24) & 0xff) + ((packed >> 16) & 0xff)) {
+                } else if ((i >> 1) < ((packed >> 24) & 0xff) + ((packed >> 16) & 0xff)) {
                     tileBytes[tileId] = -15;
-                } else if (i < ((packed >> 24) & 0xff) + ((packed >> 16) & 0xff) + ((packed >> 8) & 0xff)) {
+                } else if ((i >> 1) < ((packed >> 24) & 0xff) + ((packed >> 16) & 0xff) + ((packed >> 8) & 0xff)) {
                     tileBytes[tileId] = -14;
                 } else {
                     tileBytes[tileId] = -14;

@@ -299,6 +299,12 @@ public class StageOneTest
 	public void theLampMakesTheHeroSeenTheDarkHidesHimAndHeCrouchesAndStandsUp() throws Exception
 	{
 		store();
+		// The lamp's point groups in order: its first group (row 9) bright, its third (row 8) dim.
+		for (int c = 51; c <= 53; c++)
+		{
+			assertEquals(-16, Thief.tileBytes[c + 9 * Thief.camera[11]]);
+			assertEquals(-14, Thief.tileBytes[c + 8 * Thief.camera[11]]);
+		}
 		walkTo(52);
 		until(() -> Thief.actors[14] == 0xC0C0, 14);
 		assertSame(ThiefMIDlet.sounds[5], ThiefMIDlet.sound.data);
