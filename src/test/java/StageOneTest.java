@@ -14,11 +14,6 @@ public class StageOneTest
 	/** Record offsets of the sleepy guard (column 60) and of the walking guard (columns 80-87). */
 	static final int SLEEPY = 2 * 18, WALKER = 3 * 18;
 
-	static int col()
-	{
-		return Thief.actors[1] >> 8;
-	}
-
 	static void until(BooleanSupplier done, int ticks)
 	{
 		for (int i = 0; i < ticks && !done.getAsBoolean(); i++)
@@ -54,13 +49,13 @@ public class StageOneTest
 	/** Steps (three quarters of a tile a press) until the hero stands on column c. */
 	static void walkTo(int c)
 	{
-		for (int i = 0; i < 200 && col() != c; i++)
+		for (int i = 0; i < 200 && CampaignTest.col() != c; i++)
 		{
 			closeBox();
-			GameHarness.press(col() < c ? '6' : '4');
+			GameHarness.press(CampaignTest.col() < c ? '6' : '4');
 			GameHarness.tick(3);
 		}
-		assertEquals(c, col());
+		assertEquals(c, CampaignTest.col());
 	}
 
 	/**
@@ -105,10 +100,7 @@ public class StageOneTest
 	/** New game; fire ends the briefing of stage 1. */
 	static void play() throws Exception
 	{
-		GameHarness.mainMenu();
-		MenuTest.choose(0);
-		MenuTest.choose(0);
-		GameHarness.tick(2);
+		CampaignTest.newGame();
 		GameHarness.press('5');
 	}
 
@@ -121,7 +113,7 @@ public class StageOneTest
 		GameHarness.tick(2);
 		GameHarness.press('5');
 		GameHarness.tick(4);
-		assertEquals(38, col());
+		assertEquals(38, CampaignTest.col());
 	}
 
 	/** Steps up behind the sleepy guard until their hit boxes overlap. */
@@ -199,7 +191,7 @@ public class StageOneTest
 		GameHarness.tick(2);
 		GameHarness.press('5');
 		GameHarness.tick(4);
-		assertEquals(1, col());
+		assertEquals(1, CampaignTest.col());
 		CampaignTest.climbToUpperFloor();
 		CampaignTest.hold('6', () -> Thief.flags[11] == 4);
 		assertEquals(10, Thief.levelIndex);
@@ -280,13 +272,13 @@ public class StageOneTest
 		assertTrue(Thief.camera[9] > 31 * 256);
 		GameHarness.press('5');
 		GameHarness.tick(4);
-		assertEquals(38, col());
+		assertEquals(38, CampaignTest.col());
 		assertEquals(0, Thief.actors[0] & 0x200000);
 		GameHarness.press('5');
 		GameHarness.tick(2);
 		GameHarness.press('6');
 		GameHarness.tick(4);
-		assertEquals(38, col());
+		assertEquals(38, CampaignTest.col());
 		assertEquals(0, Thief.actors[0] & 0x200000);
 		walkTo(44);
 		assertEquals(6, Thief.camera[2] >> 16);
@@ -465,7 +457,7 @@ public class StageOneTest
 		GameHarness.tick(4);
 		assertEquals(view + 8 * 128, Thief.camera[14]);
 		assertTrue(Thief.camera[9] > camera + 512);
-		assertEquals(2, col());
+		assertEquals(2, CampaignTest.col());
 		GameHarness.press('5');
 		GameHarness.tick(8);
 		assertEquals(0, Thief.actors[0] & 0x800);
