@@ -566,6 +566,7 @@ public class Thief extends FullCanvas {
         camera[2] = 8;
         camera[9] = -10000;
         camera[6] = -10000;
+        camera[5] = -1;
         updateCamera();
         if ((flags[0] & 2048) != 0) {
             flags[11] = 8;
@@ -1449,14 +1450,14 @@ public class Thief extends FullCanvas {
     // Bits 5-6 of the code give a slide of 0, 4, 8 or 12 pixels, and bit 7 picks its direction.
     int slide = (camera[2] & 0x60) >> 3;
     int slideOffset = ((itemCode & 0x80) != 0) ? slide : -slide;
+    if ((itemCode & 0x1F) == 0 || (itemCode & 0x1F) == 7)
+      count = -1; 
     if ((itemCode & 0x1F) == 8 && (camera[2] >> 16) != 0) {
       itemCode = itemInfo[camera[2] >> 16];
       // Icons 2 to 7 with cell 0 take their count from counters 9 to 14.
       if (itemCode >> 8 >= 2 && itemCode >> 8 <= 7 && (itemCode & 0xFF) == 0)
         count = counters[(itemCode >> 8) - 2 + 9]; 
     } 
-    if ((itemCode & 0x1F) == 0 || (itemCode & 0x1F) == 7)
-      count = -1; 
     int heldIcon = itemCode >> 8 & 0xFF;
     int heldIconSize = 16;
     if (heldIcon == 0) {

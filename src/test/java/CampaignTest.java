@@ -54,10 +54,19 @@ public class CampaignTest
 		assertEquals(c, col());
 	}
 
-	/** Main menu, Play, New game: stage 1 opens on its briefing. */
+	/**
+	 * Main menu, Play, New game: stage 1 opens on its briefing. Hints are off (option bit 0x10):
+	 * the hint's cut scene in the hall would stop the walks of the other tests.
+	 */
 	static void newGame() throws Exception
 	{
+		newGame(0x10);
+	}
+
+	static void newGame(int options) throws Exception
+	{
 		GameHarness.mainMenu();
+		ThiefMIDlet.flags = (byte)options;
 		MenuTest.choose(0);
 		MenuTest.choose(0);
 		GameHarness.tick(2);
@@ -106,6 +115,11 @@ public class CampaignTest
 		int camera = Thief.camera[9];
 		hold('6', new Until() { public boolean done() { return col() == 12; } });
 		assertTrue(Thief.camera[9] > camera);
+		// The walk ends its last step.
+		for (int i = 0; i < 8 && (Thief.actors[4] & 0xff) != 0; i++)
+		{
+			GameHarness.tick(1);
+		}
 		int x = Thief.actors[1];
 		GameHarness.press('4');
 		assertEquals(2, Thief.actors[4] & 0xff);
@@ -126,6 +140,17 @@ public class CampaignTest
 		assertTrue(ran);
 		assertEquals(1, col());
 		assertEquals(0, Thief.actors[4] & 0xff);
+	}
+
+	@Test
+	public void theFirstPressInANewProgramWalks() throws Exception
+	{
+		// A new program's static camera[5] is 0, not the -1 that ends a walk.
+		Thief.camera[5] = 0;
+		newGame();
+		GameHarness.press('5');
+		GameHarness.press('6');
+		assertEquals(1, Thief.actors[4] & 0xff);
 	}
 
 	@Test

@@ -181,6 +181,20 @@ public class StageOneTest
 	}
 
 	@Test
+	public void heldAtItsChestTheKeyShowsItsCountInTheHud() throws Exception
+	{
+		store();
+		walkTo(42);
+		int hidden = rgb(102, 15);
+		walkTo(35);
+		until(() -> (Thief.items[2 * 4] & 1) != 0, 20);
+		walkTo(42);
+		GameHarness.tick(1);
+		assertEquals(9, Thief.camera[2] >> 16);
+		assertNotEquals(hidden, rgb(102, 15));
+	}
+
+	@Test
 	public void theLootTakenIsValuedWhenTheStageEndsAndSaved() throws Exception
 	{
 		store();
@@ -524,6 +538,28 @@ public class StageOneTest
 		walkTo(70);
 		GameHarness.tick(2);
 		assertNull(Thief.actorState);
+	}
+
+	@Test
+	public void withHintsOnColumnFiveOfTheHallShowsTheLightHintAndWithHintsOffNothing() throws Exception
+	{
+		for (int options : new int[] {0, 0x10})
+		{
+			CampaignTest.newGame(options);
+			GameHarness.press('5');
+			CampaignTest.walkTo(5);
+			GameHarness.tick(4);
+			if (options == 0)
+			{
+				assertNotNull(Thief.actorState);
+				assertTrue(text().startsWith("Guards see you in the light."));
+			}
+			else
+			{
+				assertNull(Thief.actorState);
+				assertNull(Thief.currentSprite);
+			}
+		}
 	}
 
 	@Test
