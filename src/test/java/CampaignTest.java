@@ -116,10 +116,7 @@ public class CampaignTest
 		hold('6', new Until() { public boolean done() { return col() == 12; } });
 		assertTrue(Thief.camera[9] > camera);
 		// The walk ends its last step.
-		for (int i = 0; i < 8 && (Thief.actors[4] & 0xff) != 0; i++)
-		{
-			GameHarness.tick(1);
-		}
+		StageOneTest.until(() -> (Thief.actors[4] & 0xff) == 0, 8);
 		int x = Thief.actors[1];
 		GameHarness.press('4');
 		assertEquals(2, Thief.actors[4] & 0xff);
