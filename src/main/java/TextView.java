@@ -197,7 +197,7 @@ class TextView
 			}
 
 			if (icon != -1 && dx == height)
-				ThiefMIDlet.thief.drawTile(g, icon, (x + width) >> 1, y + dx - 16, true);
+				ThiefMIDlet.thief.drawTile(g, icon, x + (width - 12 >> 1), y + dx - 16, true);
 			break;
 
 		case 4:
@@ -230,9 +230,11 @@ class TextView
 			// Only draw the flag if we need it and the image exists.
 			if (flagged && this.image != null) {
 				int imgX = x + ((width + 2) >> 1) + (((maxWidth + 8) * -1) >> 1) + -1 * jiggle - 10;
-				g.setClip(imgX, y + 3, 10, 10);
+				// The caller's clip is narrowed for the flag and then put back.
+				int clipX = g.getClipX(), clipY = g.getClipY(), clipWidth = g.getClipWidth(), clipHeight = g.getClipHeight();
+				g.clipRect(imgX, y + 3, 10, 10);
 				g.drawImage(this.image, imgX, y + 3, Graphics.TOP | Graphics.LEFT);
-				g.setClip(0, 0, 128, 128);
+				g.setClip(clipX, clipY, clipWidth, clipHeight);
 			}
 			oldMode = this.mode;
 			this.mode = 0;
@@ -250,8 +252,8 @@ class TextView
 					g.drawImage(image, x - 18, y + dy, Graphics.TOP | Graphics.LEFT);
 					dy += 9;
 				}
-				if (dy < y + this.height - 18) {
-					g.setClip(x, y + dy, 9, y + this.height - 18 - dy);
+				if (dy < this.height - 18) {
+					g.setClip(x, y + dy, 9, this.height - 18 - dy);
 					g.drawImage(image, x - 18, y + dy, Graphics.TOP | Graphics.LEFT);
 					g.setClip(x, y, 9, this.height);
 				}

@@ -340,6 +340,10 @@ public class Thief extends FullCanvas {
             unpackRle(tileBytes, tileBuf, 0, len3);
         } catch (Exception e6) {
         }
+        try {
+            is.close();
+        } catch (Exception e8) {
+        }
         byte[] imgData = new byte[5523];
         try {
             InputStream is2 = getClass().getResourceAsStream("/t1");
@@ -863,7 +867,7 @@ public class Thief extends FullCanvas {
             conditionCount = 0;
           } else {
             int i = 0, j = 0;
-            while (i < conditionCount) {
+            while (i + 2 < conditionCount) {
               int left = stack[i], right = stack[i + 1], op = stack[i + 2];
               if ((left & 128) == 0 && (right & 128) == 0 && (op & 128) == 128) {
                 int ans = 0;
@@ -875,11 +879,13 @@ public class Thief extends FullCanvas {
                 scratch[j++] = ans;
                 i += 3;
               } else {
-                // Copies tokens through the next operator, so a triple that is not yet reducible
-                // waits for a later pass.
-                while (i < conditionCount && ((scratch[j++] = stack[i++]) & 128) != 128) {}
+                // Copies one token, so that a reducible triple starting at the next token is still
+                // found in this pass; a triple that is not yet reducible waits for a later pass.
+                scratch[j++] = stack[i++];
               }
             }
+            // The last one or two tokens start no triple and are copied as they are.
+            while (i < conditionCount) scratch[j++] = stack[i++];
             conditionCount = j;
             int[] swap = stack;
             stack = scratch;
@@ -1473,8 +1479,13 @@ public class Thief extends FullCanvas {
     if (slideOffset != 0) {
       if ((previousCode & 0x1F) == 8 && (camera[4] >> 16) != 0)
         previousCode = itemInfo[camera[4] >> 16]; 
-      // The previous item is offset 16 pixels so that both icons slide together.
-      graphics.drawImage(images[0][heldIcon], 110 - (previousCode & 0x1F) * heldIconSize, 3 + slideOffset + (((previousCode & 0x80) != 0) ? -16 : 16), 20);
+      // The previous item, from its own strip and size, is offset 16 pixels against the
+      // direction of this rotation so that both icons slide together.
+      int previousIcon = previousCode >> 8 & 0xFF;
+      int previousIconSize = previousIcon >= 2 && previousIcon <= 7 ? 12 : 16;
+      if (previousIcon < 2)
+        previousIcon += 44;
+      graphics.drawImage(images[0][previousIcon], 110 - (previousCode & 0x1F) * previousIconSize, 3 + slideOffset + (((camera[2] & 0x80) != 0) ? -16 : 16), 20);
     } 
     graphics.setClip(0, 0, 128, 128);
     graphics.drawImage(images[0][48], 0, 3, 20);
@@ -2629,10 +2640,16 @@ public class Thief extends FullCanvas {
                             list[(camera[26] & 0xffff) + 0] &= ~1;
                             if (camera[26] >> 16 == 4) {
                                 int doorItem = doors[(camera[26] & 0xffff) + 3] & 0xff;
-                                items[doorItem * 4 + 0] |= 1;
-                                addItem(items[doorItem * 4 + 3]);
-                                showItemMessage(items[doorItem * 4 + 3]);
-                                midlet.playSound(3);
+                                // 255 means no item behind the door, as in the lock path.
+                                if (doorItem != 255) {
+                                    items[doorItem * 4 + 0] |= 1;
+                                    addItem(items[doorItem * 4 + 3]);
+                                    showItemMessage(items[doorItem * 4 + 3]);
+                                    midlet.playSound(3);
+                                } else {
+                                    currentSprite = new TextView(midlet);
+                                    currentSprite.setMessage(64, 1, 2, 96);
+                                }
                             }
                             // Bits 16..23 of field 3 name the key's item slot, and its kind picks
                             // the inventory counter: kind 2 uses index 9, kind 3 index 10, and so
@@ -3064,7 +3081,7 @@ public class Thief extends FullCanvas {
                     camera[13] = 0;
                     if ((actors[4] & 0x100) == 256 && camera[20] < actors[1] - 2048
                             || (actors[4] & 0x100) == 0 && camera[20] > actors[1] + 2048
-                            || tileBytes[(camera[14] >> 8) + camera[11] * (camera[15] >> 8)] == 15) {
+                            || tileBytes[(camera[20] >> 8) + camera[11] * (camera[21] >> 8)] == 15) {
                         cancel = 1;
                     } else if (firePressed && (camera[16] != 0 || camera[17] != 0)) {
                         actors[0] |= 0x1000;
@@ -3373,8 +3390,8 @@ public class Thief extends FullCanvas {
             } else if ((objects[ob + 0] & 0x10) != 0) {
                 objects[ob + 0] &= ~0x10;
             }
-            if (objectFound == 0 && objects[ob + 1] >> 8 == actors[1] >> 8 && objects[ob + 2] >> 8 == actors[2] >> 8
-                    || objects[ob + 5] >> 8 == actors[1] >> 8 && objects[ob + 6] >> 8 == actors[2] >> 8) {
+            if (objectFound == 0 && (objects[ob + 1] >> 8 == actors[1] >> 8 && objects[ob + 2] >> 8 == actors[2] >> 8
+                    || objects[ob + 5] >> 8 == actors[1] >> 8 && objects[ob + 6] >> 8 == actors[2] >> 8)) {
                 if ((objects[ob + 0] & 1) != 0) {
                     if ((objects[ob + 0] & 4) != 0) {
                         int itemSlot = objects[ob + 3] >> 16 & 0xff;
@@ -4606,11 +4623,11 @@ public class Thief extends FullCanvas {
             do {
                 y = x;
                 // Newton iteration for the integer square root, stopping once the estimate no
-                // longer falls; isqrt(10) goes 10, 5, 3 and returns 3. A value of zero or less is
-                // returned unchanged.
+                // longer falls and returning the last one that fell; isqrt(8) goes 8, 4, 3, 2, 3
+                // and returns 2. A value of zero or less is returned unchanged.
                 x = (y + value / y) >> 1;
             } while (x < y && x > 0);
-            return x;
+            return y;
         }
         return x;
     }

@@ -199,8 +199,16 @@ public class ThiefMIDlet extends MIDlet
 		try
 		{
 			RecordStore store = RecordStore.openRecordStore("Thief1", false);
-			ByteArrayInputStream buf = new ByteArrayInputStream(store.getRecord(1));
-			store.closeRecordStore();
+			ByteArrayInputStream buf;
+			try
+			{
+				buf = new ByteArrayInputStream(store.getRecord(1));
+			}
+			finally
+			{
+				// Closed when record 1 is missing too, so that the store can still be deleted.
+				store.closeRecordStore();
+			}
 			// A record not starting with 1 is ignored and false is returned, the same as for a
 			// missing store.
 			if (buf.read() == 1)
@@ -231,15 +239,6 @@ public class ThiefMIDlet extends MIDlet
 		// Saving is skipped while the first two keyMap entries are equal.
 		if (thief != null && keyMap[0] != keyMap[1])
 		{
-			try
-			{
-				// Deleting the store first means the new record is the only one, and loadRecord
-				// reads record id 1.
-				RecordStore.deleteRecordStore("Thief1");
-			}
-			catch (Exception e)
-			{
-			}
 			System.gc();
 			try
 			{
@@ -263,8 +262,19 @@ public class ThiefMIDlet extends MIDlet
 				buf.close();
 				byte[] rec = buf.toByteArray();
 				RecordStore store = RecordStore.openRecordStore("Thief1", true);
-				store.addRecord(rec, 0, rec.length);
-				store.closeRecordStore();
+				try
+				{
+					// Record 1, the one loadRecord reads, is written over in place: a write that
+					// fails keeps the old save.
+					if (store.getNumRecords() == 0)
+						store.addRecord(rec, 0, rec.length);
+					else
+						store.setRecord(1, rec, 0, rec.length);
+				}
+				finally
+				{
+					store.closeRecordStore();
+				}
 			}
 			catch (Exception e)
 			{

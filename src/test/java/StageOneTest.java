@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -274,6 +276,21 @@ public class StageOneTest
 	}
 
 	@Test
+	public void aKeyOpensAChestWithNothingInItAndShowsThatItIsEmpty() throws Exception
+	{
+		store();
+		walkTo(35);
+		until(() -> (Thief.items[2 * 4] & 1) != 0, 20);
+		walkTo(42);
+		// 255 for the item of chest 1 (record 5): nothing is behind it.
+		Thief.doors[5 + 3] |= 0xff;
+		GameHarness.press('5');
+		assertEquals(0, Thief.doors[5] & 1);
+		assertEquals(0, Thief.counters[9]);
+		assertEquals("It is empty.", text());
+	}
+
+	@Test
 	public void aDoorLeadsToTheOtherAnotherKeyLeavesItWhereEnteredAndABarredDoorShowsItsText() throws Exception
 	{
 		play();
@@ -413,6 +430,13 @@ public class StageOneTest
 	}
 
 	@Test
+	public void theSquareRootThatMeasuresAShotRoundsDown()
+	{
+		assertEquals(2, Thief.isqrt(8));
+		assertEquals(3, Thief.isqrt(9));
+	}
+
+	@Test
 	public void aFlashBombThrownFromHidingBlindsTheGuardForAWhile() throws Exception
 	{
 		store();
@@ -538,6 +562,29 @@ public class StageOneTest
 		walkTo(70);
 		GameHarness.tick(2);
 		assertNull(Thief.actorState);
+	}
+
+	@Test(timeout = 30000)
+	public void aTriggerWhoseConditionNestsAnOperatorOnTheRightFires() throws Exception
+	{
+		play();
+		// flags[4] == 110 and (flags[4] == 0 or flags[4] == 110), in postfix: A B C or and.
+		ByteArrayOutputStream trigger = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(trigger);
+		out.writeInt(2);
+		out.writeInt(0);
+		out.writeInt(5);
+		for (int value : new int[] {110, 0, 110})
+		{
+			out.write(new byte[] {2, 0, 0, 4});
+			out.writeInt(value);
+		}
+		out.write(new byte[] {(byte)0x81, (byte)0x80});
+		Thief.triggerData = trigger.toByteArray();
+		// Its one action sets bit 2 (done) of objective 0.
+		Thief.actionData = new byte[] {1, 0, 8, 0, 0, 0, 0, 2, 0, 0, 0, 0};
+		GameHarness.tick(1);
+		assertEquals(2, Thief.optionPairs[0] & 2);
 	}
 
 	@Test
