@@ -649,108 +649,108 @@ public class Thief extends FullCanvas {
 
 
   public void updateCamera() {
-    int fAct = actors[0];
-    int cWidth = actors[1];
-    int fTile = actors[2];
-    int cAlign = actors[4];
-    int fDrift = 0;
-    int cScale = 16384 / tileSize;
-    if ((fAct & 0x200000) != 0) {
-      int pLead = objects[(camera[26] & 65535) + 3] & 255;
-      if (pLead != 255) {
-        cWidth = objects[pLead * 9 + 1]; fTile = objects[pLead * 9 + 2] + (tileSize << 3);
+    int heroFlags = actors[0];
+    int targetX = actors[1];
+    int targetY = actors[2];
+    int heroAnimation = actors[4];
+    int slowFollow = 0;
+    int halfView = 16384 / tileSize;
+    if ((heroFlags & 0x200000) != 0) {
+      int object = objects[(camera[26] & 65535) + 3] & 255;
+      if (object != 255) {
+        targetX = objects[object * 9 + 1]; targetY = objects[object * 9 + 2] + (tileSize << 3);
       }
     }
     if (actorState != null) {
       if (actorState[2] != -1) {
-        int pLead = actorState[2] >> 8 & 255;
-        int pDrive = actorState[2] & 255;
-        int[] pDash; int pSnap;
-        if (pLead == 5) {
-          pDash = enemies[pDrive]; pSnap = 0;
+        int table = actorState[2] >> 8 & 255;
+        int entry = actorState[2] & 255;
+        int[] fields; int base;
+        if (table == 5) {
+          fields = enemies[entry]; base = 0;
         } else {
-          pDash = frameSets[pLead]; pSnap = pDrive * frameSizes[pLead];
+          fields = frameSets[table]; base = entry * frameSizes[table];
         }
-        cWidth = pDash[pSnap + 1]; fTile = pDash[pSnap + 2];
+        targetX = fields[base + 1]; targetY = fields[base + 2];
       } else if (actorState[3] != -1) {
-        cWidth = actorState[3];
-        fTile = actorState[4];
+        targetX = actorState[3];
+        targetY = actorState[4];
       }
-      if ((actorState[0] & 33554432) != 0) fDrift = 1;
+      if ((actorState[0] & 33554432) != 0) slowFollow = 1;
     }
     // The + binds before <<, so with tileSize 12 the vertical offset is (102 << 7) / 12 = 1088.
-    // Likewise cScale is 16384 / 12 = 1365.
-    int cX = cWidth - cScale, cY = fTile - (tileSize + 90 << 7) / tileSize;
+    // Likewise halfView is 16384 / 12 = 1365.
+    int viewX = targetX - halfView, viewY = targetY - (tileSize + 90 << 7) / tileSize;
     if (actorState == null) {
-      if ((fAct & 2048) != 0) cX = camera[14] - cScale; else cX = cWidth - cScale;
-      int cAxis = cAlign & 255;
-      if (cAxis == 15 || cAxis == 16 || cAxis == 17 || ((fAct & 16384) != 0)) {
-        boolean cFace = (cAlign & 256) == 256;
-        cX += cFace
-            ? -(cScale - (tileSize << 4))
-            : cScale - (tileSize << 4);
+      if ((heroFlags & 2048) != 0) viewX = camera[14] - halfView; else viewX = targetX - halfView;
+      int animation = heroAnimation & 255;
+      if (animation == 15 || animation == 16 || animation == 17 || ((heroFlags & 16384) != 0)) {
+        boolean facingLeft = (heroAnimation & 256) == 256;
+        viewX += facingLeft
+            ? -(halfView - (tileSize << 4))
+            : halfView - (tileSize << 4);
       }
       if ((actors[0] & 110592) != 0 && ((actors[4] & 256) == 256
-          && camera[14] < actors[1] - cScale || (actors[4] & 256) != 256
-          && camera[14] > actors[1] + cScale)) cX = camera[14] - cScale;
+          && camera[14] < actors[1] - halfView || (actors[4] & 256) != 256
+          && camera[14] > actors[1] + halfView)) viewX = camera[14] - halfView;
     }
     // Positions carry 8 fractional bits, so >> 8 yields a tile coordinate. The grid is row-major
     // with camera[11] tiles per row.
-    int gTile = (cWidth >> 8) + (fTile >> 8) * camera[11];
-    int aZone = gTile;
+    int tile = (targetX >> 8) + (targetY >> 8) * camera[11];
+    int leftWall = tile;
     // Type 64 sets flags[0] bit 1024 and type 65 clears it. The bit persists between calls, so
     // slow following lasts until a type 65 tile is met.
-    if (tileBytes[gTile] == 64 || tileBytes[gTile - camera[11]] == 64) flags[0] |= 1024;
-    else if (tileBytes[gTile] == 65 || tileBytes[gTile - camera[11]] == 65) flags[0] &= -1025;
+    if (tileBytes[tile] == 64 || tileBytes[tile - camera[11]] == 64) flags[0] |= 1024;
+    else if (tileBytes[tile] == 65 || tileBytes[tile - camera[11]] == 65) flags[0] &= -1025;
     if ((flags[0] & 1024) != 0) {
-      fDrift = 1;
+      slowFollow = 1;
     }
-    if ((fAct & 2048) == 0) {
+    if ((heroFlags & 2048) == 0) {
       // Scan left and right for the bounding wall tiles and keep the view inside them.
-      while ((tileBytes[aZone] & 255) != 15 || (tileFlags[aZone] >> 24 & 255) != 251) aZone--;
-      // The expression (gTile - aZone) << 4 << 4 converts a tile count into position units, 256
+      while ((tileBytes[leftWall] & 255) != 15 || (tileFlags[leftWall] >> 24 & 255) != 251) leftWall--;
+      // The expression (tile - leftWall) << 4 << 4 converts a tile count into position units, 256
       // per tile. Three tiles to the wall gives 768.
-      int cClamp = (cWidth & ~255) - (gTile - aZone << 4 << 4) + 32;
-      if (cX < cClamp) cX = cClamp;
-      int cCap = gTile;
-      while ((tileBytes[cCap] & 255) != 15 || (tileFlags[cCap] >> 24 & 255) != 251) cCap++;
-      cClamp = (cWidth & ~255) + (cCap - gTile << 4 << 4) - (128 - tileSize + 1 << 8) / tileSize;
-      if (cX > cClamp) cX = cClamp;
+      int limit = (targetX & ~255) - (tile - leftWall << 4 << 4) + 32;
+      if (viewX < limit) viewX = limit;
+      int rightWall = tile;
+      while ((tileBytes[rightWall] & 255) != 15 || (tileFlags[rightWall] >> 24 & 255) != 251) rightWall++;
+      limit = (targetX & ~255) + (rightWall - tile << 4 << 4) - (128 - tileSize + 1 << 8) / tileSize;
+      if (viewX > limit) viewX = limit;
     }
-    int scan = gTile; int dUp = 0;
-    while ((tileBytes[scan] & 255) != 15 || (tileFlags[scan] >> 24 & 255) != 251) { scan -= camera[11]; dUp++; }
-    int yLower = (fTile & ~255) - (dUp << 4 << 4);
-    if (cY < yLower) cY = yLower;
-    scan = gTile; int dDown = 0;
-    while ((tileBytes[scan] & 255) != 15 || (tileFlags[scan] >> 24 & 255) != 251) { scan += camera[11]; dDown++; }
-    int yUpper = (fTile & ~255) + (dDown << 4 << 4) - (90 / tileSize << 8);
-    if (cY > yUpper) cY = yUpper;
-    int cAdvance = (camera[12] << 8) - 23296 / tileSize;
-    if (cY > cAdvance) cY = cAdvance;
-    if (cY < 0) cY = 0;
-    if ((fAct & 2048) == 0) {
-      int cCycle = (camera[11] << 8) - 33024 / tileSize;
-      if (cX > cCycle) cX = cCycle;
-      if (cX < 0) cX = 0;
+    int scan = tile; int rowsUp = 0;
+    while ((tileBytes[scan] & 255) != 15 || (tileFlags[scan] >> 24 & 255) != 251) { scan -= camera[11]; rowsUp++; }
+    int topLimit = (targetY & ~255) - (rowsUp << 4 << 4);
+    if (viewY < topLimit) viewY = topLimit;
+    scan = tile; int rowsDown = 0;
+    while ((tileBytes[scan] & 255) != 15 || (tileFlags[scan] >> 24 & 255) != 251) { scan += camera[11]; rowsDown++; }
+    int bottomLimit = (targetY & ~255) + (rowsDown << 4 << 4) - (90 / tileSize << 8);
+    if (viewY > bottomLimit) viewY = bottomLimit;
+    int mapBottom = (camera[12] << 8) - 23296 / tileSize;
+    if (viewY > mapBottom) viewY = mapBottom;
+    if (viewY < 0) viewY = 0;
+    if ((heroFlags & 2048) == 0) {
+      int mapRight = (camera[11] << 8) - 33024 / tileSize;
+      if (viewX > mapRight) viewX = mapRight;
+      if (viewX < 0) viewX = 0;
     }
     // -10000 means no previous position, so the view snaps to the target instead of easing toward
     // it.
     if (camera[9] == -10000) {
-      camera[9] = cX; camera[10] = cY;
-    } else if (fDrift == 0) {
-      camera[9] = (camera[9] + cX) >> 1; camera[10] = (camera[10] + cY) >> 1;
+      camera[9] = viewX; camera[10] = viewY;
+    } else if (slowFollow == 0) {
+      camera[9] = (camera[9] + viewX) >> 1; camera[10] = (camera[10] + viewY) >> 1;
     } else {
-      // Precedence makes this (cX - camera[9]) >> 3, so the view closes one eighth of the gap each
+      // Precedence makes this (viewX - camera[9]) >> 3, so the view closes one eighth of the gap each
       // frame; the branch above closes half of it.
-      camera[9] += cX - camera[9] >> 3; camera[10] += cY - camera[10] >> 3;
+      camera[9] += viewX - camera[9] >> 3; camera[10] += viewY - camera[10] >> 3;
     }
   }
 
   /**
-   * The string spans stringOffsets[anchor] to stringOffsets[anchor + 1], so the offsets table
+   * The string spans stringOffsets[index] to stringOffsets[index + 1], so the offsets table
    * needs one more entry than there are strings.
    */
-  TextView createItem(int anchor, byte[] bPad, int italic, int align, int fMin) { TextView dWaiting = new TextView(midlet); byte[] argTeam; if (bPad != null) argTeam = midlet.replaceArgs(ThiefMIDlet.stringData, ThiefMIDlet.stringOffsets[anchor], ThiefMIDlet.stringOffsets[anchor + 1], bPad); else { argTeam = new byte[ThiefMIDlet.stringOffsets[anchor + 1] - ThiefMIDlet.stringOffsets[anchor]]; System.arraycopy(ThiefMIDlet.stringData, ThiefMIDlet.stringOffsets[anchor], argTeam, 0, argTeam.length); } dWaiting.setText(new String(argTeam, 0, argTeam.length), italic, align, fMin); return dWaiting; }
+  TextView createItem(int index, byte[] args, int align, int mode, int width) { TextView item = new TextView(midlet); byte[] text; if (args != null) text = midlet.replaceArgs(ThiefMIDlet.stringData, ThiefMIDlet.stringOffsets[index], ThiefMIDlet.stringOffsets[index + 1], args); else { text = new byte[ThiefMIDlet.stringOffsets[index + 1] - ThiefMIDlet.stringOffsets[index]]; System.arraycopy(ThiefMIDlet.stringData, ThiefMIDlet.stringOffsets[index], text, 0, text.length); } item.setText(new String(text, 0, text.length), align, mode, width); return item; }
 
   boolean isIdle() { return flags[11] == 0; }
 
@@ -759,27 +759,27 @@ public class Thief extends FullCanvas {
    */
   void refreshMenu() { switch (flags[11]) { case 2: buildListMenu(-1); break; case 3: buildListMenu(flags[5]); break; case 4: buildListMenu(flags[6]); break; case 8: buildResultMenu(); break; default: break; } }
 
-  void setupLevelMenu(int pLevel, int pClass, int bStripS) {
+  void setupLevelMenu(int level, int titleIndex, int messageIndex) {
     for (int i = 0; i < ThiefMIDlet.sprites.length; i++) ThiefMIDlet.sprites[i] = null;
     dialogs = new TextView[2];
     dialogs[0] = new TextView(midlet);
     if (flags[7] != 0) {
       // Two-digit levels write '1' followed by the units digit. For example, 12 gives bytes 49 and
       // 50.
-      byte[] bRate; if (pLevel / 10 > 0) { bRate = new byte[2]; bRate[0] = 49; bRate[1] = (byte) (48 + (pLevel - 10)); }
-      else { bRate = new byte[1]; bRate[0] = (byte) (48 + pLevel); }
-      dialogs[0] = createItem(pClass, bRate, 1, 13, 128);
+      byte[] digits; if (level / 10 > 0) { digits = new byte[2]; digits[0] = 49; digits[1] = (byte) (48 + (level - 10)); }
+      else { digits = new byte[1]; digits[0] = (byte) (48 + level); }
+      dialogs[0] = createItem(titleIndex, digits, 1, 13, 128);
     } else dialogs[0].setText("", 1, 13, 128);
     dialogs[0].color = 11171839;
     dialogs[1] = new TextView(midlet);
-    dialogs[1] = createItem(bStripS, null, 1, 13, 128);
+    dialogs[1] = createItem(messageIndex, null, 1, 13, 128);
     dialogs[1].color = 11171839;
     ThiefMIDlet.scrollPos = 0; ThiefMIDlet.targetScroll = 0; ThiefMIDlet.selectedIndex = -1; ThiefMIDlet.selectMode = 0; ThiefMIDlet.scrollDelta = 16; ThiefMIDlet.scrollPending = 0;
   }
 
-  void buildResultMenu() { int dWeb = 2; setupLevelMenu(flags[8], 155, flags[9] >> 16); ThiefMIDlet.sprites[dWeb++] = createItem(flags[9] & 65535, null, 4, 12, 100); ThiefMIDlet.sprites[dWeb++] = createItem(109, null, 1, 13, 100); ThiefMIDlet.sprites[dWeb - 1].color = 15658717; layoutMenu(); }
+  void buildResultMenu() { int slot = 2; setupLevelMenu(flags[8], 155, flags[9] >> 16); ThiefMIDlet.sprites[slot++] = createItem(flags[9] & 65535, null, 4, 12, 100); ThiefMIDlet.sprites[slot++] = createItem(109, null, 1, 13, 100); ThiefMIDlet.sprites[slot - 1].color = 15658717; layoutMenu(); }
 
-  void buildListMenu(int bCrown) { int dSub = 2; setupLevelMenu(flags[7], 108, flags[4]); if (bCrown != -1) ThiefMIDlet.sprites[dSub++] = createItem(bCrown, null, 4, 12, 100); if (flags[11] != 4) { for (int i = 0; i < optionPairs.length; i += 2) { if ((optionPairs[i + 0] & 1) != 0) { ThiefMIDlet.sprites[dSub++] = createItem(optionPairs[i + 1], null, 4, 13, 90); } } } ThiefMIDlet.sprites[dSub] = createItem(109, null, 1, 13, 100); ThiefMIDlet.sprites[dSub].color = 15658717; layoutMenu(); }
+  void buildListMenu(int headingIndex) { int slot = 2; setupLevelMenu(flags[7], 108, flags[4]); if (headingIndex != -1) ThiefMIDlet.sprites[slot++] = createItem(headingIndex, null, 4, 12, 100); if (flags[11] != 4) { for (int i = 0; i < optionPairs.length; i += 2) { if ((optionPairs[i + 0] & 1) != 0) { ThiefMIDlet.sprites[slot++] = createItem(optionPairs[i + 1], null, 4, 13, 90); } } } ThiefMIDlet.sprites[slot] = createItem(109, null, 1, 13, 100); ThiefMIDlet.sprites[slot].color = 15658717; layoutMenu(); }
 
   /**
    * Slots 0 and 1 are reserved for the scroll parts, and items start at slot 2. Content taller
@@ -983,22 +983,21 @@ public class Thief extends FullCanvas {
 
   public void paintScene(Graphics to) {
     Image img = images[0][37];
-    // Each border piece is cut from the same image by clipping and offsetting it. Anchor 20 is TOP
-    // | LEFT.
+    // Each border piece is cut from the same image by clipping and offsetting it.
     to.setClip(0, 0, 13, 13);
-    to.drawImage(img, -16, -30, 20);
+    to.drawImage(img, -16, -30, Graphics.TOP | Graphics.LEFT);
     to.setClip(0, 13, 31, 29);
-    to.drawImage(img, 0, 13, 20);
+    to.drawImage(img, 0, 13, Graphics.TOP | Graphics.LEFT);
     int x = 31;
     while (x < 128) {
       to.setClip(x, 27, 16, 9);
-      to.drawImage(img, x, -3, 20);
+      to.drawImage(img, x, -3, Graphics.TOP | Graphics.LEFT);
       x += 16;
     }
     int y = 29;
     while (y < 128) {
       to.setClip(0, y, 13, 13);
-      to.drawImage(img, -16, y - 30, 20);
+      to.drawImage(img, -16, y - 30, Graphics.TOP | Graphics.LEFT);
       y += 13;
     }
     to.setClip(0, 0, 128, 128);
@@ -1128,7 +1127,7 @@ public class Thief extends FullCanvas {
             if (tile != 255) {
               int transform = 0;
               if ((attributes >> 7 & 0x1) == 1)
-                transform = 8192; 
+                transform = DirectGraphics.FLIP_HORIZONTAL;
               if (tileImages[tile] == null) {
                 // Tiles without an image are filled with a plain colour
                 for (int pair = 0; pair < (tileColors.length >> 1); pair++) {
@@ -1139,9 +1138,9 @@ public class Thief extends FullCanvas {
                   } 
                 } 
               } else if (transform != 0) {
-                directGraphics.drawImage(tileImages[tile], colX, rowY + 21, 20, transform);
+                directGraphics.drawImage(tileImages[tile], colX, rowY + 21, Graphics.TOP | Graphics.LEFT, transform);
               } else {
-                graphics.drawImage(tileImages[tile], colX, rowY + 21, 20);
+                graphics.drawImage(tileImages[tile], colX, rowY + 21, Graphics.TOP | Graphics.LEFT);
               } 
             } 
           } 
@@ -1168,7 +1167,7 @@ public class Thief extends FullCanvas {
             if (tile != 255) {
               int transform = 0;
               if ((attributes >> 6 & 0x1) == 1)
-                transform = 8192; 
+                transform = DirectGraphics.FLIP_HORIZONTAL;
               if (tileImages[tile] == null) {
                 for (int pair = 0; pair < (tileColors.length >> 1); pair++) {
                   if (tile == tileColors[pair << 1]) {
@@ -1178,9 +1177,9 @@ public class Thief extends FullCanvas {
                   } 
                 } 
               } else if (transform != 0) {
-                directGraphics.drawImage(tileImages[tile], colX, layerRowY + 21, 20, transform);
+                directGraphics.drawImage(tileImages[tile], colX, layerRowY + 21, Graphics.TOP | Graphics.LEFT, transform);
               } else {
-                graphics.drawImage(tileImages[tile], colX, layerRowY + 21, 20);
+                graphics.drawImage(tileImages[tile], colX, layerRowY + 21, Graphics.TOP | Graphics.LEFT);
               } 
             } 
           } 
@@ -1280,7 +1279,7 @@ public class Thief extends FullCanvas {
       // cell of images[0][34], and bits 14 up shift it down.
       if ((actors[0] & 0x402000) == 4202496) {
         graphics.setClip(aimX - 4, aimY - 4 + (camera[13] >> 14), 8, 8);
-        graphics.drawImage(images[0][34], aimX - 4 - ((camera[13] >> 17 & 0x3) + 1) * 8, aimY - 4 + (camera[13] >> 14), 20);
+        graphics.drawImage(images[0][34], aimX - 4 - ((camera[13] >> 17 & 0x3) + 1) * 8, aimY - 4 + (camera[13] >> 14), Graphics.TOP | Graphics.LEFT);
       } 
     } 
     graphics.setClip(0, 21, 128, 90);
@@ -1297,7 +1296,7 @@ public class Thief extends FullCanvas {
       if (icon >= 2 && icon <= 7)
         iconSize = 12; 
       graphics.setClip(iconX, iconY, iconSize, iconSize);
-      graphics.drawImage(images[0][icon], iconX - (itemInfo[camera[2] >> 16] & 0x1F) * iconSize, iconY, 20);
+      graphics.drawImage(images[0][icon], iconX - (itemInfo[camera[2] >> 16] & 0x1F) * iconSize, iconY, Graphics.TOP | Graphics.LEFT);
     } 
     if ((actors[0] & 0x20000) != 0) {
       // Lock pins while picking a lock
@@ -1319,14 +1318,14 @@ public class Thief extends FullCanvas {
       for (int pin = 0; pin < (lockInfo >> 16); pin++) {
         graphics.setClip(pinsX + 5 + pin * 10, 28, 10, 12);
         if (pin < (camera[25] >> 16)) {
-          graphics.drawImage(image, pinsX + 5 + (pin - (((actors[0] & 0x40000) != 0) ? 5 : 0)) * 10, 28, 20);
+          graphics.drawImage(image, pinsX + 5 + (pin - (((actors[0] & 0x40000) != 0) ? 5 : 0)) * 10, 28, Graphics.TOP | Graphics.LEFT);
           continue;
         } 
         if (pin == (camera[25] >> 16)) {
-          graphics.drawImage(image, pinsX + 5 + (pin - ((ThiefMIDlet.tick & 0x3) + 1)) * 10, 28, 20);
+          graphics.drawImage(image, pinsX + 5 + (pin - ((ThiefMIDlet.tick & 0x3) + 1)) * 10, 28, Graphics.TOP | Graphics.LEFT);
           continue;
         } 
-        graphics.drawImage(image, pinsX + 5 + pin * 10, 28, 20);
+        graphics.drawImage(image, pinsX + 5 + pin * 10, 28, Graphics.TOP | Graphics.LEFT);
       } 
     } 
     if ((actors[0] & 0x4000) != 0) {
@@ -1344,12 +1343,12 @@ public class Thief extends FullCanvas {
             markX = (effects[marker * 3 + 1] * tileSize >> 8) + originX;
             markY = (effects[marker * 3 + 2] * tileSize >> 8) + originY;
             graphics.setClip(markX - 2, markY - 2, 8, 8);
-            graphics.drawImage(images[0][34], markX - 2 - 8 * (5 - effects[marker * 3 + 0]), markY - 2, 20);
+            graphics.drawImage(images[0][34], markX - 2 - 8 * (5 - effects[marker * 3 + 0]), markY - 2, Graphics.TOP | Graphics.LEFT);
           } 
         } 
         if ((actors[0] & 0x10000) != 0) {
           graphics.setClip(markX, markY, 4, 4);
-          graphics.drawImage(images[0][34], markX - 2, markY - 2, 20);
+          graphics.drawImage(images[0][34], markX - 2, markY - 2, Graphics.TOP | Graphics.LEFT);
         } 
       } else {
         graphics.setClip(0, 0, 128, 128);
@@ -1396,7 +1395,7 @@ public class Thief extends FullCanvas {
       graphics.fillRect(0, playerY, 47, 90 - playerY + 21);
       graphics.fillRect(81, playerY, 64, 90 - playerY + 21);
       graphics.fillRect(47, playerY + 34, 34, 45);
-      graphics.drawImage(image, 64, playerY, 17);
+      graphics.drawImage(image, 64, playerY, Graphics.TOP | Graphics.HCENTER);
     } 
     if ((actors[0] & 0x8000000) != 0) {
       // Black borders closing in on the player
@@ -1438,7 +1437,7 @@ public class Thief extends FullCanvas {
         stateIcon = 21;
         break;
     } 
-    graphics.drawImage(images[0][stateIcon], 84, 115, 17);
+    graphics.drawImage(images[0][stateIcon], 84, 115, Graphics.TOP | Graphics.HCENTER);
     graphics.setColor(-6710887);
     graphics.drawRect(108, 1, 19, 19);
     graphics.setColor(-10066330);
@@ -1448,7 +1447,7 @@ public class Thief extends FullCanvas {
     int hitPointsFilled = 1536 * (actors[15] & 0xF) / 15 >> 8;
     int hitPointWidth = images[0][30].getWidth();
     for (int pip = 0; pip < hitPointsFilled; pip++)
-      graphics.drawImage(images[0][30], 11 + pip * hitPointWidth, 113, 20); 
+      graphics.drawImage(images[0][30], 11 + pip * hitPointWidth, 113, Graphics.TOP | Graphics.LEFT); 
     // Selected item box, sliding while the selection changes
     graphics.setClip(110, 2, 16, 17);
     int itemCode = camera[2] & 0xFFFF;
@@ -1474,7 +1473,7 @@ public class Thief extends FullCanvas {
     if (heldIcon >= 2 && heldIcon <= 7)
       heldIconSize = 12; 
     graphics.setClip(110, 2, heldIconSize, heldIconSize + 1);
-    graphics.drawImage(images[0][heldIcon], 110 - (itemCode & 0x1F) * heldIconSize, 3 + slideOffset, 20);
+    graphics.drawImage(images[0][heldIcon], 110 - (itemCode & 0x1F) * heldIconSize, 3 + slideOffset, Graphics.TOP | Graphics.LEFT);
     int previousCode = camera[4] & 0xFFFF;
     if (slideOffset != 0) {
       if ((previousCode & 0x1F) == 8 && (camera[4] >> 16) != 0)
@@ -1485,21 +1484,21 @@ public class Thief extends FullCanvas {
       int previousIconSize = previousIcon >= 2 && previousIcon <= 7 ? 12 : 16;
       if (previousIcon < 2)
         previousIcon += 44;
-      graphics.drawImage(images[0][previousIcon], 110 - (previousCode & 0x1F) * previousIconSize, 3 + slideOffset + (((camera[2] & 0x80) != 0) ? -16 : 16), 20);
+      graphics.drawImage(images[0][previousIcon], 110 - (previousCode & 0x1F) * previousIconSize, 3 + slideOffset + (((camera[2] & 0x80) != 0) ? -16 : 16), Graphics.TOP | Graphics.LEFT);
     } 
     graphics.setClip(0, 0, 128, 128);
-    graphics.drawImage(images[0][48], 0, 3, 20);
+    graphics.drawImage(images[0][48], 0, 3, Graphics.TOP | Graphics.LEFT);
     graphics.setClip(17, 3, 4, 8);
     // images[0][47] is a strip of 4-pixel cells. The upper bits of actors[15] pick the cell; the
     // low four bits are the pips.
-    graphics.drawImage(images[0][47], 17 - (actors[15] >> 4 << 2), 3, 20);
+    graphics.drawImage(images[0][47], 17 - (actors[15] >> 4 << 2), 3, Graphics.TOP | Graphics.LEFT);
     if (count != -1) {
       graphics.setClip(101, 12, 4, 8);
-      graphics.drawImage(images[0][47], 101 - (count << 2), 12, 20);
+      graphics.drawImage(images[0][47], 101 - (count << 2), 12, Graphics.TOP | Graphics.LEFT);
     } 
     byte banner = phase;
     graphics.setClip(39, 1, 49, 18);
-    graphics.drawImage(images[0][banner], 39, 1, 20);
+    graphics.drawImage(images[0][banner], 39, 1, Graphics.TOP | Graphics.LEFT);
     if (currentSprite != null) {
       graphics.setClip(0, 0, 128, 128);
       currentSprite.paint(graphics, 0, 0);
@@ -1513,7 +1512,7 @@ public class Thief extends FullCanvas {
         }
         // Shifting the image left by column*12 leaves only that column inside the 12x12 clip; tile
         // 0x0203 draws images[0][2] at x-36. Anchor 20 is TOP|LEFT.
-        graphics.drawImage(images[0][tile >> 8 & 0xff], x - (tile & 0xff) * 12, y, 20);
+        graphics.drawImage(images[0][tile >> 8 & 0xff], x - (tile & 0xff) * 12, y, Graphics.TOP | Graphics.LEFT);
     }
 
     // Draws a one-bit sprite frame through DirectGraphics, colouring set bits and optionally mirroring it
@@ -1526,7 +1525,7 @@ public class Thief extends FullCanvas {
             int x = (posX * tileSize >> 8) - 6 + originX;
             int y = (posY * tileSize >> 8) - 10 + originY;
             graphics.setClip(x + scrollX, y + scrollY, 12, 12);
-            graphics.drawImage(images[0][49], x + scrollX, y + scrollY, 20);
+            graphics.drawImage(images[0][49], x + scrollX, y + scrollY, Graphics.TOP | Graphics.LEFT);
             return;
         }
         if ((frame & 0x80) != 0) {
@@ -1567,9 +1566,8 @@ public class Thief extends FullCanvas {
                 pixelBuffer[pixel++] = value;
             }
         }
-        // 8192 is DirectGraphics.FLIP_HORIZONTAL and 4444 selects the ARGB 4444 pixel format.
         directGraphics.drawPixels(pixelBuffer, true, 0, frameWidth, left + frameX + scrollX, top + frameY + scrollY,
-                frameWidth, frameHeight, flip ? 8192 : 0, 4444);
+                frameWidth, frameHeight, flip ? DirectGraphics.FLIP_HORIZONTAL : 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
 
     public void enterStateTwo() {
@@ -4676,15 +4674,15 @@ public class Thief extends FullCanvas {
 
     void setKey(int keyCode, boolean pressed) {
         int action = -1;
-        if (keyCode >= 0x30 && keyCode <= 0x39) {
-            action = keyCode - 0x30;
-        } else if (keyCode == 0x2A) {
+        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+            action = keyCode - KEY_NUM0;
+        } else if (keyCode == KEY_STAR) {
             action = 11;
-        } else if (keyCode == 0x23) {
+        } else if (keyCode == KEY_POUND) {
             action = 10;
-        } else if (keyCode == -7) {
+        } else if (keyCode == KEY_SOFTKEY2) {
             action = 18;
-        } else if (keyCode == -6) {
+        } else if (keyCode == KEY_SOFTKEY1) {
             action = 17;
         } else {
             int game = keyCode;
@@ -4695,15 +4693,15 @@ public class Thief extends FullCanvas {
             } catch (Exception e) {
                 // ignore
             }
-            if (game == 1) {
+            if (game == UP) {
                 action = 12;
-            } else if (game == 2) {
+            } else if (game == LEFT) {
                 action = 14;
-            } else if (game == 5) {
+            } else if (game == RIGHT) {
                 action = 15;
-            } else if (game == 6) {
+            } else if (game == DOWN) {
                 action = 13;
-            } else if (game == 8) {
+            } else if (game == FIRE) {
                 action = 16;
             }
         }

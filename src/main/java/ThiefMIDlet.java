@@ -852,11 +852,11 @@ public class ThiefMIDlet extends MIDlet
 				}
 				if (images[0] != null)
 				{
-					g.drawImage(images[0], (128 - images[0].getWidth()) >> 1, 3, 20);
+					g.drawImage(images[0], (128 - images[0].getWidth()) >> 1, 3, Graphics.TOP | Graphics.LEFT);
 				}
 				if (screenState == 3)
 				{
-					g.drawImage(Thief.images[0][13], (128 - Thief.images[0][13].getWidth()) >> 1, (128 - Thief.images[0][13].getHeight()) >> 1, 20);
+					g.drawImage(Thief.images[0][13], (128 - Thief.images[0][13].getWidth()) >> 1, (128 - Thief.images[0][13].getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
 					sprites[2].paint(g, (128 - sprites[2].width) >> 1, 128 - sprites[2].getHeight() - 0);
 					sprites[1].paint(g, (128 - sprites[1].width) >> 1, 128 - (sprites[2].getHeight() << 1) - 2 - 0);
 				}
@@ -886,7 +886,7 @@ public class ThiefMIDlet extends MIDlet
 					g.fillRect(0, 0, 128, 128);
 					if (images[0] != null)
 					{
-						g.drawImage(images[0], (128 - images[0].getWidth()) >> 1, 3, 20);
+						g.drawImage(images[0], (128 - images[0].getWidth()) >> 1, 3, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 				int j = 4 + (sprites[0] == null ? 4 : 0);

@@ -6,9 +6,12 @@ import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Stand-in for the Nokia UI API's DirectGraphics, drawing onto a MIDP Graphics: images with the
- * horizontal flip (manipulation 8192, FLIP_HORIZONTAL) and pixel arrays of ARGB 4444 shorts.
+ * horizontal flip (FLIP_HORIZONTAL) and pixel arrays of ARGB 4444 shorts.
  */
 public class DirectGraphics {
+    public static final int FLIP_HORIZONTAL = 8192;
+    public static final int TYPE_USHORT_4444_ARGB = 4444;
+
     private final Graphics g;
 
     DirectGraphics(Graphics g) {
@@ -16,7 +19,7 @@ public class DirectGraphics {
     }
 
     public void drawImage(Image img, int x, int y, int anchor, int manipulation) {
-        if (manipulation == 8192) {
+        if (manipulation == FLIP_HORIZONTAL) {
             g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), Sprite.TRANS_MIRROR, x, y, anchor);
         } else {
             g.drawImage(img, x, y, anchor);
@@ -32,7 +35,7 @@ public class DirectGraphics {
                 int p = pixels[offset + row * scanlength + col] & 0xffff;
                 int a = transparency ? (p >> 12 & 0xf) * 0x11 : 0xff;
                 int argb = a << 24 | (p >> 8 & 0xf) * 0x110000 | (p >> 4 & 0xf) * 0x1100 | (p & 0xf) * 0x11;
-                rgb[row * width + (manipulation == 8192 ? width - 1 - col : col)] = argb;
+                rgb[row * width + (manipulation == FLIP_HORIZONTAL ? width - 1 - col : col)] = argb;
             }
         }
         // An RGB image rather than Graphics.drawRGB: the emulator's drawRGB ignores alpha and the clip.
