@@ -14,7 +14,7 @@ class TextView
 	int height;
 	int color;
 	int align;
-	int pad;
+	int openTicks;
 	int scroll;
 	boolean flagged;
 	Image image;
@@ -130,7 +130,7 @@ class TextView
 
 		case 2:
 		case 15:
-			int dx;
+			int openHeight;
 			int dy;
 			int m;
 			int height = this.height > 119 ? 119 : this.height;
@@ -171,16 +171,16 @@ class TextView
 			scroll = (this.scroll * this.height) >> 8;
 			// For scroll values 0 to 3 the box opens gradually, so 2 shows half the height; mode
 			// 10 draws the frame without text.
-			dx = this.scroll < 4 ? (height * this.scroll) >> 2 : height;
+			openHeight = this.scroll < 4 ? (height * this.scroll) >> 2 : height;
 			x = 128 - width >> 1;
 			y = 128 - height >> 1;
 			g.setColor(0x550088);
-			g.fillRect(x - 4, y - 2, width + 8, dx + 4);
+			g.fillRect(x - 4, y - 2, width + 8, openHeight + 4);
 			g.setColor(0xaa88cc);
-			g.drawRect(x - 6, y - 4, width + 11, dx + 7);
+			g.drawRect(x - 6, y - 4, width + 11, openHeight + 7);
 			g.setColor(0x000000);
-			g.drawRect(x - 5, y - 3, width + 9, dx + 5);
-			g.clipRect(x, y, width, dx);
+			g.drawRect(x - 5, y - 3, width + 9, openHeight + 5);
+			g.clipRect(x, y, width, openHeight);
 
 			if (scroll > height >> 1) {
 				m = scroll - (height >> 1);
@@ -196,8 +196,8 @@ class TextView
 				this.mode = 3;
 			}
 
-			if (icon != -1 && dx == height)
-				ThiefMIDlet.thief.drawTile(g, icon, x + (width - 12 >> 1), y + dx - 16, true);
+			if (icon != -1 && openHeight == height)
+				ThiefMIDlet.thief.drawTile(g, icon, x + (width - 12 >> 1), y + openHeight - 16, true);
 			break;
 
 		case 4:

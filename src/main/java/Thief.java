@@ -35,7 +35,7 @@ public class Thief extends FullCanvas {
     static boolean downRightPressed;
     static boolean downLeftPressed;
 
-    static TextView currentSprite;
+    static TextView messageBox;
     static TextView[] dialogs;
 
     /** Per chunk, per entry: the raw frame bytes. */
@@ -56,9 +56,9 @@ public class Thief extends FullCanvas {
     static byte phase;
     static byte[][] layerBase;
     static byte[] sizesA = new byte[] { 9, 14, 9, 15, 9, 15 };
-    static byte[] heightTable = new byte[] { 24, 4 };
+    static byte[] heroHitBox = new byte[] { 24, 4 };
     static byte[][] layerUpper;
-    static byte[] pairTable = new byte[] { 18, 6 };
+    static byte[] reachBox = new byte[] { 18, 6 };
     static byte[] layerMask;
     static byte[][] framePairs = new byte[][] {
         new byte[0],
@@ -113,8 +113,8 @@ public class Thief extends FullCanvas {
     static int[] objects;
     static int[] optionPairs;
     static int[] levels;
-    static int[][] frameSets;
-    static byte[] frameSizes;
+    static int[][] recordTables;
+    static byte[] recordSizes;
     static byte[] actionData;
     static byte[] triggerData;
     static int[] actorState;
@@ -122,9 +122,9 @@ public class Thief extends FullCanvas {
     static int[] condScratch = new int[16];
     static int[] effects = new int[12];
     static int[] stateFlags;
-    static byte[] extraData;
-    static int frameCount;
-    static int levelIndex;
+    static byte[] itemValues;
+    static int messageText;
+    static int lootValue;
     static byte[] counters;
     static int scoreValue;
     static int timer;
@@ -134,13 +134,13 @@ public class Thief extends FullCanvas {
     static int readPos;
 
     static byte[] script;
-    public boolean[] keyDown;
+    public boolean[] keyJustReleased;
     public boolean[] keyJustPressed;
 
     public Thief(ThiefMIDlet dlet) {
         Thief.midlet = dlet;
         // One slot per key code from 0 to 18.
-        this.keyDown = new boolean[0x1 + 0x12];
+        this.keyJustReleased = new boolean[0x1 + 0x12];
         this.keyJustPressed = new boolean[0x1 + 0x12];
         stateFlags = new int[13];
         counters = new byte[15];
@@ -155,11 +155,11 @@ public class Thief extends FullCanvas {
         // Chunk layout: a 16-bit entry count, two header bytes, four bytes per entry, a count byte
         // of three-byte triples, then a 32-bit big-endian size and that many bytes for each entry.
         short numEntries = (short) (((data[pos++] & 0xff) << 8) + (data[pos++] & 0xff));
-        int headerA = data[pos++] & 0xff;
-        int headerB = data[pos++] & 0xff;
+        int spriteWidth = data[pos++] & 0xff;
+        int spriteHeight = data[pos++] & 0xff;
         spriteInfo[slot] = new byte[2 + (numEntries << 2)];
-        spriteInfo[slot][0] = (byte) headerA;
-        spriteInfo[slot][1] = (byte) headerB;
+        spriteInfo[slot][0] = (byte) spriteWidth;
+        spriteInfo[slot][1] = (byte) spriteHeight;
         for (int i = 0; i < numEntries; i++) {
             spriteInfo[slot][2 + (i << 2)] = data[pos++];
             spriteInfo[slot][2 + (i << 2) + 1] = data[pos++];
@@ -186,10 +186,10 @@ public class Thief extends FullCanvas {
         layerBase = midlet.readByteArrays(15328, 277);
         layerUpper = midlet.readByteArrays(15605, 191);
         palettes = midlet.readByteArrays(15796, 133);
-        extraData = midlet.readBytes(15929, 36);
+        itemValues = midlet.readBytes(15929, 36);
         packData = midlet.readByteArrays(15965, 94);
         itemInfo = midlet.readInts(16059, 52);
-        frameSizes = midlet.readBytes(16345, 11);
+        recordSizes = midlet.readBytes(16345, 11);
         layerMask = midlet.readBytes(16203, 142);
         paletteMap = midlet.readBytes(16356, 12);
         imageOffsets = midlet.readInts(16420, 400);
@@ -239,7 +239,7 @@ public class Thief extends FullCanvas {
     public void clearData() {
         tileFlags = null;
         tileBytes = null;
-        frameSets = (int[][]) null;
+        recordTables = (int[][]) null;
         actionData = null;
         triggerData = null;
         animations = null;
@@ -252,10 +252,10 @@ public class Thief extends FullCanvas {
         levels = null;
         script = null;
         ThiefMIDlet.sound = null;
-        for (int i = 0; i < ThiefMIDlet.sprites.length; i++) {
-            ThiefMIDlet.sprites[i] = null;
+        for (int i = 0; i < ThiefMIDlet.views.length; i++) {
+            ThiefMIDlet.views[i] = null;
         }
-        currentSprite = null;
+        messageBox = null;
         actorState = null;
         System.gc();
     }
@@ -459,9 +459,9 @@ public class Thief extends FullCanvas {
             levels[i + 3] = readShort();
             levels[i + 4] = readByte();
         }
-        int rangeCount = readByte();
-        timers = new int[rangeCount * 3];
-        for (int i = 0; i < rangeCount * 3; i += 3) {
+        int timerCount = readByte();
+        timers = new int[timerCount * 3];
+        for (int i = 0; i < timerCount * 3; i += 3) {
             timers[i + 0] = readInt();
             timers[i + 1] = readInt();
             timers[i + 2] = timers[i + 1] & 0xffff;
@@ -547,21 +547,21 @@ public class Thief extends FullCanvas {
             objects[i + 7] = readShort();
             objects[i + 8] = readByte();
         }
-        int countLen = readByte();
-        animations = new int[countLen * 7];
-        for (int i = 0; i < countLen * 7; i++) {
+        int animationCount = readByte();
+        animations = new int[animationCount * 7];
+        for (int i = 0; i < animationCount * 7; i++) {
             animations[i] = readInt();
         }
-        int dataALen = readInt();
-        actionData = new byte[dataALen];
+        int actionDataLength = readInt();
+        actionData = new byte[actionDataLength];
         // actionData and triggerData are length-prefixed blocks copied straight out of the script.
-        System.arraycopy(script, readPos, actionData, 0, dataALen);
-        readPos += dataALen;
-        int dataBLen = readInt();
-        triggerData = new byte[dataBLen];
-        System.arraycopy(script, readPos, triggerData, 0, dataBLen);
+        System.arraycopy(script, readPos, actionData, 0, actionDataLength);
+        readPos += actionDataLength;
+        int triggerDataLength = readInt();
+        triggerData = new byte[triggerDataLength];
+        System.arraycopy(script, readPos, triggerData, 0, triggerDataLength);
         // The order of this array fixes the index each table is known by; index 5 stays null.
-        frameSets = new int[][] {flags, animations, actors, items, doors, null, objects, timers, optionPairs, levels, stateFlags};
+        recordTables = new int[][] {flags, animations, actors, items, doors, null, objects, timers, optionPairs, levels, stateFlags};
         // This is field 15 of the first actor; bombCount 3 gives 63.
         actors[15] = (bombCount << 4) | 15;
         camera[1] = 0;
@@ -669,7 +669,7 @@ public class Thief extends FullCanvas {
         if (table == 5) {
           fields = enemies[entry]; base = 0;
         } else {
-          fields = frameSets[table]; base = entry * frameSizes[table];
+          fields = recordTables[table]; base = entry * recordSizes[table];
         }
         targetX = fields[base + 1]; targetY = fields[base + 2];
       } else if (actorState[3] != -1) {
@@ -760,7 +760,7 @@ public class Thief extends FullCanvas {
   void refreshMenu() { switch (flags[11]) { case 2: buildListMenu(-1); break; case 3: buildListMenu(flags[5]); break; case 4: buildListMenu(flags[6]); break; case 8: buildResultMenu(); break; default: break; } }
 
   void setupLevelMenu(int level, int titleIndex, int messageIndex) {
-    for (int i = 0; i < ThiefMIDlet.sprites.length; i++) ThiefMIDlet.sprites[i] = null;
+    for (int i = 0; i < ThiefMIDlet.views.length; i++) ThiefMIDlet.views[i] = null;
     dialogs = new TextView[2];
     dialogs[0] = new TextView(midlet);
     if (flags[7] != 0) {
@@ -777,16 +777,16 @@ public class Thief extends FullCanvas {
     ThiefMIDlet.scrollPos = 0; ThiefMIDlet.targetScroll = 0; ThiefMIDlet.selectedIndex = -1; ThiefMIDlet.selectMode = 0; ThiefMIDlet.scrollDelta = 16; ThiefMIDlet.scrollPending = 0;
   }
 
-  void buildResultMenu() { int slot = 2; setupLevelMenu(flags[8], 155, flags[9] >> 16); ThiefMIDlet.sprites[slot++] = createItem(flags[9] & 65535, null, 4, 12, 100); ThiefMIDlet.sprites[slot++] = createItem(109, null, 1, 13, 100); ThiefMIDlet.sprites[slot - 1].color = 15658717; layoutMenu(); }
+  void buildResultMenu() { int slot = 2; setupLevelMenu(flags[8], 155, flags[9] >> 16); ThiefMIDlet.views[slot++] = createItem(flags[9] & 65535, null, 4, 12, 100); ThiefMIDlet.views[slot++] = createItem(109, null, 1, 13, 100); ThiefMIDlet.views[slot - 1].color = 15658717; layoutMenu(); }
 
-  void buildListMenu(int headingIndex) { int slot = 2; setupLevelMenu(flags[7], 108, flags[4]); if (headingIndex != -1) ThiefMIDlet.sprites[slot++] = createItem(headingIndex, null, 4, 12, 100); if (flags[11] != 4) { for (int i = 0; i < optionPairs.length; i += 2) { if ((optionPairs[i + 0] & 1) != 0) { ThiefMIDlet.sprites[slot++] = createItem(optionPairs[i + 1], null, 4, 13, 90); } } } ThiefMIDlet.sprites[slot] = createItem(109, null, 1, 13, 100); ThiefMIDlet.sprites[slot].color = 15658717; layoutMenu(); }
+  void buildListMenu(int headingIndex) { int slot = 2; setupLevelMenu(flags[7], 108, flags[4]); if (headingIndex != -1) ThiefMIDlet.views[slot++] = createItem(headingIndex, null, 4, 12, 100); if (flags[11] != 4) { for (int i = 0; i < optionPairs.length; i += 2) { if ((optionPairs[i + 0] & 1) != 0) { ThiefMIDlet.views[slot++] = createItem(optionPairs[i + 1], null, 4, 13, 90); } } } ThiefMIDlet.views[slot] = createItem(109, null, 1, 13, 100); ThiefMIDlet.views[slot].color = 15658717; layoutMenu(); }
 
   /**
    * Slots 0 and 1 are reserved for the scroll parts, and items start at slot 2. Content taller
    * than 88 gets a thumb sized (5192 / h * 3 >> 2) + 5. For h = 118 that is 44 * 3 >> 2 = 33, plus
    * 5, giving 38.
    */
-  public void layoutMenu() { ThiefMIDlet.contentHeight = 4; for (int i = 2; i < ThiefMIDlet.sprites.length; i++) { if (ThiefMIDlet.sprites[i] != null) ThiefMIDlet.contentHeight += ThiefMIDlet.sprites[i].getHeight() + 4; } if (ThiefMIDlet.contentHeight > 88) { ThiefMIDlet.sprites[0] = new TextView(midlet); ThiefMIDlet.sprites[0].mode = 7; ThiefMIDlet.sprites[0].height = 88; ThiefMIDlet.sprites[1] = new TextView(midlet); ThiefMIDlet.sprites[1].mode = 8; ThiefMIDlet.sprites[1].height = (5192 / ThiefMIDlet.contentHeight * 3 >> 2) + 5; } }
+  public void layoutMenu() { ThiefMIDlet.contentHeight = 4; for (int i = 2; i < ThiefMIDlet.views.length; i++) { if (ThiefMIDlet.views[i] != null) ThiefMIDlet.contentHeight += ThiefMIDlet.views[i].getHeight() + 4; } if (ThiefMIDlet.contentHeight > 88) { ThiefMIDlet.views[0] = new TextView(midlet); ThiefMIDlet.views[0].mode = 7; ThiefMIDlet.views[0].height = 88; ThiefMIDlet.views[1] = new TextView(midlet); ThiefMIDlet.views[1].mode = 8; ThiefMIDlet.views[1].height = (5192 / ThiefMIDlet.contentHeight * 3 >> 2) + 5; } }
 
   public void runScript() {
     readPos = 0;
@@ -798,7 +798,7 @@ public class Thief extends FullCanvas {
       // actionData, and the token count.
       int entryFlags = ((script[readPos++] & 255) << 24) | ((script[readPos++] & 255) << 16)
           | ((script[readPos++] & 255) << 8) | (script[readPos++] & 255);
-      int overridePos = ((script[readPos++] & 255) << 24) | ((script[readPos++] & 255) << 16)
+      int actionPos = ((script[readPos++] & 255) << 24) | ((script[readPos++] & 255) << 16)
           | ((script[readPos++] & 255) << 8) | (script[readPos++] & 255);
       int tokenCount = ((script[readPos++] & 255) << 24) | ((script[readPos++] & 255) << 16)
           | ((script[readPos++] & 255) << 8) | (script[readPos++] & 255);
@@ -817,7 +817,7 @@ public class Thief extends FullCanvas {
           if (typeId == 5) {
             targetFields = enemies[idxField]; base = 0;
           } else {
-            targetFields = frameSets[typeId]; base = idxField * frameSizes[typeId];
+            targetFields = recordTables[typeId]; base = idxField * recordSizes[typeId];
           }
           boolean cond = false;
           switch (opcode & 127) {
@@ -900,7 +900,7 @@ public class Thief extends FullCanvas {
         if ((entryFlags & 2) != 0) writeInt(startRead, entryFlags | 1);
         // Actions are read from actionData at the stored offset. readPos and script are restored
         // afterwards so the next trigger parses from endRead.
-        readPos = overridePos;
+        readPos = actionPos;
         script = actionData;
         int actionCount = script[readPos++] & 255;
         while (actionCount-- > 0) {
@@ -916,17 +916,17 @@ public class Thief extends FullCanvas {
               if (typeId == 5) {
                 targetFields = enemies[idxField]; base = 0;
               } else {
-                targetFields = frameSets[typeId]; base = idxField * frameSizes[typeId];
+                targetFields = recordTables[typeId]; base = idxField * recordSizes[typeId];
               }
               switch (actionId) {
                 case 0: {
                   int setBits = ((script[readPos++] & 255) << 24) | ((script[readPos++] & 255) << 16)
                       | ((script[readPos++] & 255) << 8) | (script[readPos++] & 255);
-                  int changeValue = ((script[readPos++] & 255) << 24) | ((script[readPos++] & 255) << 16)
+                  int clearBits = ((script[readPos++] & 255) << 24) | ((script[readPos++] & 255) << 16)
                       | ((script[readPos++] & 255) << 8) | (script[readPos++] & 255);
-                  // Bits in changeValue are cleared first, then setBits is ORed in, so a bit named
+                  // Bits in clearBits are cleared first, then setBits is ORed in, so a bit named
                   // in both ends up set.
-                  targetFields[base + 0] = (targetFields[base + 0] & ~changeValue) | setBits;
+                  targetFields[base + 0] = (targetFields[base + 0] & ~clearBits) | setBits;
                   break;
                 }
                 case 1: {
@@ -936,8 +936,8 @@ public class Thief extends FullCanvas {
                   break;
                 }
                 case 2: {
-                  int offset = script[readPos++] & 255;
-                  for (int i = 0; i < offset; i++) {
+                  int fieldCount = script[readPos++] & 255;
+                  for (int i = 0; i < fieldCount; i++) {
                     targetFields[base + (script[readPos++] & 255)] = ((script[readPos++] & 255) << 24)
                         | ((script[readPos++] & 255) << 16) | ((script[readPos++] & 255) << 8) | (script[readPos++] & 255);
                   }
@@ -981,26 +981,26 @@ public class Thief extends FullCanvas {
     } while (readPos < script.length);
   }
 
-  public void paintScene(Graphics to) {
+  public void paintScene(Graphics graphics) {
     Image img = images[0][37];
     // Each border piece is cut from the same image by clipping and offsetting it.
-    to.setClip(0, 0, 13, 13);
-    to.drawImage(img, -16, -30, Graphics.TOP | Graphics.LEFT);
-    to.setClip(0, 13, 31, 29);
-    to.drawImage(img, 0, 13, Graphics.TOP | Graphics.LEFT);
+    graphics.setClip(0, 0, 13, 13);
+    graphics.drawImage(img, -16, -30, Graphics.TOP | Graphics.LEFT);
+    graphics.setClip(0, 13, 31, 29);
+    graphics.drawImage(img, 0, 13, Graphics.TOP | Graphics.LEFT);
     int x = 31;
     while (x < 128) {
-      to.setClip(x, 27, 16, 9);
-      to.drawImage(img, x, -3, Graphics.TOP | Graphics.LEFT);
+      graphics.setClip(x, 27, 16, 9);
+      graphics.drawImage(img, x, -3, Graphics.TOP | Graphics.LEFT);
       x += 16;
     }
     int y = 29;
     while (y < 128) {
-      to.setClip(0, y, 13, 13);
-      to.drawImage(img, -16, y - 30, Graphics.TOP | Graphics.LEFT);
+      graphics.setClip(0, y, 13, 13);
+      graphics.drawImage(img, -16, y - 30, Graphics.TOP | Graphics.LEFT);
       y += 13;
     }
-    to.setClip(0, 0, 128, 128);
+    graphics.setClip(0, 0, 128, 128);
     int savedColor0 = dialogs[0].color;
     int savedColor1 = dialogs[1].color;
     // In state 1 both lines are drawn black. Their colours are saved and restored so the change
@@ -1008,8 +1008,8 @@ public class Thief extends FullCanvas {
     if (flags[11] == 1) {
       dialogs[0].color = 0; dialogs[1].color = 0;
     }
-    dialogs[0].paint(to, 0, 2);
-    dialogs[1].paint(to, 0, 2 + dialogs[0].height);
+    dialogs[0].paint(graphics, 0, 2);
+    dialogs[1].paint(graphics, 0, 2 + dialogs[0].height);
     dialogs[0].color = savedColor0;
     dialogs[1].color = savedColor1;
   }
@@ -1067,43 +1067,43 @@ public class Thief extends FullCanvas {
         } 
         int lineY = 4;
         int firstEntry = 2;
-        if (ThiefMIDlet.sprites[2].mode == 12) {
-          ThiefMIDlet.sprites[2].paint(graphics, 16, top + lineY);
-          lineY += ThiefMIDlet.sprites[2].getHeight() + 4;
+        if (ThiefMIDlet.views[2].mode == 12) {
+          ThiefMIDlet.views[2].paint(graphics, 16, top + lineY);
+          lineY += ThiefMIDlet.views[2].getHeight() + 4;
           firstEntry = 3;
         } 
         int entry;
         // The loop stops at the entry whose successor is null, leaving the last non-null sprite to
         // be drawn after it at x 16 without a check box.
-        for (entry = firstEntry; entry < ThiefMIDlet.sprites.length && ThiefMIDlet.sprites[entry + 1] != null; entry++) {
+        for (entry = firstEntry; entry < ThiefMIDlet.views.length && ThiefMIDlet.views[entry + 1] != null; entry++) {
           if (flags[11] == 5) {
             graphics.setColor(15658717);
             graphics.drawRect(16, top + lineY + (ThiefMIDlet.font.getHeight() >> 1) - 2, 4, 4);
-            ThiefMIDlet.sprites[entry].color = 15658717;
+            ThiefMIDlet.views[entry].color = 15658717;
           } else if ((optionPairs[((entry - firstEntry) * 2) + 0] & 0x2) != 0) {
             graphics.setColor(6710886);
-            ThiefMIDlet.sprites[entry].color = 6710886;
+            ThiefMIDlet.views[entry].color = 6710886;
             graphics.fillRect(16, top + lineY + (ThiefMIDlet.font.getHeight() >> 1) - 2, 4, 4);
           } else {
             graphics.setColor(15658717);
-            ThiefMIDlet.sprites[entry].color = 15658717;
+            ThiefMIDlet.views[entry].color = 15658717;
             graphics.drawRect(16, top + lineY + (ThiefMIDlet.font.getHeight() >> 1) - 2, 4, 4);
           } 
-          ThiefMIDlet.sprites[entry].paint(graphics, 24, top + lineY);
-          lineY += ThiefMIDlet.sprites[entry].getHeight() + 4;
+          ThiefMIDlet.views[entry].paint(graphics, 24, top + lineY);
+          lineY += ThiefMIDlet.views[entry].getHeight() + 4;
         } 
         graphics.setColor(15658717);
-        ThiefMIDlet.sprites[entry].paint(graphics, 16, top + lineY);
-        ThiefMIDlet.sprites[entry].getHeight();
-        if (ThiefMIDlet.sprites[0] != null) {
+        ThiefMIDlet.views[entry].paint(graphics, 16, top + lineY);
+        ThiefMIDlet.views[entry].getHeight();
+        if (ThiefMIDlet.views[0] != null) {
           // Scroll bar and its thumb
-          ThiefMIDlet.sprites[0].paint(graphics, 119, 38);
-          int track = 64 - (ThiefMIDlet.sprites[1]).getHeight();
+          ThiefMIDlet.views[0].paint(graphics, 119, 38);
+          int track = 64 - (ThiefMIDlet.views[1]).getHeight();
           // The thumb moves with the content, within 64 pixels less its own height, below y 50.
           int thumb = ThiefMIDlet.scrollPos * track / (ThiefMIDlet.contentHeight - 8 - 3);
           if (thumb > track)
             thumb = track; 
-          ThiefMIDlet.sprites[1].paint(graphics, 119, 50 + thumb);
+          ThiefMIDlet.views[1].paint(graphics, 119, 50 + thumb);
         } 
         return;
     } 
@@ -1499,9 +1499,9 @@ public class Thief extends FullCanvas {
     byte banner = phase;
     graphics.setClip(39, 1, 49, 18);
     graphics.drawImage(images[0][banner], 39, 1, Graphics.TOP | Graphics.LEFT);
-    if (currentSprite != null) {
+    if (messageBox != null) {
       graphics.setClip(0, 0, 128, 128);
-      currentSprite.paint(graphics, 0, 0);
+      messageBox.paint(graphics, 0, 0);
     } 
   }
 
@@ -1597,8 +1597,8 @@ public class Thief extends FullCanvas {
     }
 
     public void showItemMessage(int item) {
-        currentSprite = new TextView(midlet);
-        currentSprite.setIcon(item);
+        messageBox = new TextView(midlet);
+        messageBox.setIcon(item);
         String text = null;
         switch (item >> 8) {
             case 0:
@@ -1630,7 +1630,7 @@ public class Thief extends FullCanvas {
                 break;
         }
         // Item types not listed leave text null.
-        currentSprite.setText(text, 1, 3, 96);
+        messageBox.setText(text, 1, 3, 96);
     }
 
     // Advances a packed pair of frame indices (high and low nibble), wrapping to 0 when both reach their ends
@@ -1716,21 +1716,21 @@ public class Thief extends FullCanvas {
             downRightPressed = false;
         }
         // an open message box scrolls and closes on timeout or fire
-        if (currentSprite != null) {
-            // scroll runs from 0 to 256 as pad counts frames. Example: height 2 and width 96 give
-            // a divisor of (3 * 96) >> 6 = 4, so scroll reaches 256 at pad 4. (height + 1) * width
+        if (messageBox != null) {
+            // scroll runs from 0 to 256 as openTicks counts frames. Example: height 2 and width 96 give
+            // a divisor of (3 * 96) >> 6 = 4, so scroll reaches 256 at openTicks 4. (height + 1) * width
             // must be at least 64, or the divisor is zero.
-            currentSprite.scroll = (++currentSprite.pad << 8) / ((currentSprite.getHeight() + 1) * currentSprite.width >> 6);
-            // Fire only closes the box once pad is past 4, so the press that opened it does not
+            messageBox.scroll = (++messageBox.openTicks << 8) / ((messageBox.getHeight() + 1) * messageBox.width >> 6);
+            // Fire only closes the box once openTicks is past 4, so the press that opened it does not
             // close it at once.
-            if (currentSprite.scroll >= 256
-                    || (ThiefMIDlet.keyStates[16] || ThiefMIDlet.keyStates[ThiefMIDlet.keyMap[4]]) && currentSprite.pad > 4) {
+            if (messageBox.scroll >= 256
+                    || (ThiefMIDlet.keyStates[16] || ThiefMIDlet.keyStates[ThiefMIDlet.keyMap[4]]) && messageBox.openTicks > 4) {
                 firePressed = false;
-                currentSprite = null;
+                messageBox = null;
                 resetKeys();
             }
             // A mode-3 box pauses the rest of the frame until it closes.
-            if (currentSprite != null && currentSprite.mode == 3) {
+            if (messageBox != null && messageBox.mode == 3) {
                 return;
             }
         }
@@ -1747,7 +1747,7 @@ public class Thief extends FullCanvas {
                     flags[0] |= 0x40;
                     midlet.setScreen(36);
                 } else {
-                    currentSprite = null;
+                    messageBox = null;
                     actorState = null;
                     // Checkpoints are 5-int records in levels, chosen by the low byte of
                     // flags[10]. Fields 1-2 hold the position and fields 3-4 the animation state
@@ -1834,7 +1834,7 @@ public class Thief extends FullCanvas {
                     break;
             }
             // Text scrolls by 12 per frame while up or down is held.
-            if (ThiefMIDlet.sprites[0] != null) {
+            if (ThiefMIDlet.views[0] != null) {
                 if (downPressed) {
                     ThiefMIDlet.scrollPos += 12;
                 }
@@ -1847,7 +1847,7 @@ public class Thief extends FullCanvas {
         // keyStates[11] returns to the menu, dropping any cut scene or message first.
         if (ThiefMIDlet.keyStates[11]) {
             actorState = null;
-            currentSprite = null;
+            messageBox = null;
             midlet.returnToMenu();
             return;
         }
@@ -1963,7 +1963,7 @@ public class Thief extends FullCanvas {
                             // up to zero at the end of each frame, and no overlap is flagged while
                             // it is negative.
                             actors[8] = -(2 + randomBelow(4));
-                            if (stepActor(other, 2)) {
+                            if (hitActor(other, 2)) {
                                 stateFlags[6]++;
                                 stateFlags[11]++;
                             }
@@ -2134,13 +2134,13 @@ public class Thief extends FullCanvas {
                     // The low byte of actors[6] is the offset of the actor being interacted with,
                     // so only offsets below 256 are reachable. A carried item's position is stored
                     // relative to its carrier and becomes absolute here.
-                    int slot = actors[6] & 0xff;
-                    if (actors[slot + 6] != -1) {
-                        int itemIndex = (actors[slot + 6] & 0xff) * 4;
-                        items[itemIndex + 1] += actors[slot + 1];
-                        items[itemIndex + 2] += actors[slot + 2];
+                    int other = actors[6] & 0xff;
+                    if (actors[other + 6] != -1) {
+                        int itemIndex = (actors[other + 6] & 0xff) * 4;
+                        items[itemIndex + 1] += actors[other + 1];
+                        items[itemIndex + 2] += actors[other + 2];
                         items[itemIndex + 0] |= 1;
-                        actors[slot + 6] = -1;
+                        actors[other + 6] = -1;
                         addItem(items[itemIndex + 3]);
                         showItemMessage(items[itemIndex + 3]);
                         midlet.playSound(3);
@@ -2380,8 +2380,8 @@ public class Thief extends FullCanvas {
                                     showItemMessage(items[itemSlot * 4 + 3]);
                                     midlet.playSound(3);
                                 } else {
-                                    currentSprite = new TextView(midlet);
-                                    currentSprite.setMessage(64, 1, 2, 96);
+                                    messageBox = new TextView(midlet);
+                                    messageBox.setMessage(64, 1, 2, 96);
                                 }
                             } else {
                                 objects[(camera[26] & 0xffff) + 0] &= ~1;
@@ -2410,8 +2410,8 @@ public class Thief extends FullCanvas {
                 actors[5] = 0;
                 phase = 13;
             } else {
-                int slot = actors[6] & 0xff;
-                if ((actors[slot + 4] & 0xff) != 0) {
+                int other = actors[6] & 0xff;
+                if ((actors[other + 4] & 0xff) != 0) {
                     actors[0] |= 0x400;
                     actors[4] = actors[4] & ~0xff | 0xd;
                     actors[0] &= ~0x100000;
@@ -2591,23 +2591,23 @@ public class Thief extends FullCanvas {
                         actors[4] = actors[4] & ~0xff | 2;
                         actors[5] = 0;
                     } else if (action == 393216) {
-                        currentSprite = new TextView(midlet);
+                        messageBox = new TextView(midlet);
                         byte[] text;
-                        // A frameCount above 65536 packs a format text in the high half and an
+                        // A messageText above 65536 packs a format text in the high half and an
                         // argument text in the low half. Example: a door needing kind 3 stores (72
                         // + 1) << 16 | 0x41, which is format 73 and text 65.
-                        if (frameCount > 65536) {
-                            int formatIndex = frameCount >> 16;
+                        if (messageText > 65536) {
+                            int formatIndex = messageText >> 16;
                             byte[] format = new byte[ThiefMIDlet.stringOffsets[formatIndex + 1] - ThiefMIDlet.stringOffsets[formatIndex]];
                             System.arraycopy(ThiefMIDlet.stringData, ThiefMIDlet.stringOffsets[formatIndex], format, 0, format.length);
-                            text = midlet.replaceArgs(ThiefMIDlet.stringData, ThiefMIDlet.stringOffsets[frameCount & 0xffff],
-                                    ThiefMIDlet.stringOffsets[(frameCount & 0xffff) + 1], format);
+                            text = midlet.replaceArgs(ThiefMIDlet.stringData, ThiefMIDlet.stringOffsets[messageText & 0xffff],
+                                    ThiefMIDlet.stringOffsets[(messageText & 0xffff) + 1], format);
                         } else {
-                            int textIndex = frameCount & 0xffff;
+                            int textIndex = messageText & 0xffff;
                             text = new byte[ThiefMIDlet.stringOffsets[textIndex + 1] - ThiefMIDlet.stringOffsets[textIndex]];
                             System.arraycopy(ThiefMIDlet.stringData, ThiefMIDlet.stringOffsets[textIndex], text, 0, text.length);
                         }
-                        currentSprite.setText(new String(text, 0, text.length), 1, 2, 96);
+                        messageBox.setText(new String(text, 0, text.length), 1, 2, 96);
                     } else if (action != 458752 && action != 262144) {
                         if (action != 589824 && action != 655360) {
                             if (action == 327680) {
@@ -2645,8 +2645,8 @@ public class Thief extends FullCanvas {
                                     showItemMessage(items[doorItem * 4 + 3]);
                                     midlet.playSound(3);
                                 } else {
-                                    currentSprite = new TextView(midlet);
-                                    currentSprite.setMessage(64, 1, 2, 96);
+                                    messageBox = new TextView(midlet);
+                                    messageBox.setMessage(64, 1, 2, 96);
                                 }
                             }
                             // Bits 16..23 of field 3 name the key's item slot, and its kind picks
@@ -3135,7 +3135,7 @@ public class Thief extends FullCanvas {
                             } else if ((actors[0] & 0x1000000) != 0
                                     && actors[(camera[13] & 0xffff) + 1] + 0 >> 8 == camera[20] >> 8
                                     && actors[(camera[13] & 0xffff) + 2] - 320 >> 8 == camera[21] >> 8
-                                    && stepActor(camera[13] & 0xffff, 6)) {
+                                    && hitActor(camera[13] & 0xffff, 6)) {
                                 stateFlags[8]++;
                                 stateFlags[11]++;
                             }
@@ -3357,7 +3357,7 @@ public class Thief extends FullCanvas {
                             if ((prevCamFlags & ~0xffff) != 393216) {
                                 camera[2] = camera[2] & ~0xffff | 8;
                             }
-                            frameCount = 72 + (itemType - 2) << 16 | 0x41;
+                            messageText = 72 + (itemType - 2) << 16 | 0x41;
                         }
                     } else if ((doors[dr + 0] & 2) != 0) {
                         camera[2] = camera[2] & 0xffff | 0x70000;
@@ -3371,7 +3371,7 @@ public class Thief extends FullCanvas {
                     if ((prevCamFlags & ~0xffff) != 393216) {
                         camera[2] = camera[2] & ~0xffff | 8;
                     }
-                    frameCount = 64;
+                    messageText = 64;
                 }
                 doorFound = 1;
             }
@@ -3412,7 +3412,7 @@ public class Thief extends FullCanvas {
                             if ((prevCamFlags & ~0xffff) != 393216) {
                                 camera[2] = camera[2] & ~0xffff | 8;
                             }
-                            frameCount = 72 + (itemType - 2) << 16 | 0x41;
+                            messageText = 72 + (itemType - 2) << 16 | 0x41;
                         }
                     } else if ((objects[ob + 0] & 2) != 0) {
                         camera[2] = camera[2] & 0xffff | 0x40000;
@@ -3425,7 +3425,7 @@ public class Thief extends FullCanvas {
                         if ((prevCamFlags & ~0xffff) != 393216) {
                             camera[2] = camera[2] & ~0xffff | 8;
                         }
-                        frameCount = objects[ob + 7];
+                        messageText = objects[ob + 7];
                     }
                 } else {
                     camera[2] = camera[2] & 0xffff | 0x10000;
@@ -3548,20 +3548,20 @@ public class Thief extends FullCanvas {
                     actors[other + 0] &= ~0x10000;
                 }
             }
-            int frameW = frameTables[actors[other + 3]][frame << 1] << 4;
-            int frameH = frameTables[actors[other + 3]][(frame << 1) + 1] << 4;
-            // 204 / 256 is about 0.8, so frame sizes shrink to 80% for the hit test; 160 becomes
+            int boxLeft = frameTables[actors[other + 3]][frame << 1] << 4;
+            int boxWidth = frameTables[actors[other + 3]][(frame << 1) + 1] << 4;
+            // 204 / 256 is about 0.8, so the box shrinks to 80% for the hit test; 160 becomes
             // 127.
-            int scaledW = (frameW << 8) * 204 >> 16;
-            int scaledH = (frameH << 8) * 204 >> 16;
+            int hitLeft = (boxLeft << 8) * 204 >> 16;
+            int hitWidth = (boxWidth << 8) * 204 >> 16;
             actors[other + 0] &= ~0x8000;
             // No overlap is flagged in states 8, 11 or 16, or during the hero's negative actors[8]
             // cooldown.
             if ((actors[other + 4] & 0xff) != 8 && (actors[other + 4] & 0xff) != 16 && (actors[other + 4] & 0xff) != 11 && actors[8] >= 0
-                    && scaledW != 0) {
+                    && hitLeft != 0) {
                 int heroWidth = spriteInfo[0][0] << 4;
-                int heroLeft = heightTable[0] << 4;
-                int heroHitW = heightTable[1] << 4;
+                int heroLeft = heroHitBox[0] << 4;
+                int heroHitW = heroHitBox[1] << 4;
                 int heroX;
                 if ((actors[4] & 0x100) == 0) {
                     heroX = actors[1] - (heroWidth >> 1) + heroLeft;
@@ -3571,24 +3571,24 @@ public class Thief extends FullCanvas {
                 int otherWidth = spriteInfo[actors[other + 3] << 1][0] << 4;
                 int otherX;
                 if ((actors[other + 4] & 0x100) == 0) {
-                    otherX = actors[other + 1] - (otherWidth >> 1) + scaledW;
+                    otherX = actors[other + 1] - (otherWidth >> 1) + hitLeft;
                 } else {
-                    otherX = actors[other + 1] + (otherWidth >> 1) - (scaledW + scaledH);
+                    otherX = actors[other + 1] + (otherWidth >> 1) - (hitLeft + hitWidth);
                 }
-                if (heroX <= otherX + scaledH && heroX + heroHitW >= otherX && actors[2] < actors[other + 2] + 200 && actors[2] > actors[other + 2] - 200) {
+                if (heroX <= otherX + hitWidth && heroX + heroHitW >= otherX && actors[2] < actors[other + 2] + 200 && actors[2] > actors[other + 2] - 200) {
                     actors[other + 0] |= 0x8000;
                 }
             }
-            // A type-1 actor gets bit 0x80000 when its reach box from pairTable touches the hero,
+            // A type-1 actor gets bit 0x80000 when its reachBox touches the hero,
             // except while the hero is in state 9 or 30.
             if (actors[other + 3] == 1) {
                 actors[other + 0] &= ~0x80000;
                 if ((actors[4] & 0xff) != 9 && (actors[4] & 0xff) != 30) {
-                    int heroFrameW = frameTables[0][0] << 4;
-                    int heroFrameH = frameTables[0][1] << 4;
+                    int heroLeft = frameTables[0][0] << 4;
+                    int heroHitW = frameTables[0][1] << 4;
                     int otherWidth = spriteInfo[2][0] << 4;
-                    int reachLeft = pairTable[0] << 4;
-                    int reachW = pairTable[1] << 4;
+                    int reachLeft = reachBox[0] << 4;
+                    int reachW = reachBox[1] << 4;
                     int reachX;
                     if ((actors[other + 4] & 0x100) == 0) {
                         reachX = actors[other + 1] - (otherWidth >> 1) + reachLeft;
@@ -3598,11 +3598,11 @@ public class Thief extends FullCanvas {
                     int heroWidth = spriteInfo[0][0] << 4;
                     int heroX;
                     if ((actors[4] & 0x100) == 0) {
-                        heroX = actors[1] - (heroWidth >> 1) + heroFrameW;
+                        heroX = actors[1] - (heroWidth >> 1) + heroLeft;
                     } else {
-                        heroX = actors[1] + (heroWidth >> 1) - (heroFrameW + heroFrameH);
+                        heroX = actors[1] + (heroWidth >> 1) - (heroLeft + heroHitW);
                     }
-                    if (reachX <= heroX + heroFrameH && reachX + reachW >= heroX && actors[2] < actors[other + 2] + 200 && actors[2] > actors[other + 2] - 200) {
+                    if (reachX <= heroX + heroHitW && reachX + reachW >= heroX && actors[2] < actors[other + 2] + 200 && actors[2] > actors[other + 2] - 200) {
                         actors[other + 0] |= 0x80000;
                     }
                 }
@@ -3711,7 +3711,7 @@ public class Thief extends FullCanvas {
                     flags[0] &= ~8;
                 }
             } else if ((actorState[0] & 0x10000000) == 0) {
-                if (currentSprite == null) {
+                if (messageBox == null) {
                     if (6 + ((actorState[0] & 0xffff) << 1) < actorState.length) {
                         int textId = actorState[6 + ((actorState[0] & 0xffff) << 1)];
                         int rgb = actorState[7 + ((actorState[0] & 0xffff) << 1)];
@@ -3720,14 +3720,14 @@ public class Thief extends FullCanvas {
                             // randomBelow(low - high).
                             textId = (textId >> 16 & 0xffff) + randomBelow((textId & 0xffff) - (textId >> 16 & 0xffff));
                         }
-                        currentSprite = createItem(textId, null, 1, (actorState[0] & 0x40000000) != 0 ? 3 : 2, 96);
+                        messageBox = createItem(textId, null, 1, (actorState[0] & 0x40000000) != 0 ? 3 : 2, 96);
                         // 12-bit 0xRGB colour with opaque alpha; each nibble times 17 spans
                         // 0..255. Example: 0x8C4 gives 136, 204 and 68.
-                        currentSprite.color = -16777216 + ((rgb >> 8 & 0xf) * 17 << 16) + ((rgb >> 4 & 0xf) * 17 << 8)
+                        messageBox.color = -16777216 + ((rgb >> 8 & 0xf) * 17 << 16) + ((rgb >> 4 & 0xf) * 17 << 8)
                                 + (rgb & 0xf) * 17;
                         actorState[0]++;
                     }
-                    if (currentSprite == null) {
+                    if (messageBox == null) {
                         actorState[0] |= 0x10000000;
                         actorState[1] = 0;
                     }
@@ -3758,13 +3758,13 @@ public class Thief extends FullCanvas {
         keysIdle = false;
         // level completed: sum the value of the stolen items
         if ((flags[0] & 2) != 0 && flags[11] != 4) {
-            currentSprite = null;
+            messageBox = null;
             actorState = null;
-            levelIndex = 0;
+            lootValue = 0;
             for (int it = items.length - 4; it != -4; it -= 4) {
                 int type = items[it + 3];
                 if (type >> 8 >= 2 && type >> 8 <= 7 && (items[it + 0] & 1) != 0) {
-                    levelIndex += extraData[((type >> 8) - 2) * 6 + (type & 0xff)];
+                    lootValue += itemValues[((type >> 8) - 2) * 6 + (type & 0xff)];
                 }
             }
             flags[11] = 4;
@@ -4022,10 +4022,10 @@ public class Thief extends FullCanvas {
                 int behindDownIndex = tile - dir + camera[11];
                 byte behindDown = behindDownIndex >= 0 && behindDownIndex < tileBytes.length ? tileBytes[behindDownIndex] : (byte) 0;
                 int onSlope = tileBytes[tile] != 16 && tileBytes[tile] != 18 && tileBytes[tile] != 17 && tileBytes[tile] != 20 && tileBytes[tile] != 19 ? 0 : 1;
-                int airborne = (actors[base + 0] & 1) != 0 ? 1 : 0;
-                int slopeUp = airborne != 0 && onSlope != 0 && (aheadUp == 16 || aheadUp == 18 || aheadUp == 20 || behindDown == 16 || behindDown == 17 || behindDown == 19)
+                int climbing = (actors[base + 0] & 1) != 0 ? 1 : 0;
+                int slopeUp = climbing != 0 && onSlope != 0 && (aheadUp == 16 || aheadUp == 18 || aheadUp == 20 || behindDown == 16 || behindDown == 17 || behindDown == 19)
                         ? 1 : 0;
-                int slopeDown = airborne != 0 && onSlope != 0 && (aheadDown == 16 || aheadDown == 17 || aheadDown == 19 || behindUp == 16 || behindUp == 18 || behindUp == 20)
+                int slopeDown = climbing != 0 && onSlope != 0 && (aheadDown == 16 || aheadDown == 17 || aheadDown == 19 || behindUp == 16 || behindUp == 18 || behindUp == 20)
                         ? 1 : 0;
                 int onRightSlope = tileBytes[tile] == 18 ? 1 : 0;
                 int onLeftSlope = tileBytes[tile] == 17 ? 1 : 0;
@@ -4049,7 +4049,7 @@ public class Thief extends FullCanvas {
                     nextAction = 4;
                     handled = 1;
                 }
-                // An airborne actor in animation 4 reaching tile 18 or 20 lands. It is pinned to
+                // A climbing actor in animation 4 reaching tile 18 or 20 steps off. It is pinned to
                 // fraction 120,240 of the cell and flags 2 and 4 are set for one AI pass.
                 if (handled == 0 && (actors[base + 0] & 1) != 0 && (tileBytes[tile] == 18 || tileBytes[tile] == 20) && (actors[base + 4] & 0xff) == 4) {
                     nextAction = 1;
@@ -4184,7 +4184,7 @@ public class Thief extends FullCanvas {
                         case 2:
                             {
                                 actors[base + 0] |= 0x100;
-                                if (airborne == 0 && onSlope == 0) {
+                                if (climbing == 0 && onSlope == 0) {
                                     if ((actors[base + 0] & 0x4000) == 0) {
                                         // TileFlags bits 1 and 2 turn the actor back at marked
                                         // edges for left and right facing.
@@ -4243,7 +4243,7 @@ public class Thief extends FullCanvas {
                                         queuedAction = 4;
                                     }
                                 }
-                                if (onRightSlope != 0 && airborne == 0 && (tileFlags[tile] & 4) != 0 && (actors[base + 0] & 4) == 0) {
+                                if (onRightSlope != 0 && climbing == 0 && (tileFlags[tile] & 4) != 0 && (actors[base + 0] & 4) == 0) {
                                     if (aheadDown != 16) {
                                         nextAction = 2;
                                         queuedAction = 5;
@@ -4251,7 +4251,7 @@ public class Thief extends FullCanvas {
                                         nextAction = 5;
                                         queuedAction = -1;
                                     }
-                                } else if (onLeftSlope != 0 && airborne == 0 && (tileFlags[tile] & 8) != 0 && (actors[base + 0] & 4) == 0) {
+                                } else if (onLeftSlope != 0 && climbing == 0 && (tileFlags[tile] & 8) != 0 && (actors[base + 0] & 4) == 0) {
                                     if (aheadUp != 16) {
                                         nextAction = 2;
                                         queuedAction = 4;
@@ -4272,7 +4272,7 @@ public class Thief extends FullCanvas {
                                     if (actors[base + 8] > 8 + randomBelow(6) && (actors[base + 0] & 0x2000) != 0 && (actors[base + 4] & 0xff) != 15) {
                                         nextAction = 10;
                                         queuedAction = -1;
-                                        if (airborne == 0 && onSlope == 0 && randomBelow(32) > 8) {
+                                        if (climbing == 0 && onSlope == 0 && randomBelow(32) > 8) {
                                             queuedAction = 1;
                                         }
                                         actors[base + 8] = 0;
@@ -4391,7 +4391,7 @@ public class Thief extends FullCanvas {
                                 nextAction = 2;
                                 queuedAction = 1;
                             }
-                            if (onLeftSlope != 0 && airborne == 0 && belowLedge == 0) {
+                            if (onLeftSlope != 0 && climbing == 0 && belowLedge == 0) {
                                 if (aheadUp != 16) {
                                     nextAction = 2;
                                     queuedAction = 4;
@@ -4400,7 +4400,7 @@ public class Thief extends FullCanvas {
                                 }
                             }
                         } else if (facingLeft != 0) {
-                            if (onRightSlope != 0 && airborne == 0 && belowLedge == 0) {
+                            if (onRightSlope != 0 && climbing == 0 && belowLedge == 0) {
                                 if (aheadDown != 16) {
                                     nextAction = 2;
                                     queuedAction = 5;
@@ -4415,7 +4415,7 @@ public class Thief extends FullCanvas {
                         }
                     } else if (actors[base + 7] == 0 && actors[base + 9] == 2) {
                         if (facingRight != 0) {
-                            if (onRightSlope != 0 && airborne == 0 && belowLedge == 0) {
+                            if (onRightSlope != 0 && climbing == 0 && belowLedge == 0) {
                                 if (aheadDown != 16) {
                                     nextAction = 2;
                                     queuedAction = 5;
@@ -4432,7 +4432,7 @@ public class Thief extends FullCanvas {
                                 nextAction = 2;
                                 queuedAction = 1;
                             }
-                            if (onLeftSlope != 0 && airborne == 0 && belowLedge == 0) {
+                            if (onLeftSlope != 0 && climbing == 0 && belowLedge == 0) {
                                 if (aheadUp != 16) {
                                     nextAction = 2;
                                     queuedAction = 4;
@@ -4455,8 +4455,8 @@ public class Thief extends FullCanvas {
                         {(actors[base + 0] & 0x2000) != 0 ? 12 : 0, (actors[base + 0] & 0x2000) != 0 ? 13 : 1,
                         (actors[base + 0] & 0x2000) != 0 ? 14 : 2, 3, 4, 5, -1, 10, 11, 18, 15}, {-1}};
                 int changed = 0;
-                // On a slope edge in the air, walk or run becomes climb (4) or descent (5).
-                if (airborne != 0 && (nextAction == 1 || nextAction == 3)) {
+                // While climbing, on a slope edge, walk or run becomes climb (4) or descent (5).
+                if (climbing != 0 && (nextAction == 1 || nextAction == 3)) {
                     if (slopeUp != 0) {
                         nextAction = 4;
                     } else if (slopeDown != 0) {
@@ -4474,7 +4474,7 @@ public class Thief extends FullCanvas {
                 // The queued action starts only after the current animation has reset field 16 to
                 // -1.
                 if (actors[base + 16] == -1 && actors[base + 17] != -1 && actionMap[actors[base + 3]][actors[base + 17]] != -1) {
-                    if (airborne != 0 && (actors[base + 17] == 1 || actors[base + 17] == 3)) {
+                    if (climbing != 0 && (actors[base + 17] == 1 || actors[base + 17] == 3)) {
                         if (slopeUp != 0) {
                             actors[base + 17] = 4;
                         } else if (slopeDown != 0) {
@@ -4492,13 +4492,13 @@ public class Thief extends FullCanvas {
                     if (actors[base + 3] == 1 && (actors[base + 4] & 0xff) == 10) {
                         actors[base + 0] |= 0x800;
                     }
-                    if (actors[base + 16] == 4 && airborne == 0) {
+                    if (actors[base + 16] == 4 && climbing == 0) {
                         actors[base + 0] |= 1;
                         // Starting a climb from the ground sets bit 1 and snaps x to fraction 0
                         // facing right or 240 facing left. Descent uses the opposite edge.
                         actors[base + 1] = (actors[base + 1] & ~0xff) + (actors[base + 4] >> 8 & 1) * 240;
                     }
-                    if (actors[base + 16] == 5 && airborne == 0) {
+                    if (actors[base + 16] == 5 && climbing == 0) {
                         actors[base + 0] |= 1;
                         actors[base + 1] = (actors[base + 1] & ~0xff) + (1 - (actors[base + 4] >> 8 & 1)) * 240;
                     }
@@ -4566,10 +4566,10 @@ public class Thief extends FullCanvas {
         }
     }
 
-    public boolean stepActor(int index, int amount) {
+    public boolean hitActor(int index, int amount) {
         boolean sameDir = (actors[4] & 0x100) == (actors[index + 4] & 0x100);
-        boolean fast = false;
-        // Same direction as actor 0 quadruples the step: always for type 2, and 44 times in 64 for
+        boolean knockedOut = false;
+        // Same direction as actor 0 quadruples the damage: always for type 2, and 44 times in 64 for
         // type 1.
         if (sameDir && (actors[index + 3] == 2
                 || (actors[index + 3] == 1 && randomBelow(64) < 44))) {
@@ -4591,7 +4591,7 @@ public class Thief extends FullCanvas {
                 actors[index + 4] = (actors[index + 4] & 0xFFFFFF00) | 0x09;
             }
             actors[index + 0] |= 0x40;
-            fast = true;
+            knockedOut = true;
         } else {
             if (actors[index + 3] == 1 && (actors[index + 0] & 0x2000) != 0) {
                 actors[index + 4] = (actors[index + 4] & 0xFFFFFF00) | 0x10;
@@ -4611,7 +4611,7 @@ public class Thief extends FullCanvas {
 
         actors[index + 15] = (actors[index + 15] & 0x0000FFFF) + (remaining << 16);
         actors[index + 5] = 0;
-        return fast;
+        return knockedOut;
     }
 
     static int isqrt(int value) {
@@ -4648,7 +4648,7 @@ public class Thief extends FullCanvas {
             if (keyJustPressed[i]) {
                 keyJustPressed[i] = false;
                 ThiefMIDlet.keyStates[i] = true;
-            } else if (keyDown[i]) {
+            } else if (keyJustReleased[i]) {
                 ThiefMIDlet.keyStates[i] = false;
             }
         }
@@ -4660,7 +4660,7 @@ public class Thief extends FullCanvas {
     public void resetKeys() {
         for (int i = 0; i < 19; i++) {
             keyJustPressed[i] = false;
-            keyDown[i] = false;
+            keyJustReleased[i] = false;
             ThiefMIDlet.keyStates[i] = false;
         }
         leftPressed = false;
@@ -4706,8 +4706,7 @@ public class Thief extends FullCanvas {
             }
         }
         if (action != -1) {
-            // keyDown is true on release, not on press.
-            keyDown[action] = !pressed;
+            keyJustReleased[action] = !pressed;
             if (pressed) {
                 keyJustPressed[action] = true;
             }

@@ -22,7 +22,7 @@ public class ThiefMIDlet extends MIDlet
 	static ThiefTask task;
 	Image[] images = new Image[6];
 	static Timer timer;
-	static TextView[] sprites = new TextView[16];
+	static TextView[] views = new TextView[16];
 	static Display display;
 	static boolean paused = true;
 	static boolean[] keyStates;
@@ -31,7 +31,7 @@ public class ThiefMIDlet extends MIDlet
 	static byte[] resourceData;
 	static byte[][] sounds;
 	static byte flags;	// option bits, stored with the saved record; bit 0 mutes sound
-	static boolean pendingFlag;
+	static boolean replaying;
 	static byte level;
 	static byte progress;
 	static short[] stringOffsets;
@@ -83,31 +83,31 @@ public class ThiefMIDlet extends MIDlet
 		return;
 	}
 
-	public void reloadStrings(boolean countryFileOk)
+	public void reloadStrings(boolean loadAll)
 	{
 		System.gc();
-		loadStrings(countryFileOk, true);
+		loadStrings(loadAll, true);
 		System.gc();
 		return;
 	}
 
-	public void loadStrings(boolean countryFileOk, boolean setDefaultCountry)
+	public void loadStrings(boolean loadAll, boolean setDefaultCountry)
 	{
 		try
 		{
 			InputStream resource = getClass().getResourceAsStream("/text");
 			DataInputStream stream = new DataInputStream(resource);
 			int baseSize = stream.readInt();
-			int countrySize = stream.readInt();
-			if (!countryFileOk)
+			int stringCount = stream.readInt();
+			if (!loadAll)
 			{
 				stringData = new byte[baseSize];
-				// The arrays are sized only on the call with countryFileOk false; a later call
+				// The arrays are sized only on the call with loadAll false; a later call
 				// with true fills them in place, so the false call must come first.
-				stringOffsets = new short[countrySize + 1];
+				stringOffsets = new short[stringCount + 1];
 			}
 			// The first pass loads only two strings, enough for the loading screen.
-			int limit = countryFileOk ? countrySize : 2;
+			int limit = loadAll ? stringCount : 2;
 			for (int i = 0; i < limit; i++)
 			{
 				char[] chars = stream.readUTF().toCharArray();
@@ -220,7 +220,7 @@ public class ThiefMIDlet extends MIDlet
 				// Reads as many bytes as Thief.counters holds, so its length must match what
 				// saveRecord wrote.
 				buf.read(Thief.counters);
-				Thief.levelIndex = (buf.read() << 8) + buf.read();
+				Thief.lootValue = (buf.read() << 8) + buf.read();
 				Thief.scoreValue = (buf.read() << 8) + buf.read();
 				Thief.bombCount = buf.read();
 				flag = true;
@@ -243,7 +243,7 @@ public class ThiefMIDlet extends MIDlet
 			try
 			{
 				// This layout must stay in step with loadRecord: version 1, a spare byte, flags,
-				// level, progress, counters, then levelIndex and scoreValue as 16-bit big-endian,
+				// level, progress, counters, then lootValue and scoreValue as 16-bit big-endian,
 				// then bombCount.
 				ByteArrayOutputStream buf = new ByteArrayOutputStream();
 				buf.write(1);
@@ -252,10 +252,10 @@ public class ThiefMIDlet extends MIDlet
 				buf.write(level);
 				buf.write(progress);
 				buf.write(Thief.counters, 0, Thief.counters.length);
-				// Only 16 bits are kept, so a levelIndex or scoreValue above 65535 comes back
+				// Only 16 bits are kept, so a lootValue or scoreValue above 65535 comes back
 				// truncated.
-				buf.write((Thief.levelIndex >> 8) & 255);
-				buf.write(Thief.levelIndex & 255);
+				buf.write((Thief.lootValue >> 8) & 255);
+				buf.write(Thief.lootValue & 255);
 				buf.write((Thief.scoreValue >> 8) & 255);
 				buf.write(Thief.scoreValue & 255);
 				buf.write(Thief.bombCount & 255);
@@ -338,7 +338,7 @@ public class ThiefMIDlet extends MIDlet
 		byte prevScreen = screenState;
 		for (int i = 0; i < 16; i++)
 		{
-			sprites[i] = null;
+			views[i] = null;
 		}
 		System.gc();
 		// Discards keys pressed on the previous screen so they don't act on the new one.
@@ -347,37 +347,37 @@ public class ThiefMIDlet extends MIDlet
 		{
 			case 0:
 			{
-				sprites[0] = new TextView(this);
-				sprites[0].setMessage(0, 1, 0, 128);
-				sprites[0].color = 0xffffff;
+				views[0] = new TextView(this);
+				views[0].setMessage(0, 1, 0, 128);
+				views[0].color = 0xffffff;
 				break;
 			}
 			case 1:
 			{
 				tick = 0;
 				task.nextTick = 0;
-				sprites[0] = new TextView(this);
-				sprites[0].setImage(loadImage(0, 308));
+				views[0] = new TextView(this);
+				views[0].setImage(loadImage(0, 308));
 				break;
 			}
 			case 2:
 			{
 				tick = 0;
 				task.nextTick = 0;
-				sprites[0] = new TextView(this);
-				sprites[0].setImage(loadImage(308, 808));
+				views[0] = new TextView(this);
+				views[0].setImage(loadImage(308, 808));
 				break;
 			}
 			case 3:
 			{
 				tick = 0;
 				task.nextTick = 0;
-				sprites[1] = new TextView(this);
-				sprites[1].setText(replaceAll(getString(160), "%N", "1"), 1, 0, 128);
-				sprites[1].color = 0xffffff;
-				sprites[2] = new TextView(this);
-				sprites[2].setText(replaceAll(getString(155), "%N", "1"), 1, 0, 128);
-				sprites[2].color = 0xffffff;
+				views[1] = new TextView(this);
+				views[1].setText(replaceAll(getString(160), "%N", "1"), 1, 0, 128);
+				views[1].color = 0xffffff;
+				views[2] = new TextView(this);
+				views[2].setText(replaceAll(getString(155), "%N", "1"), 1, 0, 128);
+				views[2].color = 0xffffff;
 				try
 				{
 					images[0] = Image.createImage("/s0");
@@ -440,17 +440,17 @@ public class ThiefMIDlet extends MIDlet
 				byte[] textData = new byte[stringOffsets[i + 1] - stringOffsets[i]];
 				System.arraycopy(stringData, stringOffsets[i], textData, 0, textData.length);
 				byte[] text = replaceArgs(stringData, stringOffsets[21], stringOffsets[22], textData);
-				sprites[2] = new TextView(this);
-				sprites[2].setText(new String(text, 0, text.length), 1, 5, 107);
-				sprites[2].image = images[1];
+				views[2] = new TextView(this);
+				views[2].setText(new String(text, 0, text.length), 1, 5, 107);
+				views[2].image = images[1];
 				len++;
 				i = (flags & 0x10) != 0 ? 40 : 39;
 				textData = new byte[stringOffsets[i + 1] - stringOffsets[i]];
 				System.arraycopy(stringData, stringOffsets[i], textData, 0, textData.length);
 				text = replaceArgs(stringData, stringOffsets[23], stringOffsets[24], textData);
-				sprites[3] = new TextView(this);
-				sprites[3].setText(new String(text, 0, text.length), 1, 5, 107);
-				sprites[3].image = images[1];
+				views[3] = new TextView(this);
+				views[3].setText(new String(text, 0, text.length), 1, 5, 107);
+				views[3].image = images[1];
 				len++;
 				buildMenu();
 				break;
@@ -461,18 +461,18 @@ public class ThiefMIDlet extends MIDlet
 				int len = 0;
 				byte[] value = getAppProperty("MIDlet-Name").getBytes();
 				byte[] text = replaceArgs(stringData, stringOffsets[59], stringOffsets[60], value);
-				sprites[2] = new TextView(this);
-				sprites[2].setText(new String(text, 0, text.length), 1, 4, 107);
+				views[2] = new TextView(this);
+				views[2].setText(new String(text, 0, text.length), 1, 4, 107);
 				len++;
 				value = getAppProperty("MIDlet-Vendor").getBytes();
 				text = replaceArgs(stringData, stringOffsets[60], stringOffsets[61], value);
-				sprites[3] = new TextView(this);
-				sprites[3].setText(new String(text, 0, text.length), 1, 4, 107);
+				views[3] = new TextView(this);
+				views[3].setText(new String(text, 0, text.length), 1, 4, 107);
 				len++;
 				value = "1.3.1 30240 2005-08-04".getBytes();
 				text = replaceArgs(stringData, stringOffsets[61], stringOffsets[62], value);
-				sprites[4] = new TextView(this);
-				sprites[4].setText(new String(text, 0, text.length), 1, 4, 107);
+				views[4] = new TextView(this);
+				views[4].setText(new String(text, 0, text.length), 1, 4, 107);
 				len++;
 				buildMenu();
 				break;
@@ -507,7 +507,7 @@ public class ThiefMIDlet extends MIDlet
 			case 13:
 			{
 				progress = 0;
-				pendingFlag = false;
+				replaying = false;
 				resetProgress();
 				saveRecord();
 				// Assigning screen changes the stored state; at screen 38 the next update starts
@@ -537,9 +537,9 @@ public class ThiefMIDlet extends MIDlet
 			}
 			case 16:
 			{
-				if (pendingFlag)
+				if (replaying)
 				{
-					pendingFlag = false;
+					replaying = false;
 					loadRecord();
 					// The nested call builds screen 4, and setting screen afterwards keeps
 					// screenState at 4 rather than 16.
@@ -559,10 +559,10 @@ public class ThiefMIDlet extends MIDlet
 				}
 				else
 				{
-					byte level2 = (byte)((progress >> 1) + 1);
-					if (level2 > level)
+					byte reachedLevel = (byte)((progress >> 1) + 1);
+					if (reachedLevel > level)
 					{
-						level = level2;
+						level = reachedLevel;
 					}
 					progress += 2;
 					if (progress >= 3)
@@ -585,7 +585,7 @@ public class ThiefMIDlet extends MIDlet
 			case 19:
 			{
 				screen = 38;
-				if (pendingFlag)
+				if (replaying)
 				{
 					resetProgress();
 					break;
@@ -596,10 +596,10 @@ public class ThiefMIDlet extends MIDlet
 			case 20:
 			{
 				setScreen(4);
-				if (pendingFlag)
+				if (replaying)
 				{
 					loadRecord();
-					pendingFlag = false;
+					replaying = false;
 				}
 				screen = 4;
 				break;
@@ -639,7 +639,7 @@ public class ThiefMIDlet extends MIDlet
 			{
 				if (progress == 0)
 				{
-					pendingFlag = false;
+					replaying = false;
 					setScreen(12);
 					screen = 12;
 					break;
@@ -734,7 +734,7 @@ public class ThiefMIDlet extends MIDlet
 		{
 			Thief.counters[i] = (byte)0;
 		}
-		Thief.levelIndex = 0;
+		Thief.lootValue = 0;
 		Thief.scoreValue = 0;
 		return;
 	}
@@ -742,17 +742,17 @@ public class ThiefMIDlet extends MIDlet
 	// Menu entries are triples: text index, target screen, layout flags.
 	public void buildMenu()
 	{
-		// Entries use sprites from index 2 up, because 0 and 1 hold the scroll bar track and
+		// Entries use views from index 2 up, because 0 and 1 hold the scroll bar track and
 		// thumb, so at most 14 entries fit.
 		int sp = 0;
 		for (int menuOffset = 0; menuOffset < menuItems.length; menuOffset += 3, sp++)
 		{
 			// Sprites the screen filled earlier, such as option labels, are kept; their text is
 			// replaced only when the entry has a text index.
-			if (sprites[sp + 2] == null)
+			if (views[sp + 2] == null)
 			{
-				sprites[sp + 2] = new TextView(this);
-				sprites[sp + 2].image = images[1];
+				views[sp + 2] = new TextView(this);
+				views[sp + 2].image = images[1];
 			}
 			// Low nibble 5 marks a selectable entry. High nibble 16 makes the entry share a row
 			// with the next one, and 32 shifts it 61 px right.
@@ -762,7 +762,7 @@ public class ThiefMIDlet extends MIDlet
 				{
 					if (menuItems[menuOffset] != -1)
 					{
-						sprites[sp + 2].setMessage(menuItems[menuOffset] & 255, 1, menuItems[menuOffset + 2] & 15, 111);
+						views[sp + 2].setMessage(menuItems[menuOffset] & 255, 1, menuItems[menuOffset + 2] & 15, 111);
 					}
 					break;
 				}
@@ -770,7 +770,7 @@ public class ThiefMIDlet extends MIDlet
 				{
 					if (menuItems[menuOffset] != -1)
 					{
-						sprites[sp + 2].setMessage(menuItems[menuOffset] & 255, 1, menuItems[menuOffset + 2] & 15, 
+						views[sp + 2].setMessage(menuItems[menuOffset] & 255, 1, menuItems[menuOffset + 2] & 15, 
 														((menuItems[menuOffset + 2] & 0xf0) == 0 ? 111 : 53) - 4);
 					}
 					break;
@@ -779,7 +779,7 @@ public class ThiefMIDlet extends MIDlet
 				{
 					if (menuItems[menuOffset] != -1)
 					{
-						sprites[sp + 2].setMessage(menuItems[menuOffset] & 255, 1, menuItems[menuOffset + 2] & 15, 107);
+						views[sp + 2].setMessage(menuItems[menuOffset] & 255, 1, menuItems[menuOffset + 2] & 15, 107);
 					}
 					break;
 				}
@@ -796,20 +796,20 @@ public class ThiefMIDlet extends MIDlet
 			// Entries flagged 16 add no height because they share the following row.
 			if ((menuItems[menuOffset + 2] & 0xf0) != 16)
 			{
-				contentHeight += sprites[j + 2].getHeight() + 4;
+				contentHeight += views[j + 2].getHeight() + 4;
 			}
 		}
 		// The menu area is 86 px tall below y 42, and taller content gets a scroll bar.
 		if (contentHeight > 86)
 		{
-			sprites[0] = new TextView(this);
-			sprites[0].mode = 7;
-			sprites[0].height = 86;
-			sprites[1] = new TextView(this);
-			sprites[1].mode = 8;
+			views[0] = new TextView(this);
+			views[0].mode = 7;
+			views[0].height = 86;
+			views[1] = new TextView(this);
+			views[1].mode = 8;
 			// The thumb shrinks as content grows. For example, contentHeight 172 gives ((4902 /
 			// 172) * 3 >> 2) + 5 = 26.
-			sprites[1].height = ((4902 / contentHeight) * 3 >> 2) + 5;
+			views[1].height = ((4902 / contentHeight) * 3 >> 2) + 5;
 		}
 		scrollPos = 0;
 		targetScroll = 0;
@@ -845,10 +845,10 @@ public class ThiefMIDlet extends MIDlet
 			{
 				g.setColor(screenState == 2 ? 0xffffff : (screenState == 1 ? 0x663388 : 0));
 				g.fillRect(0, 0, 128, 128);
-				if (sprites[0] != null)
+				if (views[0] != null)
 				{
-					int y = (128 - sprites[0].getHeight()) >> 1;
-					sprites[0].paint(g, (128 - sprites[0].width) >> 1, y);
+					int y = (128 - views[0].getHeight()) >> 1;
+					views[0].paint(g, (128 - views[0].width) >> 1, y);
 				}
 				if (images[0] != null)
 				{
@@ -857,8 +857,8 @@ public class ThiefMIDlet extends MIDlet
 				if (screenState == 3)
 				{
 					g.drawImage(Thief.images[0][13], (128 - Thief.images[0][13].getWidth()) >> 1, (128 - Thief.images[0][13].getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
-					sprites[2].paint(g, (128 - sprites[2].width) >> 1, 128 - sprites[2].getHeight() - 0);
-					sprites[1].paint(g, (128 - sprites[1].width) >> 1, 128 - (sprites[2].getHeight() << 1) - 2 - 0);
+					views[2].paint(g, (128 - views[2].width) >> 1, 128 - views[2].getHeight() - 0);
+					views[1].paint(g, (128 - views[1].width) >> 1, 128 - (views[2].getHeight() << 1) - 2 - 0);
 				}
 				break;
 			}
@@ -889,7 +889,7 @@ public class ThiefMIDlet extends MIDlet
 						g.drawImage(images[0], (128 - images[0].getWidth()) >> 1, 3, Graphics.TOP | Graphics.LEFT);
 					}
 				}
-				int j = 4 + (sprites[0] == null ? 4 : 0);
+				int entryX = 4 + (views[0] == null ? 4 : 0);
 				// Clamped here because handleInput can push scrollPos past either end.
 				if (scrollPos < 0)
 				{
@@ -902,7 +902,7 @@ public class ThiefMIDlet extends MIDlet
 				int scrollY;
 				if (contentHeight > 86)
 				{
-					scrollY = (contentHeight - 86) * scrollPos / (contentHeight - sprites[(menuItems.length / 3) + 1].getHeight() - 11);
+					scrollY = (contentHeight - 86) * scrollPos / (contentHeight - views[(menuItems.length / 3) + 1].getHeight() - 11);
 					if (scrollY > contentHeight - 86)
 					{
 						scrollY = contentHeight - 86;
@@ -945,14 +945,14 @@ public class ThiefMIDlet extends MIDlet
 					{
 						xOffset += 61;
 					}
-					sprites[entryIndex + 2].paint(g, j + xOffset + ((sprites[entryIndex + 2].mode == 1 ? (107 - sprites[entryIndex + 2].width) >> 1 : 0)), entryY + scrollY);
+					views[entryIndex + 2].paint(g, entryX + xOffset + ((views[entryIndex + 2].mode == 1 ? (107 - views[entryIndex + 2].width) >> 1 : 0)), entryY + scrollY);
 					// The selection is the last selectable entry whose top is at or above
 					// scrollPos, or else the first one, filtered by selectMode against the high
 					// nibble. handleInput relies on the selectedIndex and selectedY left here.
 					if ((scrollPos >= entryY || selectedIndex == -1) && (menuItems[menuIndex + 2] & 15) == 5)
 					{
-						int sp = menuItems[menuIndex + 2] & 0xf0;
-						if (selectMode == 1 && sp != 32 || selectMode == 0 && sp != 16)
+						int layout = menuItems[menuIndex + 2] & 0xf0;
+						if (selectMode == 1 && layout != 32 || selectMode == 0 && layout != 16)
 						{
 							selectedIndex = entryIndex;
 							selectedY = entryY;
@@ -960,27 +960,27 @@ public class ThiefMIDlet extends MIDlet
 					}
 					if ((menuItems[menuIndex + 2] & 0xf0) != 16)
 					{
-						entryY += sprites[entryIndex + 2].getHeight() + 4;
+						entryY += views[entryIndex + 2].getHeight() + 4;
 					}
 					entryIndex++;
 				}
 				int sp = 0;
 				for (int menuIndex = 0; menuIndex < menuItems.length; menuIndex += 3)
 				{
-					sprites[sp + 2].flagged = selectedIndex == sp;
+					views[sp + 2].flagged = selectedIndex == sp;
 					sp++;
 				}
-				if (sprites[0] != null)
+				if (views[0] != null)
 				{
 					int xOffset = ((scrollDelta + scrollPending) * 9) >> 4;
-					sprites[0].paint(g, 104 + 15 + xOffset, 42);
-					scrollY = 86 - 24 - sprites[1].getHeight();
-					scrollY = scrollPos * scrollY / (contentHeight - sprites[(menuItems.length / 3) + 1].getHeight() - 8 - 3);
-					if (scrollY > 86 - 24 - sprites[1].getHeight())
+					views[0].paint(g, 104 + 15 + xOffset, 42);
+					scrollY = 86 - 24 - views[1].getHeight();
+					scrollY = scrollPos * scrollY / (contentHeight - views[(menuItems.length / 3) + 1].getHeight() - 8 - 3);
+					if (scrollY > 86 - 24 - views[1].getHeight())
 					{
-						scrollY = 86 - 24 - sprites[1].getHeight();
+						scrollY = 86 - 24 - views[1].getHeight();
 					}
-					sprites[1].paint(g, 104 + 15 + xOffset, 42 + 12 + scrollY);
+					views[1].paint(g, 104 + 15 + xOffset, 42 + 12 + scrollY);
 				}
 				break;
 			}
@@ -1068,7 +1068,7 @@ public class ThiefMIDlet extends MIDlet
 				{
 					// Entry k starts stage 2k, so the second entry (k 1) gives progress 2.
 					progress = (byte)(((k + 1) * 2) - 2);
-					pendingFlag = true;
+					replaying = true;
 					resetProgress();
 					setScreen(12);
 				}
@@ -1204,21 +1204,21 @@ public class ThiefMIDlet extends MIDlet
 				playSound(9);
 				return result;
 			}
-			int i = 0;
+			int step = 0;
 			if (keyStates[keyMap[0]] || keyStates[12])
 			{
-				i--;
+				step--;
 			}
 			if (keyStates[keyMap[1]] || keyStates[13])
 			{
-				i++;
+				step++;
 			}
-			if (i != 0)
+			if (step != 0)
 			{
 				boolean navigated = false;
 				// Jumps between entries only while the selection is near scrollPos; otherwise it
 				// scrolls 12 px.
-				if (selectedIndex != -1 && scrollPos >= selectedY - 16 && scrollPos <= selectedY + sprites[selectedIndex + 2].getHeight() + 20)
+				if (selectedIndex != -1 && scrollPos >= selectedY - 16 && scrollPos <= selectedY + views[selectedIndex + 2].getHeight() + 20)
 				{
 					// look for the next selectable entry within reach
 					int y = selectedY;
@@ -1227,19 +1227,19 @@ public class ThiefMIDlet extends MIDlet
 					// different y.
 					while (j >= 0 && j < menuItems.length / 3 && navigated == false && y > selectedY - 64 && y < selectedY + 64)
 					{
-						if (i == -1)
+						if (step == -1)
 						{
 							if ((menuItems[(j * 3) + 2] & 0xf0) != 32)
 							{
-								y -= sprites[j + 2].getHeight() + 4;
+								y -= views[j + 2].getHeight() + 4;
 							}
 						}
 						else if ((menuItems[(j * 3) + 2] & 0xf0) != 16)
 						{
-							y += sprites[j + 2].getHeight() + 4;
+							y += views[j + 2].getHeight() + 4;
 						}
 						
-						j += i;
+						j += step;
 						if (j >= 0 && j < menuItems.length / 3 && navigated == false && y > selectedY - 64 && y < selectedY + 64)
 						{
 							navigated = (menuItems[(j * 3) + 2] & 15) == 5 && y != selectedY;
@@ -1253,7 +1253,7 @@ public class ThiefMIDlet extends MIDlet
 				}
 				if (!navigated)
 				{
-					targetScroll = scrollPos + i * 12;
+					targetScroll = scrollPos + step * 12;
 				}
 			}
 			// scrollPos moves at most 12 px per tick toward targetScroll.
@@ -1331,9 +1331,9 @@ public class ThiefMIDlet extends MIDlet
 
 	public Image imageFrom(byte[] data, int ofs, int size)
 	{
-		Image I = Image.createImage(data, ofs, size);
+		Image image = Image.createImage(data, ofs, size);
 		System.gc();
-		return I;
+		return image;
 	}
 
 	public String getString(int index)

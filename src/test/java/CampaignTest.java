@@ -236,7 +236,7 @@ public class CampaignTest
 		assertEquals(4, ThiefMIDlet.screenState);
 		assertEquals(4, ThiefMIDlet.progress);
 		assertEquals(2, ThiefMIDlet.level);
-		assertFalse(ThiefMIDlet.pendingFlag);
+		assertFalse(ThiefMIDlet.replaying);
 	}
 
 	/** Stage 1 in play, a few steps, then '*': the pause menu. */

@@ -19,7 +19,7 @@ public class GameHarness
 		ThiefMIDlet.flags = 0;
 		ThiefMIDlet.level = 0;
 		ThiefMIDlet.progress = 0;
-		ThiefMIDlet.pendingFlag = false;
+		ThiefMIDlet.replaying = false;
 		// The tick count is static too: left over, it would let the new timer's first run leave screen 0.
 		ThiefMIDlet.tick = 0;
 		// Headless.main returns once the MIDlet is constructed; startApp follows on another thread.

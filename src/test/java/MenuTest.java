@@ -23,9 +23,9 @@ public class MenuTest
 		GameHarness.tick(16);
 	}
 
-	static String label(int sprite)
+	static String label(int view)
 	{
-		return new String(ThiefMIDlet.sprites[sprite].chars);
+		return new String(ThiefMIDlet.views[view].chars);
 	}
 
 	static byte[] record() throws Exception
@@ -149,7 +149,7 @@ public class MenuTest
 		ThiefMIDlet midlet = GameHarness.mainMenu();
 		choose(0);
 		assertEquals(5, ThiefMIDlet.screenState);
-		assertEquals(6, ThiefMIDlet.sprites[2].mode);
+		assertEquals(6, ThiefMIDlet.views[2].mode);
 		assertEquals(1, ThiefMIDlet.selectedIndex);
 		ThiefMIDlet.progress = 2;
 		midlet.setScreen(5);
@@ -175,7 +175,7 @@ public class MenuTest
 		assertEquals("Mission 1", label(2));
 		assertEquals("Mission 2", label(3));
 		assertEquals("Back", label(4));
-		assertNull(ThiefMIDlet.sprites[5]);
+		assertNull(ThiefMIDlet.views[5]);
 	}
 
 	@Test

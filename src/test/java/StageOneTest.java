@@ -35,13 +35,13 @@ public class StageOneTest
 
 	static String text()
 	{
-		return new String(Thief.currentSprite.chars);
+		return new String(Thief.messageBox.chars);
 	}
 
 	/** Fire until the open message box has closed. */
 	static void closeBox()
 	{
-		for (int i = 0; i < 10 && Thief.currentSprite != null; i++)
+		for (int i = 0; i < 10 && Thief.messageBox != null; i++)
 		{
 			GameHarness.tick(3);
 			GameHarness.press('5');
@@ -159,15 +159,15 @@ public class StageOneTest
 		slot(1);
 		int count = rgb(102, 15);
 		walkTo(36);
-		until(() -> Thief.currentSprite != null, 20);
-		assertEquals(3, Thief.currentSprite.mode);
-		assertEquals(0x802, Thief.currentSprite.icon);
+		until(() -> Thief.messageBox != null, 20);
+		assertEquals(3, Thief.messageBox.mode);
+		assertEquals(0x802, Thief.messageBox.icon);
 		assertEquals("Found: extra life", text());
 		assertEquals(4, Thief.actors[15] >> 4);
 		assertEquals(4, Thief.bombCount);
 		walkTo(33);
-		until(() -> Thief.currentSprite != null, 20);
-		assertEquals(0x0001, Thief.currentSprite.icon);
+		until(() -> Thief.messageBox != null, 20);
+		assertEquals(0x0001, Thief.messageBox.icon);
 		closeBox();
 		for (int i = 0; i < 4; i++)
 		{
@@ -210,7 +210,7 @@ public class StageOneTest
 		assertEquals(1, CampaignTest.col());
 		CampaignTest.climbToUpperFloor();
 		CampaignTest.hold('6', () -> Thief.flags[11] == 4);
-		assertEquals(10, Thief.levelIndex);
+		assertEquals(10, Thief.lootValue);
 		GameHarness.press('5');
 		assertEquals(10, MenuTest.record()[21]);
 	}
@@ -263,7 +263,7 @@ public class StageOneTest
 		assertEquals(0, Thief.doors[0] & 1);
 		assertEquals(1, Thief.items[4 * 4] & 1);
 		assertEquals(1, Thief.stateFlags[2]);
-		assertEquals(0x0402, Thief.currentSprite.icon);
+		assertEquals(0x0402, Thief.messageBox.icon);
 		walkTo(35);
 		until(() -> (Thief.items[2 * 4] & 1) != 0, 20);
 		walkTo(42);
@@ -314,7 +314,7 @@ public class StageOneTest
 		walkTo(44);
 		assertEquals(6, Thief.camera[2] >> 16);
 		GameHarness.press('5');
-		assertEquals(2, Thief.currentSprite.mode);
+		assertEquals(2, Thief.messageBox.mode);
 		assertEquals("The door is barred from the other side.", text());
 	}
 
@@ -514,7 +514,7 @@ public class StageOneTest
 		assertEquals(-1, Thief.actors[SLEEPY + 6]);
 		assertEquals(Thief.actors[SLEEPY + 1], Thief.items[6 * 4 + 1]);
 		assertEquals(1, Thief.stateFlags[5]);
-		assertEquals(0x0604, Thief.currentSprite.icon);
+		assertEquals(0x0604, Thief.messageBox.icon);
 	}
 
 	@Test
@@ -543,7 +543,7 @@ public class StageOneTest
 		until(() -> Thief.actorState != null, 10);
 		assertEquals(8, Thief.flags[0] & 8);
 		assertEquals(2, Thief.optionPairs[2] & 2);
-		until(() -> Thief.currentSprite != null, 4);
+		until(() -> Thief.messageBox != null, 4);
 		assertEquals("A guard walks his beat under the lamp ahead.", text());
 		GameHarness.tick(6);
 		assertTrue(Math.abs(Thief.camera[9] + 1365 - Thief.actors[WALKER + 1]) < 1024);
@@ -551,7 +551,7 @@ public class StageOneTest
 		GameHarness.press('6');
 		assertEquals(x, Thief.actors[1]);
 		GameHarness.press('5');
-		until(() -> Thief.currentSprite != null, 4);
+		until(() -> Thief.messageBox != null, 4);
 		assertEquals("Keep to the shadows and wait until he turns his back.", text());
 		GameHarness.tick(4);
 		GameHarness.press('5');
@@ -604,7 +604,7 @@ public class StageOneTest
 			else
 			{
 				assertNull(Thief.actorState);
-				assertNull(Thief.currentSprite);
+				assertNull(Thief.messageBox);
 			}
 		}
 	}
