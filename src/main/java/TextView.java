@@ -229,7 +229,7 @@ class TextView
 			g.setColor(this.color);
 			// Only draw the flag if we need it and the image exists.
 			if (flagged && this.image != null) {
-				int imgX = x + ((width + 2) >> 1) + (((maxWidth + 8) * -1) >> 1) + -1 * jiggle - 10;
+				int imgX = x + ((width + 2) >> 1) + (-(maxWidth + 8) >> 1) - jiggle - 10;
 				// The caller's clip is narrowed for the flag and then put back.
 				int clipX = g.getClipX(), clipY = g.getClipY(), clipWidth = g.getClipWidth(), clipHeight = g.getClipHeight();
 				g.clipRect(imgX, y + 3, 10, 10);

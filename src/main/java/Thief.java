@@ -140,8 +140,8 @@ public class Thief extends FullCanvas {
     public Thief(ThiefMIDlet dlet) {
         Thief.midlet = dlet;
         // One slot per key code from 0 to 18.
-        this.keyJustReleased = new boolean[0x1 + 0x12];
-        this.keyJustPressed = new boolean[0x1 + 0x12];
+        this.keyJustReleased = new boolean[19];
+        this.keyJustPressed = new boolean[19];
         stateFlags = new int[13];
         counters = new byte[15];
     }
@@ -171,7 +171,6 @@ public class Thief extends FullCanvas {
         int dataPos = pos + numTriples;
         animData[slot] = new byte[numEntries][];
         for (int i = 0; i < numEntries; i++) {
-            int frameType = spriteInfo[slot][2 + (i << 2) + 2] & 0xff;
             int size = ((data[dataPos++] & 0xff) << 24) + ((data[dataPos++] & 0xff) << 16) + ((data[dataPos++] & 0xff) << 8) + (data[dataPos++] & 0xff);
             // A size of zero leaves that entry null.
             if (size != 0) {
@@ -215,8 +214,6 @@ public class Thief extends FullCanvas {
                 images[0][i] = midlet.loadImage(imageOffsets[i << 1], imageOffsets[(i << 1) + 1]);
             }
         }
-        byte[][] bytes = (byte[][]) null;
-        short[][] shorts = (short[][]) null;
         // Images 2-7 and 21-23 are built from shared pixel data with a different palette per slot,
         // replacing any image loaded above.
         for (int i = 2; i < 8; i++) {
@@ -224,12 +221,12 @@ public class Thief extends FullCanvas {
             images[0][i] = midlet.imageFrom(png, 0, png.length);
         }
         // The palettes have been used and are dropped before the heap is collected.
-        palettes = (byte[][]) null;
+        palettes = null;
         for (int i = 21; i < 24; i++) {
             byte[] png = ThiefMIDlet.encodePng(19, 10, 4, ThiefMIDlet.resourceData, 12414, 96, packData[i - 21], true, true);
             images[0][i] = midlet.imageFrom(png, 0, png.length);
         }
-        packData = (byte[][]) null;
+        packData = null;
         imageOffsets = null;
         frameOffsets = null;
         System.gc();
@@ -239,13 +236,13 @@ public class Thief extends FullCanvas {
     public void clearData() {
         tileFlags = null;
         tileBytes = null;
-        recordTables = (int[][]) null;
+        recordTables = null;
         actionData = null;
         triggerData = null;
         animations = null;
         items = null;
         doors = null;
-        enemies = (int[][]) null;
+        enemies = null;
         objects = null;
         timers = null;
         optionPairs = null;
@@ -298,9 +295,9 @@ public class Thief extends FullCanvas {
         }
         // The first 18 script ints are read before the map so that flags[1] and flags[2] can size
         // it.
-        camera[(0x3 * 3) + 2] = flags[1];
-        camera[(0x3 * 3) + 3] = flags[2];
-        int numTiles = camera[(0x3 * 3) + 2] * camera[(0x3 * 3) + 3];
+        camera[11] = flags[1];
+        camera[12] = flags[2];
+        int numTiles = camera[11] * camera[12];
         // The unpacked map holds three planes one after another, each numTiles bytes long.
         byte[] thirds = new byte[numTiles * 3];
         tileFlags = new int[numTiles];
@@ -331,7 +328,7 @@ public class Thief extends FullCanvas {
             midlet.readFully(is, flagBits);
         } catch (Exception e5) {
         }
-        tileBytes = new byte[camera[(0x3 * 3) + 2] * camera[(0x3 * 3) + 3]];
+        tileBytes = new byte[camera[11] * camera[12]];
         try {
             readStreamInt(is);
             int len3 = readStreamInt(is);
@@ -599,7 +596,7 @@ public class Thief extends FullCanvas {
         for (int i = 0; i < total << 1; i += 2) {
             // Point coordinates carry the tile position in their upper bits; the cell index is row
             // times map width plus column.
-            int tileId = (enemies[id][4 + i] >> 8) + camera[(0x3 * 3) + 2] * (enemies[id][4 + i + 1] >> 8);
+            int tileId = (enemies[id][4 + i] >> 8) + camera[11] * (enemies[id][4 + i + 1] >> 8);
             if (hasTiles) {
                 // The four bytes of packed are counts that split the points into groups; each
                 // group gets its own tile marker.
@@ -1018,7 +1015,7 @@ public class Thief extends FullCanvas {
     DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
     // camera[9] and [10] hold the camera in tiles with 8 fractional bits. For example, 0x380 is
     // tile 3 plus 128/256, which gives -(128 * 12 >> 8) = -6 pixels. The 21 skips the top bar.
-    int fineOffsetX = -((camera[9] & 0xFF) * tileSize >> 8) + 0;
+    int fineOffsetX = -((camera[9] & 0xFF) * tileSize >> 8);
     int fineOffsetY = -((camera[10] & 0xFF) * tileSize >> 8) + 21;
     int cameraTileX = camera[9] >> 8;
     int cameraTileY = camera[10] >> 8;
@@ -1094,7 +1091,6 @@ public class Thief extends FullCanvas {
         } 
         graphics.setColor(15658717);
         ThiefMIDlet.views[entry].paint(graphics, 16, top + lineY);
-        ThiefMIDlet.views[entry].getHeight();
         if (ThiefMIDlet.views[0] != null) {
           // Scroll bar and its thumb
           ThiefMIDlet.views[0].paint(graphics, 119, 38);
@@ -1380,7 +1376,7 @@ public class Thief extends FullCanvas {
     // The bars are a grey set by the low byte of actors[14], or of camera[28] in darkness.
     int barColor = 0xFF000000 | (shade & 0xFF) << 16 | (shade & 0xFF) << 8 | shade & 0xFF;
     int screenOriginY = -((camera[10] & 0xFF) * tileSize >> 8) + 21 - ((camera[10] & ~0xFF) * tileSize >> 8);
-    int screenOriginX = -((camera[9] & 0xFF) * tileSize >> 8) + 0 - ((camera[9] & ~0xFF) * tileSize >> 8);
+    int screenOriginX = -((camera[9] & 0xFF) * tileSize >> 8) - ((camera[9] & ~0xFF) * tileSize >> 8);
     int playerY = (actors[2] * tileSize >> 8) + screenOriginY;
     int playerX = (actors[1] * tileSize >> 8) + screenOriginX;
     if ((actors[0] & 0x800) != 0) {
@@ -1542,7 +1538,7 @@ public class Thief extends FullCanvas {
         int top = (posY * tileSize >> 8) - (spriteInfo[sprite][1] - 2) + originY;
         // Clip vertically to the play area between rows 21 and 111
         int clipTop = 21 > top + scrollY ? 21 : top + scrollY;
-        int clipHeight = 111 > top + scrollY + spriteInfo[sprite][1] ? (int) spriteInfo[sprite][1]
+        int clipHeight = 111 > top + scrollY + spriteInfo[sprite][1] ? spriteInfo[sprite][1]
                 : 111 - (top + scrollY);
         if (clipHeight < 0) {
             return;
@@ -1882,10 +1878,6 @@ public class Thief extends FullCanvas {
         int tilePos = (actors[1] >> 8) + camera[11] * (actors[2] >> 8);
         // +1 when facing higher columns, -1 when bit 0x100 is set.
         int dir = 1 - (actors[4] >> 7 & 2);
-        int belowPos = tilePos + camera[11];
-        if (belowPos >= 0 && belowPos < tileBytes.length) {
-            int belowType = tileBytes[belowPos] & 0xff;
-        }
         // advance the hero's animation
         switch (actors[4] & 0xff) {
             case 0:
@@ -2207,14 +2199,6 @@ public class Thief extends FullCanvas {
         // this position.
         int pos = (actors[1] >> 8) + camera[11] * (actors[2] >> 8);
         int facing = 1 - (actors[4] >> 7 & 2);
-        int underPos = pos + camera[11];
-        if (underPos >= 0 && underPos < tileBytes.length) {
-            int underTile = tileBytes[underPos] & 0xff;
-        }
-        int overPos = pos - camera[11];
-        if (overPos >= 0 && overPos < tileBytes.length) {
-            int overTile = tileBytes[overPos] & 0xff;
-        }
         int aheadAbovePos = pos + facing - camera[11];
         int aheadAbove = aheadAbovePos >= 0 && aheadAbovePos < tileBytes.length ? tileBytes[aheadAbovePos] & 0xff : 0;
         int aheadBelowPos = pos + facing + camera[11];
@@ -2881,7 +2865,7 @@ public class Thief extends FullCanvas {
                     actors[4] = actors[4] & ~0xff | ((actors[4] & 0xff) == 19 ? 20 : 22);
                     actors[5] = 0;
                     actors[0] |= 0x8000;
-                    counters[((actors[4] & 0xff) == 20 ? 6 : 5) & 0xff]--;
+                    counters[(actors[4] & 0xff) == 20 ? 6 : 5]--;
                     int startX = actors[1] - 192;
                     int startY = actors[2] - 576;
                     camera[23] = camera[14];
@@ -3063,7 +3047,7 @@ public class Thief extends FullCanvas {
                     }
                     if (camera[13] != -1) {
                         // Actors are aimed at 320 above their position.
-                        camera[20] = actors[(camera[13] & 0xffff) + 1] + 0;
+                        camera[20] = actors[(camera[13] & 0xffff) + 1];
                         camera[21] = actors[(camera[13] & 0xffff) + 2] - 320;
                         if (camera[13] >> 16 > 40) {
                             camera[20] += randomBelow(256) - 128;
@@ -3133,7 +3117,7 @@ public class Thief extends FullCanvas {
                                 actors[11] = camera[15];
                                 stateFlags[3]++;
                             } else if ((actors[0] & 0x1000000) != 0
-                                    && actors[(camera[13] & 0xffff) + 1] + 0 >> 8 == camera[20] >> 8
+                                    && actors[(camera[13] & 0xffff) + 1] >> 8 == camera[20] >> 8
                                     && actors[(camera[13] & 0xffff) + 2] - 320 >> 8 == camera[21] >> 8
                                     && hitActor(camera[13] & 0xffff, 6)) {
                                 stateFlags[8]++;
@@ -3344,7 +3328,7 @@ public class Thief extends FullCanvas {
                             if ((prevCamFlags & ~0xffff) != 589824) {
                                 camera[2] = camera[2] & ~0xffff | 8;
                             }
-                            itemInfo[9] = itemType << 8 | 0;
+                            itemInfo[9] = itemType << 8;
                             camera[26] = 0x40000 | dr;
                         } else if ((doors[dr + 0] & 2) != 0) {
                             camera[2] = camera[2] & 0xffff | 0x70000;
@@ -3399,7 +3383,7 @@ public class Thief extends FullCanvas {
                             if ((prevCamFlags & ~0xffff) != 655360) {
                                 camera[2] = camera[2] & ~0xffff | 8;
                             }
-                            itemInfo[10] = itemType << 8 | 0;
+                            itemInfo[10] = itemType << 8;
                             camera[26] = 0x60000 | ob;
                         } else if ((objects[ob + 0] & 2) != 0) {
                             camera[2] = camera[2] & 0xffff | 0x40000;
@@ -3629,7 +3613,6 @@ public class Thief extends FullCanvas {
                     }
                 }
                 itemFound = 1;
-                items[it + 0] = items[it + 0];
             }
         }
         // The impact mark lasts only this one frame.
@@ -4008,19 +3991,15 @@ public class Thief extends FullCanvas {
                 int dir = 1 - (actors[base + 4] >> 7 & 2);
                 int aheadIndex = tile + dir;
                 // Neighbour cells outside the array read as tile 0.
-                byte ahead = aheadIndex >= 0 && aheadIndex < tileBytes.length ? tileBytes[aheadIndex] : (byte) 0;
-                int aboveIndex = tile - camera[11];
-                if (aboveIndex >= 0 && aboveIndex < tileBytes.length) {
-                    byte above = tileBytes[aboveIndex];
-                }
+                byte ahead = aheadIndex >= 0 && aheadIndex < tileBytes.length ? tileBytes[aheadIndex] : 0;
                 int aheadUpIndex = tile + dir - camera[11];
-                byte aheadUp = aheadUpIndex >= 0 && aheadUpIndex < tileBytes.length ? tileBytes[aheadUpIndex] : (byte) 0;
+                byte aheadUp = aheadUpIndex >= 0 && aheadUpIndex < tileBytes.length ? tileBytes[aheadUpIndex] : 0;
                 int aheadDownIndex = tile + dir + camera[11];
-                byte aheadDown = aheadDownIndex >= 0 && aheadDownIndex < tileBytes.length ? tileBytes[aheadDownIndex] : (byte) 0;
+                byte aheadDown = aheadDownIndex >= 0 && aheadDownIndex < tileBytes.length ? tileBytes[aheadDownIndex] : 0;
                 int behindUpIndex = tile - dir - camera[11];
-                byte behindUp = behindUpIndex >= 0 && behindUpIndex < tileBytes.length ? tileBytes[behindUpIndex] : (byte) 0;
+                byte behindUp = behindUpIndex >= 0 && behindUpIndex < tileBytes.length ? tileBytes[behindUpIndex] : 0;
                 int behindDownIndex = tile - dir + camera[11];
-                byte behindDown = behindDownIndex >= 0 && behindDownIndex < tileBytes.length ? tileBytes[behindDownIndex] : (byte) 0;
+                byte behindDown = behindDownIndex >= 0 && behindDownIndex < tileBytes.length ? tileBytes[behindDownIndex] : 0;
                 int onSlope = tileBytes[tile] != 16 && tileBytes[tile] != 18 && tileBytes[tile] != 17 && tileBytes[tile] != 20 && tileBytes[tile] != 19 ? 0 : 1;
                 int climbing = (actors[base + 0] & 1) != 0 ? 1 : 0;
                 int slopeUp = climbing != 0 && onSlope != 0 && (aheadUp == 16 || aheadUp == 18 || aheadUp == 20 || behindDown == 16 || behindDown == 17 || behindDown == 19)
@@ -4029,15 +4008,9 @@ public class Thief extends FullCanvas {
                         ? 1 : 0;
                 int onRightSlope = tileBytes[tile] == 18 ? 1 : 0;
                 int onLeftSlope = tileBytes[tile] == 17 ? 1 : 0;
-                if (tileBytes[tile] == 20) {}
-                if (tileBytes[tile] == 19) {}
                 int blocked = (actors[base + 0] & 1) == 0 && ahead == 15 ? 1 : 0;
                 int facingRight = (actors[base + 4] >> 8 & 1) == 0 ? 1 : 0;
                 int facingLeft = facingRight == 0 ? 1 : 0;
-                int cellX = actors[base + 1] & ~0xff;
-                int nearEdge = (actors[base + 4] >> 8 & 1) == 0 ? tileSize : (tileSize << 4) - tileSize;
-                int cellX2 = actors[base + 1] & ~0xff;
-                int farEdge = (actors[base + 4] >> 8 & 1) == 0 ? (tileSize << 4) - tileSize : tileSize;
                 int nextAction = -1;
                 int queuedAction = -1;
                 if (handled == 0 && (actors[base + 0] & 1) == 0 && tileBytes[tile] == 20 && aheadDown == 16
@@ -4636,7 +4609,6 @@ public class Thief extends FullCanvas {
         return r % bound;
     }
 
-    // --- Canvas ---
     public void paint(Graphics g) {
         midlet.paint(g);
     }

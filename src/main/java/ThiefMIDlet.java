@@ -9,7 +9,6 @@ import java.io.InputStream;
 import java.util.Timer;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -732,7 +731,7 @@ public class ThiefMIDlet extends MIDlet
 		Thief.bombCount = 3;
 		for (int i = 0; i < Thief.counters.length; i++)
 		{
-			Thief.counters[i] = (byte)0;
+			Thief.counters[i] = 0;
 		}
 		Thief.lootValue = 0;
 		Thief.scoreValue = 0;
@@ -857,8 +856,8 @@ public class ThiefMIDlet extends MIDlet
 				if (screenState == 3)
 				{
 					g.drawImage(Thief.images[0][13], (128 - Thief.images[0][13].getWidth()) >> 1, (128 - Thief.images[0][13].getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
-					views[2].paint(g, (128 - views[2].width) >> 1, 128 - views[2].getHeight() - 0);
-					views[1].paint(g, (128 - views[1].width) >> 1, 128 - (views[2].getHeight() << 1) - 2 - 0);
+					views[2].paint(g, (128 - views[2].width) >> 1, 128 - views[2].getHeight());
+					views[1].paint(g, (128 - views[1].width) >> 1, 128 - (views[2].getHeight() << 1) - 2);
 				}
 				break;
 			}
@@ -992,12 +991,12 @@ public class ThiefMIDlet extends MIDlet
 	{
 		if (!paused)
 		{
-			if (!((Displayable)thief).isShown())
+			if (!thief.isShown())
 			{
 				pauseApp();
 			}
 		}
-		else if (((Displayable)thief).isShown())
+		else if (thief.isShown())
 		{
 			startApp();
 		}
