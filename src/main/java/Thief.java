@@ -54,12 +54,12 @@ public class Thief extends FullCanvas {
     static int[] itemInfo;
 
     static byte phase;
-    static byte[][] layerBase;
-    static byte[] sizesA = new byte[] { 9, 14, 9, 15, 9, 15 };
+    static byte[][] heroFrames;
+    static byte[] heroFrameBoxes = new byte[] { 9, 14, 9, 15, 9, 15 };
     static byte[] heroHitBox = new byte[] { 24, 4 };
-    static byte[][] layerUpper;
+    static byte[][] guardFrames;
     static byte[] reachBox = new byte[] { 18, 6 };
-    static byte[] layerMask;
+    static byte[] guardFrameBoxes;
     static byte[][] framePairs = new byte[][] {
         new byte[0],
         new byte[] { 41, 40, 51, 56, 52, 57, 53, 58, 54, 59, 60, 67, 61, 68, 62, 69, 63, 70, 64, 71 },
@@ -78,7 +78,7 @@ public class Thief extends FullCanvas {
     /** Byte pairs (from, to) applied to the loaded tile planes. */
     static byte[] paletteMap;
     static byte[][][] frameTable = new byte[4][][];
-    static byte[][] frameTables = new byte[4][];
+    static byte[][] frameBoxes = new byte[4][];
 
     /**
      * Flat records of 18 ints; the record at offset 0 is the hero. Field 0 holds flag bits and
@@ -121,7 +121,7 @@ public class Thief extends FullCanvas {
     static int[] condStack = new int[16];
     static int[] condScratch = new int[16];
     static int[] effects = new int[12];
-    static int[] stateFlags;
+    static int[] statistics;
     static byte[] itemValues;
     static int messageText;
     static int lootValue;
@@ -142,7 +142,7 @@ public class Thief extends FullCanvas {
         // One slot per key code from 0 to 18.
         this.keyJustReleased = new boolean[19];
         this.keyJustPressed = new boolean[19];
-        stateFlags = new int[13];
+        statistics = new int[13];
         counters = new byte[15];
     }
 
@@ -182,22 +182,22 @@ public class Thief extends FullCanvas {
     }
 
     public void loadAssets() {
-        layerBase = midlet.readByteArrays(15328, 277);
-        layerUpper = midlet.readByteArrays(15605, 191);
+        heroFrames = midlet.readByteArrays(15328, 277);
+        guardFrames = midlet.readByteArrays(15605, 191);
         palettes = midlet.readByteArrays(15796, 133);
         itemValues = midlet.readBytes(15929, 36);
         packData = midlet.readByteArrays(15965, 94);
         itemInfo = midlet.readInts(16059, 52);
         recordSizes = midlet.readBytes(16345, 11);
-        layerMask = midlet.readBytes(16203, 142);
+        guardFrameBoxes = midlet.readBytes(16203, 142);
         paletteMap = midlet.readBytes(16356, 12);
         imageOffsets = midlet.readInts(16420, 400);
         frameOffsets = midlet.readInts(16368, 52);
         mapOffsets = midlet.readInts(16820, 32);
-        frameTable[0] = layerBase;
-        frameTable[1] = layerUpper;
-        frameTables[0] = sizesA;
-        frameTables[1] = layerMask;
+        frameTable[0] = heroFrames;
+        frameTable[1] = guardFrames;
+        frameBoxes[0] = heroFrameBoxes;
+        frameBoxes[1] = guardFrameBoxes;
         System.gc();
         images = new Image[14][];
         spriteInfo = new byte[13][];
@@ -270,7 +270,7 @@ public class Thief extends FullCanvas {
         }
         try {
             is.skip(offsets[entry * 2 + 0]);
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
         // tileImages is cleared first so that the check below builds a fresh array sized from the
         // new tile sheet.
@@ -287,7 +287,7 @@ public class Thief extends FullCanvas {
             readPos = 0;
             midlet.readFully(is, script);
             is.skip(offsets[entry * 2 + 1]);
-        } catch (Exception e3) {
+        } catch (Exception e) {
         }
         flags = new int[18];
         for (int i = 0; i < 18; i++) {
@@ -299,54 +299,54 @@ public class Thief extends FullCanvas {
         camera[12] = flags[2];
         int numTiles = camera[11] * camera[12];
         // The unpacked map holds three planes one after another, each numTiles bytes long.
-        byte[] thirds = new byte[numTiles * 3];
+        byte[] planes = new byte[numTiles * 3];
         tileFlags = new int[numTiles];
         try {
             readStreamInt(is);
-            int len2 = readStreamInt(is);
-            byte[] buf = new byte[len2];
+            int len = readStreamInt(is);
+            byte[] buf = new byte[len];
             midlet.readFully(is, buf);
-            unpackRle(thirds, buf, 0, len2);
-        } catch (Exception e4) {
+            unpackRle(planes, buf, 0, len);
+        } catch (Exception e) {
         }
         // Only the first two of the three planes go through paletteMap; the third is packed as
         // read.
         for (int i = 0; i < numTiles << 1; i++) {
             for (int j = 0; j < paletteMap.length; j += 2) {
-                if (thirds[i] == paletteMap[j]) {
-                    thirds[i] = paletteMap[j + 1];
+                if (planes[i] == paletteMap[j]) {
+                    planes[i] = paletteMap[j + 1];
                 }
             }
         }
         for (int i = 0; i < numTiles; i++) {
             // Plane 0 lands in bits 24-31, plane 1 in bits 16-23 and plane 2 in bits 0-7. Bits
             // 8-15 are always zero here.
-            tileFlags[i] = ((thirds[i] & 0xff) << 24) | ((thirds[numTiles + i] & 0xff) << 16) | (thirds[(numTiles << 1) + i] & 0xff);
+            tileFlags[i] = ((planes[i] & 0xff) << 24) | ((planes[numTiles + i] & 0xff) << 16) | (planes[(numTiles << 1) + i] & 0xff);
         }
         byte[] flagBits = new byte[32];
         try {
             midlet.readFully(is, flagBits);
-        } catch (Exception e5) {
+        } catch (Exception e) {
         }
         tileBytes = new byte[camera[11] * camera[12]];
         try {
             readStreamInt(is);
-            int len3 = readStreamInt(is);
-            byte[] tileBuf = new byte[len3];
+            int len = readStreamInt(is);
+            byte[] tileBuf = new byte[len];
             midlet.readFully(is, tileBuf);
-            unpackRle(tileBytes, tileBuf, 0, len3);
-        } catch (Exception e6) {
+            unpackRle(tileBytes, tileBuf, 0, len);
+        } catch (Exception e) {
         }
         try {
             is.close();
-        } catch (Exception e8) {
+        } catch (Exception e) {
         }
         byte[] imgData = new byte[5523];
         try {
-            InputStream is2 = getClass().getResourceAsStream("/t1");
-            midlet.readFully(is2, imgData);
-            is2.close();
-        } catch (Exception e7) {
+            InputStream sheet = getClass().getResourceAsStream("/t1");
+            midlet.readFully(sheet, imgData);
+            sheet.close();
+        } catch (Exception e) {
         }
         // the tile sheet starts with a 16-bit tile count
         int imgPos = 2;
@@ -558,7 +558,7 @@ public class Thief extends FullCanvas {
         triggerData = new byte[triggerDataLength];
         System.arraycopy(script, readPos, triggerData, 0, triggerDataLength);
         // The order of this array fixes the index each table is known by; index 5 stays null.
-        recordTables = new int[][] {flags, animations, actors, items, doors, null, objects, timers, optionPairs, levels, stateFlags};
+        recordTables = new int[][] {flags, animations, actors, items, doors, null, objects, timers, optionPairs, levels, statistics};
         // This is field 15 of the first actor; bombCount 3 gives 63.
         actors[15] = (bombCount << 4) | 15;
         camera[1] = 0;
@@ -576,8 +576,8 @@ public class Thief extends FullCanvas {
             flags[11] = 3;
             buildListMenu(flags[5]);
         }
-        for (int i = 0; i < stateFlags.length; i++) {
-            stateFlags[i] = 0;
+        for (int i = 0; i < statistics.length; i++) {
+            statistics[i] = 0;
         }
         phase = 13;
         if ((ThiefMIDlet.flags & 16) == 0) {
@@ -621,26 +621,20 @@ public class Thief extends FullCanvas {
         int pos = offset;
         while (pos < offset + count) {
             byte value = src[pos];
-            int pos2 = pos + 1;
+            int next = pos + 1;
             int run = 1;
             // A literal 24 can only be written as a run. 24, 5, 7 expands to five 7s, and a count
             // of 0 writes nothing.
             if ((value & 0xff) == 24) {
-                run = src[pos2] & 0xff;
-                value = src[pos2 + 1];
-                pos2 += 2;
+                run = src[next] & 0xff;
+                value = src[next + 1];
+                next += 2;
             }
-            int run2 = run;
-            while (true) {
-                int remaining = run2;
-                run2 = remaining - 1;
-                if (remaining <= 0) {
-                    break;
-                }
-                dst[dstPos] = (byte) (value & 255);
+            while (run-- > 0) {
+                dst[dstPos] = value;
                 dstPos++;
             }
-            pos = pos2;
+            pos = next;
         }
     }
 
@@ -771,7 +765,7 @@ public class Thief extends FullCanvas {
     dialogs[1] = new TextView(midlet);
     dialogs[1] = createItem(messageIndex, null, 1, 13, 128);
     dialogs[1].color = 11171839;
-    ThiefMIDlet.scrollPos = 0; ThiefMIDlet.targetScroll = 0; ThiefMIDlet.selectedIndex = -1; ThiefMIDlet.selectMode = 0; ThiefMIDlet.scrollDelta = 16; ThiefMIDlet.scrollPending = 0;
+    ThiefMIDlet.scrollPos = 0; ThiefMIDlet.targetScroll = 0; ThiefMIDlet.selectedIndex = -1; ThiefMIDlet.selectMode = 0; ThiefMIDlet.openSlide = 16; ThiefMIDlet.closeSlide = 0;
   }
 
   void buildResultMenu() { int slot = 2; setupLevelMenu(flags[8], 155, flags[9] >> 16); ThiefMIDlet.views[slot++] = createItem(flags[9] & 65535, null, 4, 12, 100); ThiefMIDlet.views[slot++] = createItem(109, null, 1, 13, 100); ThiefMIDlet.views[slot - 1].color = 15658717; layoutMenu(); }
@@ -808,13 +802,13 @@ public class Thief extends FullCanvas {
           condStack[conditionCount++] = opcode;
         } else {
           int typeId = script[readPos++] & 255;
-          int idxField = script[readPos++] & 255;
+          int recordIndex = script[readPos++] & 255;
           int[] targetFields;
           int base;
           if (typeId == 5) {
-            targetFields = enemies[idxField]; base = 0;
+            targetFields = enemies[recordIndex]; base = 0;
           } else {
-            targetFields = recordTables[typeId]; base = idxField * recordSizes[typeId];
+            targetFields = recordTables[typeId]; base = recordIndex * recordSizes[typeId];
           }
           boolean cond = false;
           switch (opcode & 127) {
@@ -907,13 +901,13 @@ public class Thief extends FullCanvas {
             case 1:
             case 2: {
               int typeId = script[readPos++] & 255;
-              int idxField = script[readPos++] & 255;
+              int recordIndex = script[readPos++] & 255;
               int[] targetFields;
               int base;
               if (typeId == 5) {
-                targetFields = enemies[idxField]; base = 0;
+                targetFields = enemies[recordIndex]; base = 0;
               } else {
-                targetFields = recordTables[typeId]; base = idxField * recordSizes[typeId];
+                targetFields = recordTables[typeId]; base = recordIndex * recordSizes[typeId];
               }
               switch (actionId) {
                 case 0: {
@@ -1566,7 +1560,7 @@ public class Thief extends FullCanvas {
                 frameWidth, frameHeight, flip ? DirectGraphics.FLIP_HORIZONTAL : 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
 
-    public void enterStateTwo() {
+    public void showObjectives() {
         flags[11] = 2;
         buildListMenu(-1);
     }
@@ -1736,7 +1730,7 @@ public class Thief extends FullCanvas {
             adjustColor(0);
             if (++actors[8] == 24) {
                 actors[0] &= 0xf7ffffff;
-                stateFlags[4]++;
+                statistics[4]++;
                 // The high nibble of actors[15] holds the remaining lives; at zero the game-over
                 // screen is shown.
                 if ((actors[15] & 0xf0) >> 4 <= 0) {
@@ -1847,7 +1841,7 @@ public class Thief extends FullCanvas {
             midlet.returnToMenu();
             return;
         }
-        stateFlags[0]++;
+        statistics[0]++;
         updateEntities();
         int handled = 0;
         // lastFrame is the cursor value of the current state's final frame; the branches below
@@ -1865,7 +1859,7 @@ public class Thief extends FullCanvas {
         if ((actors[4] & 0xff) == 9 && (flags[0] & 0x80) == 0) {
             if ((actors[0] & 0x8000000) == 0) {
                 if ((ThiefMIDlet.tick & 1) == 0) {
-                    actors[5] = nextFrame(layerBase, actors[4], actors[5]);
+                    actors[5] = nextFrame(heroFrames, actors[4], actors[5]);
                 }
                 if (actors[5] == lastFrame) {
                     actors[0] |= 0x8000000;
@@ -1921,7 +1915,7 @@ public class Thief extends FullCanvas {
                 actors[5] = nextFrame(frameTable[actors[3]], actors[4], actors[5]);
                 break;
             case 8:
-                actors[5] = nextFrame(layerBase, actors[4], actors[5]);
+                actors[5] = nextFrame(heroFrames, actors[4], actors[5]);
                 if (actors[5] == 0) {
                     actors[4] = actors[4] & ~0xff | ((actors[0] & 8) != 0 ? 10 : 0);
                 }
@@ -1930,14 +1924,14 @@ public class Thief extends FullCanvas {
             case 11:
                 camera[8] = 1;
                 if ((ThiefMIDlet.tick & 1) == 0) {
-                    actors[5] = nextFrame(layerBase, actors[4], actors[5]);
+                    actors[5] = nextFrame(heroFrames, actors[4], actors[5]);
                 }
                 if (keysIdle && camera[5] == -1) {
                     camera[5] = actors[5];
                 }
                 break;
             case 12:
-                actors[5] = nextFrame(layerBase, actors[4], actors[5]);
+                actors[5] = nextFrame(heroFrames, actors[4], actors[5]);
                 if (actors[5] == 0) {
                     actors[4] = actors[4] & ~0xff | 0xa;
                     break;
@@ -1956,8 +1950,8 @@ public class Thief extends FullCanvas {
                             // it is negative.
                             actors[8] = -(2 + randomBelow(4));
                             if (hitActor(other, 2)) {
-                                stateFlags[6]++;
-                                stateFlags[11]++;
+                                statistics[6]++;
+                                statistics[11]++;
                             }
                         }
                     }
@@ -2032,7 +2026,7 @@ public class Thief extends FullCanvas {
             case 14:
                 if ((actors[0] & 0x20) != 0) {
                     if (actors[5] != lastFrame) {
-                        actors[5] = nextFrame(layerBase, actors[4], actors[5]);
+                        actors[5] = nextFrame(heroFrames, actors[4], actors[5]);
                         handled = 1;
                         break;
                     }
@@ -2050,7 +2044,7 @@ public class Thief extends FullCanvas {
                         actors[5] = 17;
                         camera[13] = -1;
                     } else {
-                        actors[5] = previousFrame(layerBase, actors[4], actors[5]);
+                        actors[5] = previousFrame(heroFrames, actors[4], actors[5]);
                     }
                     handled = 1;
                 }
@@ -2059,12 +2053,12 @@ public class Thief extends FullCanvas {
             case 16:
             case 17:
                 if ((actors[0] & 0x1000) != 0 && actors[5] != lastFrame) {
-                    actors[5] = nextFrame(layerBase, actors[4], actors[5]);
+                    actors[5] = nextFrame(heroFrames, actors[4], actors[5]);
                     handled = 1;
                 }
                 break;
             case 18:
-                actors[5] = nextFrame(layerBase, actors[4], actors[5]);
+                actors[5] = nextFrame(heroFrames, actors[4], actors[5]);
                 if (actors[5] == 0) {
                     actors[4] = actors[4] & ~0xff | ((actors[0] & 8) != 0 ? 10 : 0);
                     actors[5] = 0;
@@ -2074,7 +2068,7 @@ public class Thief extends FullCanvas {
             case 19:
             case 21:
                 if (actors[5] != lastFrame) {
-                    actors[5] = nextFrame(layerBase, actors[4], actors[5]);
+                    actors[5] = nextFrame(heroFrames, actors[4], actors[5]);
                     // Bit 0x4000 starts the throwing branch further down.
                     if ((actors[0] & 0x4000) == 0) {
                         actors[0] |= 0x4000;
@@ -2084,7 +2078,7 @@ public class Thief extends FullCanvas {
                 break;
             case 20:
             case 22:
-                actors[5] = nextFrame(layerBase, actors[4], actors[5]);
+                actors[5] = nextFrame(heroFrames, actors[4], actors[5]);
                 if (actors[5] == 0) {
                     actors[4] = actors[4] & ~0xff | ((actors[0] & 8) != 0 ? 10 : 0);
                     actors[5] = 0;
@@ -2092,7 +2086,7 @@ public class Thief extends FullCanvas {
                 handled = 1;
                 break;
             case 24:
-                actors[5] = nextFrame(layerBase, actors[4], actors[5]);
+                actors[5] = nextFrame(heroFrames, actors[4], actors[5]);
                 if (actors[5] == 0) {
                     actors[4] = actors[4] & ~0xff | 0x19;
                     actors[5] = 0;
@@ -2101,12 +2095,12 @@ public class Thief extends FullCanvas {
             case 25:
             case 28:
                 if ((ThiefMIDlet.tick & 3) == 0) {
-                    actors[5] = nextFrame(layerBase, actors[4], actors[5]);
+                    actors[5] = nextFrame(heroFrames, actors[4], actors[5]);
                 }
                 break;
             case 27:
                 if ((ThiefMIDlet.tick & 1) == 0) {
-                    actors[5] = nextFrame(layerBase, actors[4], actors[5]);
+                    actors[5] = nextFrame(heroFrames, actors[4], actors[5]);
                 }
                 if (actors[5] == 0) {
                     actors[4] = actors[4] & ~0xff | 0x1c;
@@ -2116,7 +2110,7 @@ public class Thief extends FullCanvas {
                 break;
             case 29:
                 if ((ThiefMIDlet.tick & 1) == 0) {
-                    actors[5] = nextFrame(layerBase, actors[4], actors[5]);
+                    actors[5] = nextFrame(heroFrames, actors[4], actors[5]);
                 }
                 if (actors[5] == 0) {
                     actors[0] |= 0x400;
@@ -2136,14 +2130,14 @@ public class Thief extends FullCanvas {
                         addItem(items[itemIndex + 3]);
                         showItemMessage(items[itemIndex + 3]);
                         midlet.playSound(3);
-                        stateFlags[5]++;
+                        statistics[5]++;
                     }
                     handled = 1;
                 }
                 break;
             case 30:
                 if (actors[5] != lastFrame) {
-                    actors[5] = nextFrame(layerBase, actors[4], actors[5]);
+                    actors[5] = nextFrame(heroFrames, actors[4], actors[5]);
                 }
                 // Bit 0x200000 is set once, at the last frame. flags[0] 0x4000 stops the same fire
                 // press from leaving the object in this frame; it is cleared at the end of the
@@ -2156,7 +2150,7 @@ public class Thief extends FullCanvas {
                 handled = 1;
                 break;
             case 31:
-                actors[5] = nextFrame(layerBase, actors[4], actors[5]);
+                actors[5] = nextFrame(heroFrames, actors[4], actors[5]);
                 if (actors[5] == 0) {
                     actors[4] = actors[4] & ~0xff | ((actors[0] & 8) != 0 ? 10 : 0);
                     actors[5] = 0;
@@ -2372,7 +2366,7 @@ public class Thief extends FullCanvas {
                             }
                             camera[25] |= 0x8000000;
                             phase = 13;
-                            stateFlags[2]++;
+                            statistics[2]++;
                             midlet.playSound(3);
                         } else {
                             actors[0] |= 0x40000;
@@ -2834,11 +2828,11 @@ public class Thief extends FullCanvas {
                                 if (actors[other + 3] == 1 && (actors[other + 0] & 0x2000) != 0) {
                                     actors[other + 4] = actors[other + 4] & ~0xff | 0x11;
                                 }
-                                stateFlags[7]++;
-                                stateFlags[11]++;
+                                statistics[7]++;
+                                statistics[11]++;
                             } else {
                                 actors[other + 0] |= 0x80;
-                                stateFlags[9]++;
+                                statistics[9]++;
                             }
                         }
                     }
@@ -3115,13 +3109,13 @@ public class Thief extends FullCanvas {
                                 actors[0] |= 0x2000000;
                                 actors[10] = camera[14];
                                 actors[11] = camera[15];
-                                stateFlags[3]++;
+                                statistics[3]++;
                             } else if ((actors[0] & 0x1000000) != 0
                                     && actors[(camera[13] & 0xffff) + 1] >> 8 == camera[20] >> 8
                                     && actors[(camera[13] & 0xffff) + 2] - 320 >> 8 == camera[21] >> 8
                                     && hitActor(camera[13] & 0xffff, 6)) {
-                                stateFlags[8]++;
-                                stateFlags[11]++;
+                                statistics[8]++;
+                                statistics[11]++;
                             }
                         }
                         if ((actors[0] & 0x800000) != 0) {
@@ -3304,12 +3298,12 @@ public class Thief extends FullCanvas {
                 }
             }
             if (total == 0) {
-                stateFlags[1] = 100;
+                statistics[1] = 100;
             } else {
                 // Scaling by 256 and back gives found * 100 / total rounded down. Example: 2 of 3
                 // gives 51200 / 3 = 17066, and 17066 >> 8 = 66. A level with no counted items
                 // reports 100.
-                stateFlags[1] = (found << 8) * 100 / total >> 8;
+                statistics[1] = (found << 8) * 100 / total >> 8;
             }
         }
         int doorFound = 0;
@@ -3423,7 +3417,7 @@ public class Thief extends FullCanvas {
         }
         // other actors: interaction, sight and hit boxes
         for (int other = actors.length - 18; other != 0; other -= 18) {
-            // Frame index into frameTables: row state * 2 of frameTable, column from the cursor's
+            // Frame index into frameBoxes: row state * 2 of frameTable, column from the cursor's
             // high nibble, and the entry's low 7 bits minus 1.
             int frame = (frameTable[actors[other + 3]][(actors[other + 4] & 0xff) << 1][actors[other + 5] >> 4 & 0xf] & 0x7f) - 1;
             // In hiding next to an idle actor facing the same way, with its hit box overlapping
@@ -3462,11 +3456,11 @@ public class Thief extends FullCanvas {
                 actors[other + 5] = 0;
             }
             // Once field 8 exceeds 40 with 0x400000 set, the actor is marked once with 0x200000
-            // and 0x10000000 and counted in stateFlags[10].
+            // and 0x10000000 and counted in statistics[10].
             if ((actors[other + 0] & 0x400000) != 0 && (actors[other + 0] & 0x200000) == 0 && actors[other + 8] > 40) {
                 actors[other + 0] |= 0x200000;
                 actors[other + 0] |= 0x10000000;
-                stateFlags[10]++;
+                statistics[10]++;
             }
             actors[other + 0] &= 0xfeffffff;
             int offsetX = actors[other + 1] - actors[1];
@@ -3532,8 +3526,8 @@ public class Thief extends FullCanvas {
                     actors[other + 0] &= ~0x10000;
                 }
             }
-            int boxLeft = frameTables[actors[other + 3]][frame << 1] << 4;
-            int boxWidth = frameTables[actors[other + 3]][(frame << 1) + 1] << 4;
+            int boxLeft = frameBoxes[actors[other + 3]][frame << 1] << 4;
+            int boxWidth = frameBoxes[actors[other + 3]][(frame << 1) + 1] << 4;
             // 204 / 256 is about 0.8, so the box shrinks to 80% for the hit test; 160 becomes
             // 127.
             int hitLeft = (boxLeft << 8) * 204 >> 16;
@@ -3568,8 +3562,8 @@ public class Thief extends FullCanvas {
             if (actors[other + 3] == 1) {
                 actors[other + 0] &= ~0x80000;
                 if ((actors[4] & 0xff) != 9 && (actors[4] & 0xff) != 30) {
-                    int heroLeft = frameTables[0][0] << 4;
-                    int heroHitW = frameTables[0][1] << 4;
+                    int heroLeft = frameBoxes[0][0] << 4;
+                    int heroHitW = frameBoxes[0][1] << 4;
                     int otherWidth = spriteInfo[2][0] << 4;
                     int reachLeft = reachBox[0] << 4;
                     int reachW = reachBox[1] << 4;

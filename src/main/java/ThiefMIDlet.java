@@ -39,8 +39,8 @@ public class ThiefMIDlet extends MIDlet
 	static int tick;
 	static byte[] menuItems = new byte[0];
 	static int contentHeight;
-	static int scrollDelta;
-	static int scrollPending;
+	static int openSlide;
+	static int closeSlide;
 	static int selectMode;
 	static int scrollPos;
 	static int selectedIndex;
@@ -65,7 +65,7 @@ public class ThiefMIDlet extends MIDlet
 		setScreen(0);
 		timer = new Timer();
 		// Runs the task every 125 ms, and all tick counts are in these steps.
-		timer.schedule(task, 0L, 0x7d);
+		timer.schedule(task, 0L, 125L);
 		return;
 	}
 
@@ -278,7 +278,7 @@ public class ThiefMIDlet extends MIDlet
 			catch (Exception e)
 			{
 			}
-			task.nextTick = 0;
+			task.lastTick = 0;
 		}
 		return;
 	}
@@ -354,7 +354,7 @@ public class ThiefMIDlet extends MIDlet
 			case 1:
 			{
 				tick = 0;
-				task.nextTick = 0;
+				task.lastTick = 0;
 				views[0] = new TextView(this);
 				views[0].setImage(loadImage(0, 308));
 				break;
@@ -362,7 +362,7 @@ public class ThiefMIDlet extends MIDlet
 			case 2:
 			{
 				tick = 0;
-				task.nextTick = 0;
+				task.lastTick = 0;
 				views[0] = new TextView(this);
 				views[0].setImage(loadImage(308, 808));
 				break;
@@ -370,7 +370,7 @@ public class ThiefMIDlet extends MIDlet
 			case 3:
 			{
 				tick = 0;
-				task.nextTick = 0;
+				task.lastTick = 0;
 				views[1] = new TextView(this);
 				views[1].setText(replaceAll(getString(160), "%N", "1"), 1, 0, 128);
 				views[1].color = 0xffffff;
@@ -434,7 +434,6 @@ public class ThiefMIDlet extends MIDlet
 			case 6:
 			{
 				menuItems = readBytes(15, 12);
-				int len = 0;
 				int i = (flags & 1) != 0 ? 40 : 39;
 				byte[] textData = new byte[stringOffsets[i + 1] - stringOffsets[i]];
 				System.arraycopy(stringData, stringOffsets[i], textData, 0, textData.length);
@@ -442,7 +441,6 @@ public class ThiefMIDlet extends MIDlet
 				views[2] = new TextView(this);
 				views[2].setText(new String(text, 0, text.length), 1, 5, 107);
 				views[2].image = images[1];
-				len++;
 				i = (flags & 0x10) != 0 ? 40 : 39;
 				textData = new byte[stringOffsets[i + 1] - stringOffsets[i]];
 				System.arraycopy(stringData, stringOffsets[i], textData, 0, textData.length);
@@ -450,29 +448,24 @@ public class ThiefMIDlet extends MIDlet
 				views[3] = new TextView(this);
 				views[3].setText(new String(text, 0, text.length), 1, 5, 107);
 				views[3].image = images[1];
-				len++;
 				buildMenu();
 				break;
 			}
 			case 8:
 			{
 				menuItems = readBytes(27, 15);
-				int len = 0;
 				byte[] value = getAppProperty("MIDlet-Name").getBytes();
 				byte[] text = replaceArgs(stringData, stringOffsets[59], stringOffsets[60], value);
 				views[2] = new TextView(this);
 				views[2].setText(new String(text, 0, text.length), 1, 4, 107);
-				len++;
 				value = getAppProperty("MIDlet-Vendor").getBytes();
 				text = replaceArgs(stringData, stringOffsets[60], stringOffsets[61], value);
 				views[3] = new TextView(this);
 				views[3].setText(new String(text, 0, text.length), 1, 4, 107);
-				len++;
 				value = "1.3.1 30240 2005-08-04".getBytes();
 				text = replaceArgs(stringData, stringOffsets[61], stringOffsets[62], value);
 				views[4] = new TextView(this);
 				views[4].setText(new String(text, 0, text.length), 1, 4, 107);
-				len++;
 				buildMenu();
 				break;
 			}
@@ -524,7 +517,7 @@ public class ThiefMIDlet extends MIDlet
 						menuItems[5] = 6;
 					}
 					buildMenu();
-					scrollDelta = 0;
+					openSlide = 0;
 				}
 				break;
 			}
@@ -576,7 +569,7 @@ public class ThiefMIDlet extends MIDlet
 			}
 			case 18:
 			{
-				thief.enterStateTwo();
+				thief.showObjectives();
 				screen = 12;
 				break;
 			}
@@ -814,10 +807,10 @@ public class ThiefMIDlet extends MIDlet
 		targetScroll = 0;
 		selectedIndex = -1;
 		selectMode = 0;
-		// Opening slide: handleInput lowers scrollDelta by 2 each tick, so entries settle after 8
+		// Opening slide: handleInput lowers openSlide by 2 each tick, so entries settle after 8
 		// ticks.
-		scrollDelta = 16;
-		scrollPending = 0;
+		openSlide = 16;
+		closeSlide = 0;
 		return;
 	}
 
@@ -921,13 +914,13 @@ public class ThiefMIDlet extends MIDlet
 				{
 					// entries slide in from alternating sides while the menu opens or closes
 					int xOffset = 0;
-					if (scrollDelta != 0)
+					if (openSlide != 0)
 					{
-						xOffset = (((entryY + scrollY - 42) * 128) / 86) - (((8 - scrollDelta) * 128) >> 3);
+						xOffset = (((entryY + scrollY - 42) * 128) / 86) - (((8 - openSlide) * 128) >> 3);
 					}
-					else if (scrollPending != 0)
+					else if (closeSlide != 0)
 					{
-						xOffset = (((128 - entryY - scrollY) * 128) / 86) - (((8 - scrollPending) * 128) >> 3);
+						xOffset = (((128 - entryY - scrollY) * 128) / 86) - (((8 - closeSlide) * 128) >> 3);
 					}
 					if (xOffset < 0)
 					{
@@ -971,7 +964,7 @@ public class ThiefMIDlet extends MIDlet
 				}
 				if (views[0] != null)
 				{
-					int xOffset = ((scrollDelta + scrollPending) * 9) >> 4;
+					int xOffset = ((openSlide + closeSlide) * 9) >> 4;
 					views[0].paint(g, 104 + 15 + xOffset, 42);
 					scrollY = 86 - 24 - views[1].getHeight();
 					scrollY = scrollPos * scrollY / (contentHeight - views[(menuItems.length / 3) + 1].getHeight() - 8 - 3);
@@ -1029,7 +1022,7 @@ public class ThiefMIDlet extends MIDlet
 					thief.loadAssets();
 					System.gc();
 					loadRecord();
-					task.nextTick = 0;
+					task.lastTick = 0;
 					reloadStrings(true);
 					loadSounds();
 					System.gc();
@@ -1105,7 +1098,7 @@ public class ThiefMIDlet extends MIDlet
 						// Target 6 makes the closing slide rebuild this screen with the new
 						// labels.
 						menuItems[(k * 3) + 1] = 6;
-						scrollPending = 2;
+						closeSlide = 2;
 						saveRecord();
 					}
 					if (k == sp++)
@@ -1119,7 +1112,7 @@ public class ThiefMIDlet extends MIDlet
 							flags |= 0x10;
 						}
 						menuItems[(k * 3) + 1] = 6;
-						scrollPending = 2;
+						closeSlide = 2;
 						saveRecord();
 					}
 				}
@@ -1172,16 +1165,16 @@ public class ThiefMIDlet extends MIDlet
 	{
 		int result = -1;
 		animTicks += 2;
-		if (scrollDelta != 0)
+		if (openSlide != 0)
 		{
-			scrollDelta -= 2;
+			openSlide -= 2;
 		}
-		else if (scrollPending != 0)
+		else if (closeSlide != 0)
 		{
 			// The closing slide runs from 2 to 16 in steps of 2, then switches to the selected
 			// entry's target screen.
-			scrollPending += 2;
-			if (scrollPending == 16)
+			closeSlide += 2;
+			if (closeSlide == 16)
 			{
 				setScreen(menuItems[(selectedIndex * 3) + 1]);
 			}
@@ -1194,7 +1187,7 @@ public class ThiefMIDlet extends MIDlet
 			{
 				if (menuItems[(selectedIndex * 3) + 1] != -1)
 				{
-					scrollPending = 2;
+					closeSlide = 2;
 				}
 				else
 				{

@@ -4,7 +4,7 @@ import java.util.TimerTask;
 class ThiefTask extends TimerTask {
 	/**********************************************************************************************/
 	private ThiefMIDlet midlet;
-	public int nextTick;
+	public int lastTick;
 
 	public ThiefTask(ThiefMIDlet midlet) {
 		this.midlet = midlet;
@@ -13,15 +13,15 @@ class ThiefTask extends TimerTask {
 	public synchronized void run() {
 		// see if it's time to move on to the next tick
 		int now = (int)System.currentTimeMillis();
-		// A zero nextTick starts the clock; otherwise update runs once per elapsed 125 ms step,
+		// A zero lastTick starts the clock; otherwise update runs once per elapsed 125 ms step,
 		// catching up missed steps before a single redraw.
-		while (nextTick == 0 || now - nextTick >= 125) {
+		while (lastTick == 0 || now - lastTick >= 125) {
 			try {
 				midlet.update();
 			}
 			catch (Exception e) {}
-			if (nextTick == 0) nextTick = (int)System.currentTimeMillis();
-			else              nextTick += 125;
+			if (lastTick == 0) lastTick = (int)System.currentTimeMillis();
+			else              lastTick += 125;
 		}
 		ThiefMIDlet.thief.syncKeys();
 	}

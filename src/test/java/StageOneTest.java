@@ -175,7 +175,7 @@ public class StageOneTest
 		}
 		assertEquals(2, Thief.counters[1]);
 		assertEquals(1, Thief.counters[9]);
-		assertEquals(25, Thief.stateFlags[1]);
+		assertEquals(25, Thief.statistics[1]);
 		// Back on the water arrows, the HUD shows their new count.
 		GameHarness.tick(1);
 		assertEquals(1, Thief.camera[2] & 0x1f);
@@ -262,7 +262,7 @@ public class StageOneTest
 		GameHarness.press('4');
 		assertEquals(0, Thief.doors[0] & 1);
 		assertEquals(1, Thief.items[4 * 4] & 1);
-		assertEquals(1, Thief.stateFlags[2]);
+		assertEquals(1, Thief.statistics[2]);
 		assertEquals(0x0402, Thief.messageBox.icon);
 		walkTo(35);
 		until(() -> (Thief.items[2 * 4] & 1) != 0, 20);
@@ -272,7 +272,7 @@ public class StageOneTest
 		assertEquals(0, Thief.doors[5] & 1);
 		assertEquals(1, Thief.items[5 * 4] & 1);
 		assertEquals(0, Thief.counters[9]);
-		assertEquals(50, Thief.stateFlags[1]);
+		assertEquals(50, Thief.statistics[1]);
 	}
 
 	@Test
@@ -388,7 +388,7 @@ public class StageOneTest
 		assertEquals(10, Thief.actors[4] & 0xff);
 		GameHarness.press('5');
 		until(() -> (Thief.actors[SLEEPY] & 0x40) != 0, 10);
-		assertEquals(1, Thief.stateFlags[6]);
+		assertEquals(1, Thief.statistics[6]);
 		GameHarness.tick(1);
 		assertEquals(0, Thief.items[6 * 4] & 3);
 		assertEquals(Thief.actors[SLEEPY + 1], Thief.items[6 * 4 + 1]);
@@ -403,7 +403,7 @@ public class StageOneTest
 		until(() -> (Thief.enemies[1][0] & 1) == 0, 20);
 		assertEquals(0, Thief.tileBytes[52 + 9 * Thief.camera[11]]);
 		assertEquals(1, Thief.animations[0] & 1);
-		assertEquals(1, Thief.stateFlags[3]);
+		assertEquals(1, Thief.statistics[3]);
 	}
 
 	@Test
@@ -426,7 +426,7 @@ public class StageOneTest
 		shoot(55, 3, false, () -> Thief.camera[13] != -1);
 		assertEquals(SLEEPY, Thief.camera[13] & 0xffff);
 		until(() -> (Thief.actors[SLEEPY] & 0x40) != 0, 20);
-		assertEquals(1, Thief.stateFlags[8]);
+		assertEquals(1, Thief.statistics[8]);
 	}
 
 	@Test
@@ -443,7 +443,7 @@ public class StageOneTest
 		throwAtSleepyGuard(5, true);
 		assertEquals(1, Thief.counters[6]);
 		until(() -> Thief.actors[SLEEPY + 7] == 7, 40);
-		assertEquals(1, Thief.stateFlags[9]);
+		assertEquals(1, Thief.statistics[9]);
 		assertEquals(0, Thief.actors[SLEEPY] & 0x40);
 		until(() -> Thief.actors[SLEEPY + 7] == 5, 80);
 	}
@@ -455,10 +455,10 @@ public class StageOneTest
 		throwAtSleepyGuard(6, false);
 		until(() -> (Thief.actors[SLEEPY] & 0x40) != 0, 40);
 		assertEquals(9, Thief.actors[SLEEPY + 4] & 0xff);
-		assertEquals(1, Thief.stateFlags[7]);
+		assertEquals(1, Thief.statistics[7]);
 		// A knocked-out guard lies still, and after 40 ticks he is gone.
 		until(() -> (Thief.actors[SLEEPY] & 0x10000000) != 0, 50);
-		assertEquals(1, Thief.stateFlags[10]);
+		assertEquals(1, Thief.statistics[10]);
 	}
 
 	@Test
@@ -513,7 +513,7 @@ public class StageOneTest
 		until(() -> (Thief.items[6 * 4] & 1) != 0, 40);
 		assertEquals(-1, Thief.actors[SLEEPY + 6]);
 		assertEquals(Thief.actors[SLEEPY + 1], Thief.items[6 * 4 + 1]);
-		assertEquals(1, Thief.stateFlags[5]);
+		assertEquals(1, Thief.statistics[5]);
 		assertEquals(0x0604, Thief.messageBox.icon);
 	}
 
